@@ -1,0 +1,54 @@
+package com.prilevio.activity
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.prilevio.R
+
+import org.jetbrains.anko.internals.AnkoInternals
+
+class MaskActivity : AppCompatActivity() {
+    /**
+     * Null when the launching intent has no adExtra; that null is passed on to the ad activity
+     * unchanged.
+     */
+    private val adWrapper : AdRewardedVideoActivity.AdWrapper? by lazy { intent.getSerializableExtra("adExtra") as AdRewardedVideoActivity.AdWrapper? }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_mask)
+        // Registered before the ad activity starts, so a destroyMaskAction sent right away is
+        // still received.
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastListener, intentFilter)
+        val tempIntent = AnkoInternals.createIntent(this, AdRewardedVideoActivity::class.java, arrayOf("adExtra" to adWrapper))
+        // An AdRewardedVideoActivity already on top is reused rather than stacked again.
+        tempIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        startActivity(tempIntent)
+    }
+
+    private val broadcastListener = maskBroadcastListener()
+    private inner class maskBroadcastListener : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                "destroyMaskAction" -> {
+                    // Unregistering here stops further broadcasts reaching this finished activity.
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastListener)
+                    finish()
+                }
+            }
+        }
+    }
+
+    private val intentFilter : IntentFilter
+        get() {
+            val filter = IntentFilter()
+            filter.addAction("destroyMaskAction")
+            return filter
+        }
+}
