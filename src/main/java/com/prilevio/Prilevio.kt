@@ -608,7 +608,7 @@ object Prilevio {
 
         @JvmStatic
         fun setPrilevioRewardedVideoListener(prilevioRewardedVideoListener: PrilevioRewardedVideoListener) {
-            AbstractAdImpressionView.setPrilevioRewardedVideoListener(prilevioRewardedVideoListener)
+            AbstractAdImpressionView.prilevioRewardedVideoListener = prilevioRewardedVideoListener
         }
 
     }
@@ -648,7 +648,7 @@ object Prilevio {
 
         @JvmStatic
         fun setPrilevioInterstitialListener(prilevioInterstitialListener: PrilevioInterstitialListener) {
-            AbstractAdImpressionView.setPrilevioInterstitialListener(prilevioInterstitialListener)
+            AbstractAdImpressionView.prilevioInterstitialListener = prilevioInterstitialListener
         }
     }
 

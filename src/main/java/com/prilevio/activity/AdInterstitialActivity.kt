@@ -143,7 +143,7 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         newConfig?.let { c ->
             adWrapper?.ad?.offers?.get(0)?.let { ad ->

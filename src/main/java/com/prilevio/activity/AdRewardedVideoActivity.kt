@@ -114,10 +114,10 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
                 }
 
                 // if the vast xml is not empty, trigger the parsing
-                if (data.vast.isNullOrEmpty()) {
+                if (data.VAST.isNullOrEmpty()) {
                     finishActivities()
                 } else {
-                    data.vast?.let { vast ->
+                    data.VAST?.let { vast ->
                         // get the media file url from the VAST xml
                         vastContainer = parseMediaFile(vast)
 
@@ -418,8 +418,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
         // rewarded video player's size
         vastContainer?.videoSize?.width?.let { videoWidth ->
             vastContainer?.videoSize?.height?.let { videoHeight ->
-                modifyLayoutParams(
-                        videoContainer,
+                videoContainer.modifyLayoutParams(
                         videoHeight,
                         videoWidth)
             }
@@ -427,8 +426,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
         // ending picture's size
         vastContainer?.endingPictureSize?.width?.let { containerWidth ->
             vastContainer?.endingPictureSize?.height?.let { containerHeight ->
-                modifyLayoutParams(
-                        endingPicture,
+                endingPicture.modifyLayoutParams(
                         containerHeight,
                         containerWidth)
             }
@@ -550,7 +548,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
             rewardedVideoPlayer?.setVideoPath("$filesDir/${orientation.name}.mp4")
         } else {
             val offer = ad.offers?.get(0) ?: return
-            val vastContainer = offer.vast ?.let { parseMediaFile(it) } ?: return
+            val vastContainer = offer.VAST ?.let { parseMediaFile(it) } ?: return
 
             vastContainer.contentUrl ?.let { rewardedVideoPlayer?.setVideoPath(it) }
         }

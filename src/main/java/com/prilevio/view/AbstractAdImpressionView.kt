@@ -77,7 +77,7 @@ abstract class AbstractAdImpressionView : OnAdListener {
      */
     override fun onCachedAdRetrieved(
         context: Context,
-        ad: Ad?,
+        ad: Ad,
         orientation: Prilevio.Orientation,
         adKind: Prilevio.AdKind
     ) {
@@ -102,7 +102,7 @@ abstract class AbstractAdImpressionView : OnAdListener {
     /**
      * A null ad is only logged; no listener is called.
      */
-    override fun onAdRetrieved(context: Context, ad: AdRewardedVideoActivity.AdWrapper?) {
+    override fun onAdRetrieved(context: Context, ad: AdRewardedVideoActivity.AdWrapper) {
         if (ad != null) {
             startActivity(context, ad)
         } else {
@@ -266,7 +266,7 @@ abstract class AbstractAdImpressionView : OnAdListener {
                                 Prilevio.screenHeight,
                                 Prilevio.screenWidth,
                                 Prilevio.deviceId,
-                                Prilevio.moment.value,
+                                Prilevio.getMoment().value,
                                 cachePlacementId,
                                 showPlacementId,
                                 Prilevio.userConsent.value

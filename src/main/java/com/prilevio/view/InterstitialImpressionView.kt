@@ -24,7 +24,7 @@ import org.jetbrains.anko.runOnUiThread
 internal object InterstitialImpressionView : AbstractAdImpressionView() {
     private val TAG: String = InterstitialImpressionView::class.java.simpleName
 
-    override fun getAdKind(): Prilevio.AdKind {
+    override val adKind: Prilevio.AdKind get() {
         return Prilevio.AdKind.INTERSTITIALS
     }
 

@@ -24,7 +24,7 @@ import org.jetbrains.anko.runOnUiThread
 internal object RewardedVideoImpressionView : AbstractAdImpressionView() {
     private val TAG: String = RewardedVideoImpressionView::class.java.simpleName
 
-    override fun getAdKind(): Prilevio.AdKind {
+    override val adKind: Prilevio.AdKind get() {
         return Prilevio.AdKind.REWARDED_VIDEO
     }
 

@@ -1,0 +1,207 @@
+package com.jaldario.hangman;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Does what the Android system would for the app under Robolectric: launches the manifest's launcher activity, runs the
+ * main looper and the clock, lets the worker threads finish, and creates and shows each activity that the app starts,
+ * until the app rests. The start command and the tests drive the app through it.
+ */
+public final class AppDriver {
+
+    private static final Duration STEP = Duration.ofMillis(50);
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app as its launcher icon does, and runs it until it rests. */
+    public Activity launch() {
+        Intent intent = application().getPackageManager().getLaunchIntentForPackage(application().getPackageName());
+        start(intent);
+        return rest();
+    }
+
+    /** The activity on top. */
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Clicks a view of the current screen (or of a dialog) and runs the app until it rests. */
+    public Activity click(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError("The view does not take clicks: " + view);
+        }
+        return rest();
+    }
+
+    /** Clicks the view with this id on the current screen. */
+    public Activity click(int id) {
+        View view = current().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("No view " + id + " on " + current());
+        }
+        return click(view);
+    }
+
+    /** Presses Back on the current screen. */
+    public Activity back() {
+        current().onBackPressed();
+        return rest();
+    }
+
+    /** Lets the clock run for this long, then runs the app until it rests. */
+    public Activity waitFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        return rest();
+    }
+
+    /** Runs the main looper with the clock, the worker threads and the activity starts and finishes, until nothing moves. */
+    public Activity rest() {
+        int quietSteps = 0;
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (quietSteps < 4 && System.currentTimeMillis() < deadline) {
+            boolean moved = !workersIdle();
+            awaitWorkers();
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
+            Intent next = shadowOf(application()).getNextStartedActivity();
+            if (next != null) {
+                start(next);
+                moved = true;
+            }
+            moved |= popFinished();
+            moved |= !shadowOf(Looper.getMainLooper()).isIdle();
+            quietSteps = moved ? 0 : quietSteps + 1;
+        }
+        return current();
+    }
+
+    private void start(Intent intent) {
+        Activity previous = current();
+        if (previous != null) {
+            stackTop().pause();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(controller);
+        } catch (ClassNotFoundException exception) {
+            throw new AssertionError(exception);
+        }
+        if (previous != null && !previous.isFinishing()) {
+            stack.get(stack.size() - 2).stop();
+        }
+    }
+
+    private ActivityController<? extends Activity> stackTop() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Destroys the finished activities and brings back the one below, as the system does. */
+    private boolean popFinished() {
+        boolean popped = false;
+        for (int index = stack.size() - 1; index >= 0; index--) {
+            ActivityController<? extends Activity> controller = stack.get(index);
+            if (controller.get().isFinishing()) {
+                boolean top = index == stack.size() - 1;
+                if (top) {
+                    controller.pause();
+                }
+                controller.stop().destroy();
+                stack.remove(index);
+                popped = true;
+                if (top && !stack.isEmpty()) {
+                    stackTop().restart().start().resume();
+                }
+            }
+        }
+        return popped;
+    }
+
+    /** True when no pool thread is running a task. */
+    private static boolean workersIdle() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            boolean running = false;
+            boolean waitingForTask = false;
+            boolean waitingOnMonitor = entry.getKey().getState() == Thread.State.WAITING || entry.getKey().getState() == Thread.State.TIMED_WAITING;
+            for (StackTraceElement element : entry.getValue()) {
+                running |= element.getMethodName().equals("runWorker");
+                waitingForTask |= element.getMethodName().equals("getTask");
+            }
+            if (running && !waitingForTask && !waitingOnMonitor) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Gives the worker threads a little real time to go on. */
+    private static void awaitWorkers() {
+        for (int attempt = 0; attempt < 20 && !workersIdle(); attempt++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts that the screen shows, in layout order: the current activity, then the dialog on top. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), texts);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                collect(((ViewGroup) view).getChildAt(index), texts);
+            }
+        }
+    }
+
+    /** What a person sees: the activity and its visible texts. */
+    public String screen() {
+        return current().getClass().getSimpleName() + " " + texts();
+    }
+}
