@@ -107,12 +107,18 @@ public final class AppDriver {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             stack.add(controller);
+            show(controller.get());
         } catch (ClassNotFoundException exception) {
             throw new AssertionError(exception);
         }
         if (previous != null && !previous.isFinishing()) {
             stack.get(stack.size() - 2).stop();
         }
+    }
+
+    /** The window manager tells the app that its window is visible (Robolectric leaves it GONE, so no animation runs). */
+    private static void show(Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
     }
 
     private ActivityController<? extends Activity> stackTop() {
@@ -134,6 +140,7 @@ public final class AppDriver {
                 popped = true;
                 if (top && !stack.isEmpty()) {
                     stackTop().restart().start().resume();
+                    show(current());
                 }
             }
         }
@@ -150,7 +157,7 @@ public final class AppDriver {
                 running |= element.getMethodName().equals("runWorker");
                 waitingForTask |= element.getMethodName().equals("getTask");
             }
-            if (running && !waitingForTask && !waitingOnMonitor) {
+            if (running && !waitingForTask && !waitingOnMonitor && entry.getKey() != Thread.currentThread()) {
                 return false;
             }
         }
