@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,8 +28,46 @@ import org.robolectric.shadows.ShadowDialog;
  * Does what the Android system would for the app under Robolectric: launches the manifest's launcher activity, runs the
  * main looper and the clock, lets the worker threads finish, and creates and shows each activity that the app starts,
  * until the app rests. The start command and the tests drive the app through it.
+ * As a JUnit rule, it ends the app's process after each test: Robolectric keeps static fields from one test to the next,
+ * so the singletons that a new process would not have yet are cleared.
  */
-public final class AppDriver {
+public final class AppDriver implements TestRule {
+
+    /** The static fields that a new process starts without (class name, field name). */
+    private static final String[][] PROCESS_SINGLETONS = {
+            {"com.jaldario.hangman.ws.HangmanServices", "instance"},
+            {"com.jaldario.hangman.christmas.ws.HangmanServices", "instance"},
+            {"com.jaldario.hangman.ws.HangmanOnlineServices", "instance"},
+            {"com.jaldario.hangman.firebase.FirebaseWrapper", "instance"},
+            {"com.jaldario.hangman.app.HangmanUserPropertiesSender", "instance"},
+            {"com.jaldario.hangman.BaseHangmanApplication", "tokenKeeper"},
+            {"com.google.firebase.database.FirebaseDatabase", "instance"},
+            {"com.talvovel.droid4me.app.SmartApplication", "onCreatedDone"},
+            {"com.android.vending.billing.PlayStoreStandIn", "paid"},
+    };
+
+    @Override
+    public Statement apply(Statement base, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    base.evaluate();
+                } finally {
+                    endProcess();
+                }
+            }
+        };
+    }
+
+    /** Clears the singletons, as the end of the app's process would. */
+    public static void endProcess() throws ReflectiveOperationException {
+        for (String[] singleton : PROCESS_SINGLETONS) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+    }
 
     private static final Duration STEP = Duration.ofMillis(50);
 
