@@ -429,7 +429,7 @@ public abstract class BaseHangmanApplication
           }
         }
       });
-      Prilevio.initSDK(0, "YOUR_PRILEVIO_APP_KEY", this);
+      Prilevio.initSDK(Integer.getInteger("prilevio.appId", 0), System.getProperty("prilevio.appKey", "YOUR_PRILEVIO_APP_KEY"), this);
     }
     
     // The ProcessPhoenix restart process stops here and skips the rest of initialization,

@@ -1474,6 +1474,7 @@ public final class GameActivity
             public void run()
             {
               HangmanAdInterceptor.handleInterstitial(player, GameActivity.this, true);
+              finish();
             }
           });
         }

@@ -91,6 +91,7 @@ public final class GooglePlayGameServicesActivity extends SmartBaseGameActivity<
   @Override
   public void onSignInSucceeded()
   {
+    SettingsActivity.setSignedInToGooglePlayGameServices(getPreferences(), true);
     final String achievementId = getIntent().getStringExtra(ACHIEVEMENT_ID);
     final String leaderboardId = getIntent().getStringExtra(LEADERBOARD_ID);
     // The achievement extra wins over the leaderboard one. Its value is not read: any non-null
@@ -117,6 +118,7 @@ public final class GooglePlayGameServicesActivity extends SmartBaseGameActivity<
   @Override
   public void onDisconnect()
   {
+    SettingsActivity.setSignedInToGooglePlayGameServices(getPreferences(), false);
     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.Settings_playGames_disconnected), Toast.LENGTH_LONG).show();
     finish();
   }

@@ -569,6 +569,7 @@ public final class StoreActivity
               });
               try
               {
+                player.expenseCredits(purchaseItem.creditsCost, null);
                 // The runnable is looked up by the item's id. The credit debit and the analytics
                 // below run whether or not a runnable is found.
                 final Runnable onPurchaseRunnable = onPurchaseRunnables.get(purchaseItem.id);
@@ -577,8 +578,8 @@ public final class StoreActivity
                   onPurchaseRunnable.run();
                 }
                 creditAnalytics.onCreditPurchased(-purchaseItem.creditsCost);
-                // The credits token carries a negative amount, so broadcasting it debits the cost,
-                // for example -3 for a 3-credit item.
+                // The credits token carries a negative amount, for example -3 for a 3-credit item,
+                // so that the credits badges show the malus.
                 HangmanApplication
                     .<BaseHangmanApplication.TokenKind>getTokenKeeper().rememberTokenAndBroadcast(new MoreCreditsActivity.CreditsTokenKind(-purchaseItem.creditsCost));
                 // This broadcast comes back to this activity through onReceive, which refreshes

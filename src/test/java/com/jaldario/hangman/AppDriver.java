@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +26,9 @@ import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does what the Android system would for the app under Robolectric: launches the manifest's launcher activity, runs the
@@ -33,7 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class AppDriver implements TestRule {
 
-    /** The static fields that a new process starts without (class name, field name). */
+    /**
+     * The static fields that a new process starts without (class name, then its field names): null, 0 or false, or the
+     * enum constant named after "="; a map is emptied.
+     */
     private static final String[][] PROCESS_SINGLETONS = {
             {"com.jaldario.hangman.ws.HangmanServices", "instance"},
             {"com.jaldario.hangman.christmas.ws.HangmanServices", "instance"},
@@ -44,6 +53,13 @@ public final class AppDriver implements TestRule {
             {"com.google.firebase.database.FirebaseDatabase", "instance"},
             {"com.talvovel.droid4me.app.SmartApplication", "onCreatedDone"},
             {"com.android.vending.billing.PlayStoreStandIn", "paid"},
+            {"com.prilevio.Prilevio", "isInitialized", "install", "session", "preferences", "prilevioInitListener", "startTimestamp", "userConsent=NOT_SET"},
+            {"com.prilevio.view.AbstractAdImpressionView", "prilevioRewardedVideoListener", "prilevioInterstitialListener", "hasBeenCompleted", "isWorking",
+                    "lastVideoAdTimestampInMillis", "lastInterstitialAdTimestampInMillis", "lastVideoShowAdTimestampMillis", "lastInterstitialShowAdTimestampMillis",
+                    "cachedAdPortraitRewardedVideo", "cachedAdLandscapeRewardedVideo", "cachedAdPortraitInterstitial", "cachedAdLandscapeInterstitial"},
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+            {"com.bumptech.glide.Glide", "glide"},
+            {"com.talvovel.droid4me.app.SmartSplashScreenActivity", "initializationDates"},
     };
 
     @Override
@@ -63,15 +79,34 @@ public final class AppDriver implements TestRule {
     /** Clears the singletons, as the end of the app's process would. */
     public static void endProcess() throws ReflectiveOperationException {
         for (String[] singleton : PROCESS_SINGLETONS) {
-            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            for (int index = 1; index < singleton.length; index++) {
+                String[] nameAndValue = singleton[index].split("=");
+                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(nameAndValue[0]);
+                field.setAccessible(true);
+                if (field.get(null) instanceof Map) {
+                    ((Map<?, ?>) field.get(null)).clear();
+                    continue;
+                }
+                @SuppressWarnings({"unchecked", "rawtypes"})
+                Object value = nameAndValue.length > 1 ? Enum.valueOf((Class) field.getType(), nameAndValue[1])
+                        : field.getType().isPrimitive() ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(field.getType(), 1), 0) : null;
+                field.set(null, value);
+            }
         }
     }
 
     private static final Duration STEP = Duration.ofMillis(50);
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** The intents that leave the app (no component: a chooser, a browser, the store), which the system would hand to other apps. */
+    public final List<Intent> outside = new ArrayList<>();
+
+    /** The request code of each activity started for a result: its result goes back to the activity below when it finishes. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    /** The result of each finished activity started for a result, kept for the activity below it until that one is back on top. */
+    private final Map<Activity, Runnable> results = new HashMap<>();
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -118,6 +153,75 @@ public final class AppDriver implements TestRule {
         return rest();
     }
 
+    /** The user leaves the app (the Home button) for this long, then comes back to it, and it runs until it rests. */
+    public Activity leaveFor(Duration duration) {
+        stackTop().pause().stop();
+        hide(current());
+        waitFor(duration);
+        stackTop().restart().start().resume();
+        show(current());
+        return rest();
+    }
+
+    /** The user leaves the app with the Home button and does not come back: the activity on top is paused and stopped. */
+    public Activity home() {
+        stackTop().pause().stop();
+        return rest();
+    }
+
+    /** A link or another app starts this intent of the app, and the app runs until it rests. */
+    public Activity open(Intent intent) {
+        start(intent);
+        return rest();
+    }
+
+    /**
+     * ProcessPhoenix's activity: started in a process of its own, it kills the app's process and starts the intents it
+     * carries (in a new process of the app). The driver does that instead of running it.
+     */
+    private static final String PROCESS_PHOENIX = "com.jakewharton.processphoenix.ProcessPhoenix";
+
+    /**
+     * Kills the app's process and starts a new one, as Android does: the activities and their windows are gone, the
+     * singletons are cleared, and a new Application is created and attached to the same files and preferences.
+     */
+    public void newProcess() {
+        stack.clear();
+        ShadowDialog.reset();
+        try {
+            endProcess();
+        } catch (ReflectiveOperationException exception) {
+            throw new AssertionError(exception);
+        }
+        Application fresh = ReflectionHelpers.callConstructor(application().getClass());
+        Context base = application().getBaseContext();
+        ReflectionHelpers.setField(base, "mOuterContext", fresh);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", fresh);
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", fresh);
+        RuntimeEnvironment.application = fresh;
+        shadowOf(fresh).callAttach(base);
+        fresh.onCreate();
+    }
+
+    /**
+     * Answers the app's last permission request in the system's dialog (the activity is paused meanwhile), delivers the
+     * result to the activity, and runs the app until it rests.
+     */
+    public Activity answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(application()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(application()).denyPermissions(request.requestedPermissions);
+        }
+        stackTop().pause();
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        stackTop().resume();
+        return rest();
+    }
+
     /** Runs the main looper with the clock, the worker threads and the activity starts and finishes, until nothing moves. */
     public Activity rest() {
         int quietSteps = 0;
@@ -127,8 +231,21 @@ public final class AppDriver implements TestRule {
             awaitWorkers();
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
             Intent next = shadowOf(application()).getNextStartedActivity();
+            ShadowActivity.IntentForResult started = next == null || current() == null ? null : shadowOf(current()).getNextStartedActivityForResult();
             if (next != null) {
-                start(next);
+                if (next.getComponent() == null) {
+                    outside.add(next);
+                } else if (next.getComponent().getClassName().equals(PROCESS_PHOENIX)) {
+                    newProcess();
+                    for (Intent intent : next.<Intent>getParcelableArrayListExtra("phoenix_restart_intents")) {
+                        start(intent);
+                    }
+                } else {
+                    start(next);
+                    if (started != null && started.requestCode >= 0) {
+                        requestCodes.put(current(), started.requestCode);
+                    }
+                }
                 moved = true;
             }
             moved |= popFinished();
@@ -154,12 +271,18 @@ public final class AppDriver implements TestRule {
         }
         if (previous != null && !previous.isFinishing()) {
             stack.get(stack.size() - 2).stop();
+            hide(previous);
         }
     }
 
     /** The window manager tells the app that its window is visible (Robolectric leaves it GONE, so no animation runs). */
     private static void show(Activity activity) {
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+    }
+
+    /** The window manager tells the app that the window of its stopped activity is hidden, so it draws no more. */
+    private static void hide(Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
     }
 
     private ActivityController<? extends Activity> stackTop() {
@@ -179,8 +302,18 @@ public final class AppDriver implements TestRule {
                 controller.stop().destroy();
                 stack.remove(index);
                 popped = true;
+                Integer requestCode = requestCodes.remove(controller.get());
+                if (requestCode != null && index > 0) {
+                    Activity caller = stack.get(index - 1).get();
+                    results.put(caller, () -> shadowOf(caller).callOnActivityResult(requestCode, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent()));
+                }
                 if (top && !stack.isEmpty()) {
-                    stackTop().restart().start().resume();
+                    stackTop().restart().start();
+                    Runnable result = results.remove(current());
+                    if (result != null) {
+                        result.run();
+                    }
+                    stackTop().resume();
                     show(current());
                 }
             }
@@ -197,6 +330,8 @@ public final class AppDriver implements TestRule {
             for (StackTraceElement element : entry.getValue()) {
                 running |= element.getMethodName().equals("runWorker");
                 waitingForTask |= element.getMethodName().equals("getTask");
+                // a thread waiting for a server's answer (connect or read on a socket) is still at work
+                waitingOnMonitor &= !element.getClassName().equals("sun.nio.ch.NioSocketImpl");
             }
             if (running && !waitingForTask && !waitingOnMonitor && entry.getKey() != Thread.currentThread()) {
                 return false;

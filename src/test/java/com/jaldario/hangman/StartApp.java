@@ -1,5 +1,8 @@
 package com.jaldario.hangman;
 
+import com.jaldario.hangman.servers.WordOfTheDayServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,6 +13,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    /** The local stand-in of the word-of-the-day backend, which the app is pointed at before it is created. */
+    @BeforeClass
+    public static void startServers() throws java.io.IOException {
+        WordOfTheDayServer.start();
+    }
 
     @Test
     public void start() {

@@ -81,8 +81,9 @@ public final class HangmanOnlineServices
 
   private static String getWordOfTheDayBaseUrl()
   {
-    // Gives API_BASE_URL followed by "/wordoftheday/v1", to which each endpoint is appended.
-    return new StringBuilder(HangmanOnlineServices.API_BASE_URL).append(HangmanOnlineServices.API_WORD_OF_THE_DAY_PATH).toString();
+    // Gives API_BASE_URL (or the "wotd.baseUrl" system property, when set) followed by "/wordoftheday/v1", to which each
+    // endpoint is appended.
+    return new StringBuilder(System.getProperty("wotd.baseUrl", HangmanOnlineServices.API_BASE_URL)).append(HangmanOnlineServices.API_WORD_OF_THE_DAY_PATH).toString();
   }
 
   private static Map<String, String> getRequestUriParameters()
@@ -123,8 +124,8 @@ public final class HangmanOnlineServices
   public DailyWord getDailyWord(String userId, String lang)
       throws Values.CacheException
   {
-    // The fetched list is cached per user and reused while it is less than a day old, so a new
-    // word may show up up to a day late.
+    // The list is fetched again on each call; the copy kept per user serves, while it is less than a
+    // day old, only when that call fails.
     final Response<List<DailyWord>> retention = dailyWordParser.backed.getRetentionValue(
         false,
         ONE_DAY_RETENTION_IN_MILLISECONDS,

@@ -138,14 +138,14 @@ internal object PrileVioAdServices {
             .build()
 
         webServiceCaller = Retrofit.Builder()
-            .baseUrl(AdKind.INTERSTITIALS.baseUrl)
+            .baseUrl(System.getProperty("prilevio.interstitialsUrl", AdKind.INTERSTITIALS.baseUrl))
             .addConverterFactory(JacksonConverterFactory.create())
             .client(httpClient)
             .build()
             .create(IPrileVioAdServices::class.java)
 
         videoWebServiceCaller = Retrofit.Builder()
-            .baseUrl(AdKind.REWARDED_VIDEO.baseUrl)
+            .baseUrl(System.getProperty("prilevio.rewardedVideoUrl", AdKind.REWARDED_VIDEO.baseUrl))
             .addConverterFactory(JacksonConverterFactory.create())
             .client(httpClient)
             .build()

@@ -73,7 +73,7 @@ internal object PrileVioConsentServices {
         // The base URL ends with "/", as Retrofit requires, and "consent" is appended to it.
         // Connect and read each time out after 9 seconds.
         webServiceCaller = Retrofit.Builder()
-            .baseUrl("https://trk-int.adserver.example/rest/v3/")
+            .baseUrl(System.getProperty("prilevio.consentUrl", "https://trk-int.adserver.example/rest/v3/"))
             .addConverterFactory(JacksonConverterFactory.create())
             .client(httpClient)
             .build()

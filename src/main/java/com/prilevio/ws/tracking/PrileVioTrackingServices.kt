@@ -28,7 +28,7 @@ internal object PrileVioTrackingServices
 		val builder = Retrofit.Builder()
 		// Retrofit requires this base URL to end with "/"; the relative paths "add" and "session"
 		// are resolved under it.
-		builder.baseUrl("https://trk-int.adnetwork.example/ads/tracking/")
+		builder.baseUrl(System.getProperty("prilevio.trackingUrl", "https://trk-int.adnetwork.example/ads/tracking/"))
 		builder.addConverterFactory(JacksonConverterFactory.create())
 		builder.client(httpClient.build())
 		this.webServiceCaller = builder.build().create(IPrileVioTrackingServices::class.java)

@@ -85,9 +85,9 @@ public class HangmanServicesTest
       description.append(level.themeId).append(' ').append(level.level).append(' ').append(level.minimumScore).append('-').append(
           level.nextLevelMinimumScore).append(' ').append(level.wordsLength).append(", ");
     }
-    assertEquals("pirate -1 0-0 Any, businessman 0 0-100 Short, animals 1 100-250 Medium, christmas 2 250-0 Long, ",
+    assertEquals("pirate -1 0-0 Any, businessman 0 0-100 Short, animals 1 100-250 Medium, sports 2 250-400 Long, christmas 3 400-0 Any, ",
         description.toString());
-    assertEquals(3, flavor.getLevelsPackageConfiguration(LevelsPackage.Default).getThemeIndex("christmas"));
+    assertEquals(4, flavor.getLevelsPackageConfiguration(LevelsPackage.Default).getThemeIndex("christmas"));
 
     for (LevelsPackage levelsPackage : flavor.getLevelsPackages())
     {
@@ -109,8 +109,8 @@ public class HangmanServicesTest
     }
     final List<HangmanWord> words = HangmanServices.getInstance().getWords(0, context.getAssets().open(
         "word/english_businessman.csv"));
-    assertEquals("money", words.get(0).word);
-    assertEquals("What a salary is paid in", words.get(0).definition);
+    assertEquals("cash", words.get(0).word);
+    assertEquals("Notes and coins in your wallet", words.get(0).definition);
   }
 
   @Test

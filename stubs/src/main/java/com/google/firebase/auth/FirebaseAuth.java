@@ -1,9 +1,13 @@
 // Stand-in for com.google.firebase.auth.FirebaseAuth (Firebase Authentication), not the real SDK: the anonymous
 // sign-in is done on this machine. The first sign-in gives this installation a user id, kept in its shared
-// preferences, and the user stays signed in from then on, as with the real SDK.
+// preferences, and the user stays signed in from then on, as with the real SDK. As the real SDK, it cannot sign in
+// while the device has no network.
 package com.google.firebase.auth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -31,10 +35,14 @@ public final class FirebaseAuth {
     }
 
     /**
-     * Signs in before it returns, so the task is complete.
+     * Signs in before it returns, so the task is complete: it fails when the device has no network.
      */
     public synchronized Task<AuthResult> signInAnonymously() {
         if (getCurrentUser() == null) {
+            final NetworkInfo network = ((ConnectivityManager) FirebaseApp.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (network == null || network.isConnected() == false) {
+                return new Task<AuthResult>(null, new IllegalStateException("No network: the sign-in cannot reach Firebase"));
+            }
             final SecureRandom random = new SecureRandom();
             final StringBuilder uid = new StringBuilder();
             for (int index = 0; index < 28; index++) {

@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.database.FirebaseDatabase (Firebase Realtime Database), not the real SDK: the
 // database is kept on this machine, in a file of the application's files folder, and its listeners are called on
 // the main thread, as the real SDK does: once with the value of their location when they are added, then after each
-// write at, above or under it. Values are stored as the real SDK stores them: numbers as Long or Double, an object as
+// write that changes that value. Values are stored as the real SDK stores them: numbers as Long or Double, an object as
 // a map of its public fields, a list as a list, and an empty map or list, or null, removes the location.
 package com.google.firebase.database;
 
@@ -25,6 +25,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public final class FirebaseDatabase {
 
@@ -85,14 +86,20 @@ public final class FirebaseDatabase {
 
     synchronized void setValue(String path, Object value) {
         final List<String> keys = split(path);
+        final List<Object> before = new ArrayList<>();
+        for (Registration registration : registrations) {
+            before.add(copy(get(registration.keys)));
+        }
         root = put(root, keys, 0, copy(value));
         try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file))) {
             output.writeObject(root);
         } catch (Exception exception) {
             Log.w(TAG, "Cannot write the database file", exception);
         }
-        for (Registration registration : registrations) {
-            if (startsWith(keys, registration.keys) || startsWith(registration.keys, keys)) {
+        for (int index = 0; index < registrations.size(); index++) {
+            final Registration registration = registrations.get(index);
+            if ((startsWith(keys, registration.keys) || startsWith(registration.keys, keys))
+                    && Objects.equals(before.get(index), get(registration.keys)) == false) {
                 deliver(registration);
             }
         }

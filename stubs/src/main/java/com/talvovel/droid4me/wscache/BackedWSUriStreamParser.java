@@ -5,6 +5,7 @@ import com.talvovel.droid4me.cache.Persistence;
 import com.talvovel.droid4me.cache.Values.CacheException;
 import com.talvovel.droid4me.ws.WSUriStreamParser.KeysAggregator;
 import com.talvovel.droid4me.ws.WebServiceCaller;
+import com.talvovel.droid4me.ws.WebServiceClient;
 import com.talvovel.droid4me.ws.WebServiceClient.HttpCallTypeAndBody;
 
 import java.io.ByteArrayInputStream;
@@ -18,8 +19,7 @@ public final class BackedWSUriStreamParser
 {
 
   /**
-   * A web value fetched through a {@link WebServiceCaller}, kept in memory and in a {@link Persistence} with the time it was
-   * fetched at.
+   * A web value fetched through a {@link WebServiceCaller}, kept in a {@link Persistence} with the time it was fetched at.
    */
   public static abstract class BackedUriStreamedValue<BusinessObjectType, ParameterType, ParseExceptionType extends Exception, StreamerExceptionType extends Exception>
   {
@@ -27,48 +27,41 @@ public final class BackedWSUriStreamParser
     public final class Backed
     {
 
-      private ParameterType parameter;
-
-      private BusinessObjectType value;
-
-      private long timestamp;
-
       /**
-       * @return the value in memory or in the persistence when it is younger than {@code cachingPeriodInMilliseconds},
-       *         otherwise the value fetched again
-       * @param flag not used
+       * @param fromCache when true, the value kept in the persistence is taken when it is younger than
+       *          {@code retentionPeriodInMilliseconds}; when false, the value is fetched again, and the one kept is taken
+       *          only when that call fails and it is younger than {@code retentionPeriodInMilliseconds}
        * @param instructions not used
        */
-      public synchronized BusinessObjectType getRetentionValue(boolean flag, long cachingPeriodInMilliseconds,
+      public synchronized BusinessObjectType getRetentionValue(boolean fromCache, long retentionPeriodInMilliseconds,
           Object instructions, ParameterType parameter)
           throws CacheException
       {
         final long now = System.currentTimeMillis();
-        if (value != null && parameter.equals(this.parameter) && now - timestamp < cachingPeriodInMilliseconds)
-        {
-          return value;
-        }
         final KeysAggregator<ParameterType> keys = computeUri(parameter);
         try
         {
           final Persistence.Entry entry = persistence.read(keys.getIOStreamerUri());
-          final byte[] contents;
-          if (entry != null && now - entry.lastUpdate < cachingPeriodInMilliseconds)
+          final boolean retained = entry != null && now - entry.lastUpdate < retentionPeriodInMilliseconds;
+          byte[] contents = retained == true ? entry.contents : null;
+          if (fromCache == false || retained == false)
           {
-            contents = entry.contents;
-            timestamp = entry.lastUpdate;
+            try
+            {
+              final HttpCallTypeAndBody source = keys.getSourceLocator();
+              contents = readAll(webServiceCaller.runRequest(source.url, source.callType, null, null, source.body,
+                  null).inputStream);
+              persistence.write(keys.getIOStreamerUri(), contents, now);
+            }
+            catch (WebServiceClient.CallException exception)
+            {
+              if (retained == false)
+              {
+                throw exception;
+              }
+            }
           }
-          else
-          {
-            final HttpCallTypeAndBody source = keys.getSourceLocator();
-            contents = readAll(webServiceCaller.runRequest(source.url, source.callType, null, null, source.body,
-                null).inputStream);
-            persistence.write(keys.getIOStreamerUri(), contents, now);
-            timestamp = now;
-          }
-          value = parse(parameter, null, new ByteArrayInputStream(contents));
-          this.parameter = parameter;
-          return value;
+          return parse(parameter, null, new ByteArrayInputStream(contents));
         }
         catch (Exception exception)
         {

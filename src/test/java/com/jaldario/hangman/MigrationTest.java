@@ -1,0 +1,142 @@
+package com.jaldario.hangman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.jaldario.hangman.christmas.bo.HangmanLevel;
+import com.jaldario.hangman.christmas.bo.HangmanWord;
+import com.jaldario.hangman.christmas.bo.Player;
+import com.jaldario.hangman.christmas.bo.Referee;
+import com.jaldario.hangman.christmas.ws.HangmanServices;
+import com.talvovel.droid4me.cache.Values;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The migration of an older installation's data (below version 1330056): the redirect to it, the storage permission,
+ * and the copy of the old player and its game in progress, run from the launcher as such a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MigrationTest {
+
+    @Rule
+    public final AppDriver driver = new AppDriver();
+
+    private SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(driver.application());
+    }
+
+    /**
+     * What the older version left: its first-launch preferences and, written by its own process through the legacy
+     * persistence, a player (57 credits, playing in French, level 2 unlocked with a best score of 140) with a game in
+     * progress. Then the new version is opened, in a new process.
+     */
+    @SuppressWarnings("unchecked")
+    private void installOlderVersion() throws Exception {
+        preferences().edit().putInt("initialVersionCode", 1330040).putLong("firstLaunchTimestamp", 1L).commit();
+        driver.newProcess();
+        HangmanServices services = HangmanServices.getInstance();
+        Player player = services.getPlayer(Player.PLAYER_ID);
+        player.setCredits(57);
+        player.setLanguage(HangmanLevel.LevelsPackage.Default, "french", 0);
+        player.unlockLevel(HangmanLevel.LevelsPackage.Default, "french", new HangmanLevel("animals", 1, 1, 100, 250,
+                HangmanLevel.WordsLength.Medium, Arrays.asList("french"), null, null), false);
+        player.setScore(HangmanLevel.LevelsPackage.Default, "french", 1, 140);
+        player.setLevel(HangmanLevel.LevelsPackage.Default, "french", 1);
+        Referee referee = new Referee();
+        referee.word = new HangmanWord("RENNE", "");
+        referee.score = 140;
+        referee.failuresCount = 2;
+        ((Values.BackedCachedMap<Player, ?, String, ?, ?, ?>) ReflectionHelpers.getField(services, "playersBacked"))
+                .setValue(Player.PLAYER_ID, player);
+        ((Values.BackedCachedMap<Referee, ?, Player.LevelIdentifier, ?, ?, ?>) ReflectionHelpers.getField(services, "refereesBacked"))
+                .setValue(player.getLevelIdentifier(HangmanLevel.LevelsPackage.Default, "french"), referee);
+        driver.newProcess();
+    }
+
+    private String dialogMessage() {
+        return ((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The explanation's OK, which asks the system for the storage permissions. */
+    private void acceptExplanation() {
+        driver.click(((androidx.appcompat.app.AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** The explanation's OK, the answer to the system's permission dialog, then the "Loading…" restarts. */
+    private void migrate(boolean grant) {
+        acceptExplanation();
+        driver.answerPermissions(grant);
+        for (int restart = 0; restart < 3 && driver.current() instanceof MigrationActivity; restart++) {
+            driver.waitFor(Duration.ofSeconds(1));
+        }
+    }
+
+    @Test
+    public void aFreshInstallNeverMigratesWhileAnOlderOneIsRedirectedToTheMigration() throws Exception {
+        assertTrue(driver.launch() instanceof HomeActivity);
+        assertEquals(1330083, preferences().getInt("initialVersionCode", 0));
+
+        driver.back();
+        installOlderVersion();
+        assertTrue(driver.launch() instanceof MigrationActivity);
+        assertEquals(driver.application().getString(R.string.Permission_externalStorage_alert), dialogMessage());
+    }
+
+    @Test
+    public void grantedPermissionBringsTheOldPlayerAndItsGameToHome() throws Exception {
+        installOlderVersion();
+        driver.launch();
+        migrate(true);
+        assertTrue(driver.current() instanceof HomeActivity);
+        assertTrue(driver.texts().contains("57 credits"));
+        assertTrue(driver.texts().contains("Level 2: Animals\nBest score: 140"));
+
+        com.jaldario.hangman.ws.HangmanServices services = com.jaldario.hangman.ws.HangmanServices.getInstance();
+        com.jaldario.hangman.bo.Player player = services.getPlayer("player");
+        assertEquals("french", player.getLanguage(com.jaldario.hangman.bo.HangmanLevel.LevelsPackage.Default));
+        com.jaldario.hangman.bo.Referee game = services.getReferee(player.getLevelIdentifier(com.jaldario.hangman.bo.HangmanLevel.LevelsPackage.Default, "french"));
+        assertEquals("RENNE", game.word.word);
+        assertEquals(2, game.failuresCount);
+    }
+
+    @Test
+    public void refusedPermissionGoesOnToHomeWithoutTheOldDataAndDoesNotAskAgain() throws Exception {
+        installOlderVersion();
+        driver.launch();
+        migrate(false);
+        assertTrue(driver.current() instanceof HomeActivity);
+        assertTrue(driver.texts().contains("0 credits"));
+
+        driver.back();
+        driver.newProcess();
+        assertTrue(driver.launch() instanceof HomeActivity);
+        assertTrue(driver.texts().contains("0 credits"));
+    }
+
+    /** Without the older version's database there is nothing to copy, but the migration still ends, once. */
+    @Test
+    public void anOlderInstallWithoutItsDatabaseIsMigratedOnce() throws Exception {
+        preferences().edit().putInt("initialVersionCode", 1330040).putLong("firstLaunchTimestamp", 1L).commit();
+        driver.newProcess();
+        driver.launch();
+        migrate(true);
+        assertTrue(driver.current() instanceof HomeActivity);
+
+        driver.back();
+        driver.newProcess();
+        assertTrue(driver.launch() instanceof HomeActivity);
+    }
+}
