@@ -251,6 +251,14 @@ public final class AppDriver implements TestRule {
             moved |= popFinished();
             moved |= !shadowOf(Looper.getMainLooper()).isIdle();
             quietSteps = moved ? 0 : quietSteps + 1;
+            if (!moved) {
+                // A task handed to a pool may not be picked up yet: give the workers real time before calling it quiet.
+                try {
+                    Thread.sleep(25);
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         return current();
     }
