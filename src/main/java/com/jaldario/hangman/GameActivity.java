@@ -1474,7 +1474,6 @@ public final class GameActivity
             public void run()
             {
               HangmanAdInterceptor.handleInterstitial(player, GameActivity.this, true);
-              finish();
             }
           });
         }

@@ -334,6 +334,8 @@ abstract class AbstractAdImpressionView : OnAdListener {
             Prilevio.internalNotInitializedSDKExceptionHandler(
                 NotInitializedSDKException("You need to call InitSDK(…) before showing/caching ads them or applying consent.")
             )
+            // The request ends here, as a failed one: isWorking, set by showAd, no longer refuses the next requests
+            triggerFailListener("notInitializedSDK", adKind, eventKind, context)
         }
     }
 

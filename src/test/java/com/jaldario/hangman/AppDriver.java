@@ -193,6 +193,20 @@ public final class AppDriver implements TestRule {
         } catch (ReflectiveOperationException exception) {
             throw new AssertionError(exception);
         }
+        // the receivers that the old process registered end with it; those of the manifest stay
+        List<String> declared = new ArrayList<>();
+        try {
+            for (android.content.pm.ActivityInfo receiver : application().getPackageManager().getPackageInfo(application().getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                declared.add(receiver.name);
+            }
+        } catch (PackageManager.NameNotFoundException exception) {
+            throw new AssertionError(exception);
+        }
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(application()).getRegisteredReceivers()) {
+            if (!declared.contains(wrapper.broadcastReceiver.getClass().getName())) {
+                application().unregisterReceiver(wrapper.broadcastReceiver);
+            }
+        }
         Application fresh = ReflectionHelpers.callConstructor(application().getClass());
         Context base = application().getBaseContext();
         ReflectionHelpers.setField(base, "mOuterContext", fresh);

@@ -36,7 +36,7 @@ public class CreditsTest {
     public final AppDriver driver = new AppDriver();
 
     @Test
-    public void theStoreSellsThemesAndLevelsForCreditsAndSendsThePlayerShortOfCreditsToMoreCredits() throws Exception {
+    public void theStoreSellsThemesAndLevelsForCreditsAndSendsThePlayerShortOfCreditsToMoreCreditsAndTheBadgeShowsEachChange() throws Exception {
         launchToHome();
         driver.click(R.id.store);
         List<String> texts = driver.texts();
@@ -56,6 +56,7 @@ public class CreditsTest {
         clickOk();
         assertEquals(StoreActivity.class, driver.back().getClass());
         assertTrue(driver.texts().contains("70 credits"));
+        assertEquals("+50", text(R.id.creditsBonus));
 
         driver.click((View) viewWithText("Get the theme").getParent());
         driver.click(R.id.purchase);

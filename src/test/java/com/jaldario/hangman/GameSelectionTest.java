@@ -1,6 +1,7 @@
 package com.jaldario.hangman;
 
 import static com.jaldario.hangman.GameTest.credits;
+import static com.jaldario.hangman.GameTest.leave;
 import static com.jaldario.hangman.GameTest.openLevels;
 import static com.jaldario.hangman.GameTest.press;
 import static com.jaldario.hangman.GameTest.text;
@@ -76,8 +77,7 @@ public class GameSelectionTest {
         win(driver);
         win(driver);
         win(driver);
-        driver.back();
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        leave(driver);
         assertEquals("[Level 1, BUSINESS: Short words (1 to 4 letters), Best score: 81]", page().toString());
 
         driver.click(R.id.next);
@@ -85,6 +85,7 @@ public class GameSelectionTest {
         assertEquals("This level opens at 100 points on level 1. Unlock it now for 19 credits?", GameTest.dialogMessage());
         press(driver, AlertDialog.BUTTON_POSITIVE);
         assertEquals("7 credits", credits(driver));
+        assertEquals("-19", text(driver, R.id.creditsBonus));
         assertEquals(7, GameTest.player().getCredits());
         assertEquals(View.INVISIBLE, driver.current().findViewById(R.id.locked).getVisibility());
         assertEquals("[Level 2, ANIMALS: Medium words (5 or 6 letters), Best score: 0]", page().toString());
@@ -93,8 +94,7 @@ public class GameSelectionTest {
         word(driver, "english_animals");
 
         // 7 credits do not pay for the extra level
-        driver.back();
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        leave(driver);
         driver.click(R.id.previous);
         driver.click(R.id.previous);
         driver.click(R.id.play);

@@ -20,6 +20,7 @@ import com.android.vending.billing.PlayStoreStandIn;
 import com.jaldario.hangman.bo.HangmanLevel.LevelsPackage;
 import com.jaldario.hangman.bo.Player;
 import com.jaldario.hangman.ws.HangmanServices;
+import com.prilevio.activity.AdInterstitialActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -55,6 +56,46 @@ public class GameTest {
         String word = word(driver, BUSINESSMAN);
         assertEquals(word.replaceAll(".", " "), slots(driver));
         assertEquals(0, player().getLevel(LevelsPackage.Default));
+    }
+
+    @Test
+    public void foundLettersShowMissesHangWinsScoreAndTheGoalUnlocksTheNextLevel() throws Exception {
+        openLevels(driver);
+        driver.click(R.id.play);
+        String word = word(driver, BUSINESSMAN);
+        String first = word.substring(0, 1);
+        tap(driver, first);
+        assertEquals(word.toUpperCase(Locale.ROOT).replaceAll("[^" + first.toUpperCase(Locale.ROOT) + "]", " "), slots(driver));
+        assertNull(piece());
+        tap(driver, missedLetter(word));
+        assertEquals(R.drawable.businessman_piece1, shadowOf(piece()).getCreatedFromResId());
+
+        // one miss: 16 points, 6 of bonus and 1 credit
+        type(driver, word);
+        assertEquals(word.toUpperCase(Locale.ROOT), slots(driver));
+        assertEquals("Excellent! +22", text(driver, R.id.pieceText));
+        assertEquals("22 21 credits", text(driver, R.id.currentScore) + " " + credits(driver));
+        assertEquals(22, player().getBestScore(LevelsPackage.Default, "english", 0));
+        driver.waitFor(Duration.ofSeconds(4));
+        assertNotEquals(word, word(driver, BUSINESSMAN));
+        assertTrue(slots(driver).trim().isEmpty());
+        assertNull(piece());
+
+        // 22 + 3 x 27 reaches the goal of 100
+        win(driver);
+        win(driver);
+        type(driver, word(driver, BUSINESSMAN));
+        assertEquals("Well done! Level 2 is now open.", dialogMessage());
+        assertTrue(player().isUnlocked(LevelsPackage.Default, "english", 1));
+        press(driver, AlertDialog.BUTTON_NEGATIVE);
+        driver.waitFor(Duration.ofSeconds(4));
+
+        word = word(driver, BUSINESSMAN);
+        lose(driver);
+        assertEquals(View.VISIBLE, driver.current().findViewById(R.id.lostBlock).getVisibility());
+        assertEquals(word.toUpperCase(Locale.ROOT), slots(driver));
+        assertEquals("Hint: " + text(driver, R.id.hint), text(driver, R.id.lostText));
+        assertEquals("0", text(driver, R.id.currentScore));
     }
 
     @Test
@@ -116,8 +157,7 @@ public class GameTest {
         driver.back();
         win(driver);
         assertTrue(player().getCredits() >= 30);
-        driver.back();
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        leave(driver);
         while (driver.current().findViewById(R.id.previous).getVisibility() == View.VISIBLE) {
             driver.click(R.id.previous);
         }
@@ -191,8 +231,7 @@ public class GameTest {
         driver.click(viewWithText(driver, "No more ads: 2.99 €"));
         press(driver, AlertDialog.BUTTON_POSITIVE);
         driver.back();
-        driver.back();
-        assertTrue(press(driver, AlertDialog.BUTTON_POSITIVE) instanceof GameSelectionActivity);
+        assertTrue(leave(driver) instanceof GameSelectionActivity);
         int credits = player().getCredits();
 
         // the game above was played yesterday
@@ -202,8 +241,7 @@ public class GameTest {
         assertEquals("Welcome back! Here are 5 free credits.", dialogMessage());
         press(driver, AlertDialog.BUTTON_POSITIVE);
         assertCredits(credits + 5);
-        driver.back();
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        leave(driver);
         driver.click(R.id.play);
         assertNull(AppDriver.dialog());
     }
@@ -234,9 +272,8 @@ public class GameTest {
         assertEquals(word, word(driver, BUSINESSMAN));
         assertEquals(R.drawable.businessman_piece1, shadowOf(piece()).getCreatedFromResId());
 
-        driver.back();
         // leaving a game loses the score of the level, not its best score
-        assertTrue(press(driver, AlertDialog.BUTTON_POSITIVE) instanceof GameSelectionActivity);
+        assertTrue(leave(driver) instanceof GameSelectionActivity);
         assertEquals(0, player().getScore(LevelsPackage.Default, "english", 0));
         assertEquals(27, player().getBestScore(LevelsPackage.Default, "english", 0));
     }
@@ -270,8 +307,7 @@ public class GameTest {
         assertEquals("It flies to the moon", text(driver, R.id.hint));
         tap(driver, "k");
         assertEquals("   K  ", slots(driver));
-        driver.back();
-        assertTrue(press(driver, AlertDialog.BUTTON_POSITIVE) instanceof HomeActivity);
+        assertTrue(leave(driver) instanceof HomeActivity);
 
         String data = Base64.getEncoder().encodeToString("word=Jungle\ndefinition=A thick tropical forest\n".getBytes(StandardCharsets.ISO_8859_1));
         driver.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://hangman.example/play?data=" + Uri.encode(data))).setClass(driver.application(), GameActivity.class));
@@ -284,7 +320,10 @@ public class GameTest {
 
     // --- the player's moves and what the screen shows
 
-    /** From the launcher to the classic levels, as a user does: the first launch's privacy dialog accepted, the Play Games proposal declined. */
+    /**
+     * From the launcher to the classic levels, as a user does: the first launch's privacy dialog accepted, the Play Games
+     * proposal declined.
+     */
     static void openLevels(AppDriver driver) {
         driver.launch();
         if (AppDriver.dialog() != null) {
@@ -296,6 +335,13 @@ public class GameTest {
         if (AppDriver.dialog() != null) {
             press(driver, AlertDialog.BUTTON_NEGATIVE);
         }
+    }
+
+    /** Leaves the game with Back and OK, and closes the interstitial that may show then. */
+    static android.app.Activity leave(AppDriver driver) {
+        driver.back();
+        android.app.Activity shown = press(driver, AlertDialog.BUTTON_POSITIVE);
+        return shown instanceof AdInterstitialActivity ? driver.click(com.prilevio.R.id.close) : shown;
     }
 
     static android.app.Activity press(AppDriver driver, int button) {

@@ -278,23 +278,27 @@ public class SettingsTest
   }
 
   @Test
-  public void aPlayerWhoStartedOfflineIsSignedInWhenTheNetworkComesBack()
+  public void aPlayerWhoStartedOfflineIsSignedInWhenTheNetworkComesBackAndItsLossIsPassedOn()
       throws Exception
   {
     final ConnectivityManager connectivityManager = (ConnectivityManager) driver.application().getSystemService(Context.CONNECTIVITY_SERVICE);
     final NetworkInfo network = connectivityManager.getActiveNetworkInfo();
     shadowOf(connectivityManager).setActiveNetworkInfo(null);
+    driver.newProcess();
     launch();
     assertNull(FirebaseAuth.getInstance().getCurrentUser());
-    assertFalse(isConnected());
 
     shadowOf(connectivityManager).setActiveNetworkInfo(network);
     driver.application().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     driver.rest();
-    assertTrue(isConnected());
     final Map<?, ?> user = record("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid());
     assertEquals(20L, user.get("credits"));
     assertTrue(user.containsKey("creationdate"));
+
+    shadowOf(connectivityManager).setActiveNetworkInfo(null);
+    driver.application().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    driver.rest();
+    assertFalse(isConnected());
   }
 
   private static boolean isConnected()

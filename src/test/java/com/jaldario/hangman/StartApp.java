@@ -1,5 +1,6 @@
 package com.jaldario.hangman;
 
+import com.jaldario.hangman.servers.AdNetworkServer;
 import com.jaldario.hangman.servers.WordOfTheDayServer;
 
 import org.junit.BeforeClass;
@@ -14,10 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** The local stand-in of the word-of-the-day backend, which the app is pointed at before it is created. */
+    /** The local stand-ins of the word-of-the-day backend and of the ad network, which the app is pointed at before it is created. */
     @BeforeClass
     public static void startServers() throws java.io.IOException {
         WordOfTheDayServer.start();
+        AdNetworkServer.start();
     }
 
     @Test

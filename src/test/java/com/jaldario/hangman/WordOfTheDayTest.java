@@ -2,6 +2,7 @@ package com.jaldario.hangman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,7 +163,7 @@ public class WordOfTheDayTest {
             }
         }
         assertEquals(string(R.string.Game_dialogMessage_wordOfTheDayLost), message());
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.current() instanceof GameSelectionActivity);
     }

@@ -88,6 +88,10 @@ public class HangmanAdInterceptor implements ActivityController.Interceptor, Bac
                         log.debug("PrileVio : " + "showInterstitialAdFailed" + " : " + error);
                     }
                     Log.d(HangmanAdInterceptor.TAG, "Failed to display PrileVio interstitial, trying to display AdinCube interstitial");
+                    if (activity instanceof GameActivity && shouldCheckPrevious) {
+                        // no interstitial comes after the player left the game: the game screen closes now
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("closeGameActivityAction"));
+                    }
                 }
 
                 @Override
@@ -125,9 +129,16 @@ public class HangmanAdInterceptor implements ActivityController.Interceptor, Bac
                     if (log.isDebugEnabled()) {
                         log.debug("PrileVio : minDelayBtwInterstitialAdsNotReached");
                     }
+                    if (activity instanceof GameActivity && shouldCheckPrevious) {
+                        // no interstitial comes after the player left the game: the game screen closes now
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("closeGameActivityAction"));
+                    }
                 }
             });
             Prilevio.Interstitial.showAd(activity);
+        } else if (activity instanceof GameActivity && shouldCheckPrevious) {
+            // the player left the game and sees no interstitial: the game screen closes now
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("closeGameActivityAction"));
         }
     }
 

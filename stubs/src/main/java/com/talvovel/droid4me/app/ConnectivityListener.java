@@ -11,8 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Follows the network connectivity once the first screen is created: on each change, it notifies the services off the
- * UI thread, and updates the resumed screen.
+ * Follows the network connectivity from its creation: it reports the state at once, on the creating thread, then each
+ * change off the UI thread, and updates the resumed screen.
  */
 public abstract class ConnectivityListener
     implements ActivityController.Interceptor
@@ -20,21 +20,32 @@ public abstract class ConnectivityListener
 
   private final Context context;
 
-  private BroadcastReceiver connectivityReceiver;
+  private final BroadcastReceiver connectivityReceiver;
 
-  private Boolean connected;
+  private boolean connected;
 
   private Activity resumedActivity;
 
   public ConnectivityListener(Context context)
   {
     this.context = context;
+    connected = isAvailable();
+    notifyServices(connected);
+    connectivityReceiver = new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context context, Intent intent)
+      {
+        onConnectivityChanged();
+      }
+    };
+    context.getApplicationContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
   }
 
   protected abstract void updateActivity(Smarted<?> smarted);
 
   /**
-   * Called off the UI thread.
+   * Called on the creating thread for the state at the creation, then off the UI thread.
    */
   protected abstract void notifyServices(boolean available);
 
@@ -43,19 +54,6 @@ public abstract class ConnectivityListener
     if (component != null)
     {
       return;
-    }
-    if (connectivityReceiver == null)
-    {
-      connectivityReceiver = new BroadcastReceiver()
-      {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-          onConnectivityChanged();
-        }
-      };
-      context.getApplicationContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-      onConnectivityChanged();
     }
     if (event == InterceptorEvent.onResume)
     {
@@ -71,11 +69,16 @@ public abstract class ConnectivityListener
     }
   }
 
-  private void onConnectivityChanged()
+  private boolean isAvailable()
   {
     final NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-    final boolean available = networkInfo != null && networkInfo.isConnected();
-    if (connected != null && connected == available)
+    return networkInfo != null && networkInfo.isConnected();
+  }
+
+  private void onConnectivityChanged()
+  {
+    final boolean available = isAvailable();
+    if (connected == available)
     {
       return;
     }
