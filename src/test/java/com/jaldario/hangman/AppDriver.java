@@ -217,6 +217,17 @@ public final class AppDriver implements TestRule {
         fresh.onCreate();
     }
 
+    /** Starts the app from its launcher and accepts the privacy dialog of the first start. */
+    public Activity launchAndAcceptPrivacy() {
+        launch();
+        return answer(android.app.AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Clicks a button of the alert dialog on screen, as {@link android.app.AlertDialog#BUTTON_POSITIVE}. */
+    public Activity answer(int which) {
+        return click(((android.app.AlertDialog) dialog()).getButton(which));
+    }
+
     /**
      * Answers the app's last permission request in the system's dialog (the activity is paused meanwhile), delivers the
      * result to the activity, and runs the app until it rests.

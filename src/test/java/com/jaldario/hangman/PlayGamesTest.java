@@ -39,20 +39,6 @@ public class PlayGamesTest
   public final AppDriver driver = new AppDriver();
 
   /**
-   * Starts the app from its launcher and accepts the privacy dialog of the first start.
-   */
-  private void launch()
-  {
-    driver.launch();
-    answer(AlertDialog.BUTTON_POSITIVE);
-  }
-
-  private void answer(int which)
-  {
-    driver.click(((AlertDialog) AppDriver.dialog()).getButton(which));
-  }
-
-  /**
    * Opens the classic levels from Home.
    */
   private void openLevels()
@@ -105,7 +91,7 @@ public class PlayGamesTest
       }
     }
     driver.back();
-    answer(AlertDialog.BUTTON_POSITIVE);
+    driver.answer(AlertDialog.BUTTON_POSITIVE);
     assertTrue(driver.current() instanceof GameSelectionActivity);
   }
 
@@ -123,10 +109,10 @@ public class PlayGamesTest
   @Test
   public void signInIsProposedAtTheFirstFourthAndSeventhOpeningsAndTheButtonsOpenAchievementsAndLeaderboard()
   {
-    launch();
+    driver.launchAndAcceptPrivacy();
     openLevels();
     assertEquals("Sign in to Google Play Games to keep your scores and achievements?", ((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString());
-    answer(AlertDialog.BUTTON_POSITIVE);
+    driver.answer(AlertDialog.BUTTON_POSITIVE);
     assertEquals("Signed in to Google Play Games", ShadowToast.getTextOfLatestToast());
     assertTrue(driver.current() instanceof GameSelectionActivity);
 
@@ -138,7 +124,7 @@ public class PlayGamesTest
       if (opening == 4)
       {
         AppDriver.dialog().findViewById(R.id.stopAsking).performClick();
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        driver.answer(AlertDialog.BUTTON_NEGATIVE);
       }
       assertNull("Opening " + opening, AppDriver.dialog());
       driver.back();
@@ -158,7 +144,7 @@ public class PlayGamesTest
   public void theScoreOfAFinishedLevelGoesToItsLeaderboardAndAchievement()
       throws Exception
   {
-    launch();
+    driver.launchAndAcceptPrivacy();
     switchPlayGamesInSettings();
     openLevels();
     winAWordAndLeave();
@@ -171,9 +157,9 @@ public class PlayGamesTest
   public void bestScoresMadeBeforeSigningInAreSubmittedAtTheNextStart()
       throws Exception
   {
-    launch();
+    driver.launchAndAcceptPrivacy();
     openLevels();
-    answer(AlertDialog.BUTTON_NEGATIVE);
+    driver.answer(AlertDialog.BUTTON_NEGATIVE);
     winAWordAndLeave();
     assertFalse(playGames().contains("leaderboard.leaderboard_businessman"));
 

@@ -59,20 +59,6 @@ public class SettingsTest
   @Rule
   public final AppDriver driver = new AppDriver();
 
-  /**
-   * Starts the app from its launcher and accepts the privacy dialog of the first start.
-   */
-  private void launch()
-  {
-    driver.launch();
-    answer(AlertDialog.BUTTON_POSITIVE);
-  }
-
-  private void answer(int which)
-  {
-    driver.click(((AlertDialog) AppDriver.dialog()).getButton(which));
-  }
-
   private String text(int id)
   {
     return ((TextView) driver.current().findViewById(id)).getText().toString();
@@ -144,7 +130,7 @@ public class SettingsTest
   @Test
   public void notificationsAreTurnedOffAfterConfirmationAndOnAgainAndTheirTopicsAreSetAgainAtEachStart()
   {
-    launch();
+    driver.launchAndAcceptPrivacy();
     assertEquals(new HashSet<>(Arrays.asList("information", "newcontent", "freecredits", "discount", "polls", "wordoftheday", "en", "android")), topics());
 
     driver.click(R.id.settings);
@@ -161,12 +147,12 @@ public class SettingsTest
     assertEquals("Turn off", button.getText().toString());
     driver.click(button);
     assertEquals("Turn off these notifications?", ((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString());
-    answer(AlertDialog.BUTTON_NEGATIVE);
+    driver.answer(AlertDialog.BUTTON_NEGATIVE);
     assertEquals("Turn off", button.getText().toString());
     assertTrue(topics().contains("wordoftheday"));
 
     driver.click(button);
-    answer(AlertDialog.BUTTON_POSITIVE);
+    driver.answer(AlertDialog.BUTTON_POSITIVE);
     assertEquals("Turn on", button.getText().toString());
     assertFalse(preferences().getBoolean("notificationType.WordOfTheDay", true));
     assertFalse(topics().contains("wordoftheday"));
@@ -178,7 +164,7 @@ public class SettingsTest
     assertTrue(topics().contains("wordoftheday"));
 
     driver.click(button);
-    answer(AlertDialog.BUTTON_POSITIVE);
+    driver.answer(AlertDialog.BUTTON_POSITIVE);
 
     // The subscriptions are lost (a new messaging token, for instance), and the device now speaks French: the next
     // start subscribes again to what the settings say, in the device's language.
@@ -201,7 +187,7 @@ public class SettingsTest
   @Test
   public void playGamesIsConnectedAndDisconnectedFromItsButton()
   {
-    launch();
+    driver.launchAndAcceptPrivacy();
     driver.click(R.id.settings);
     driver.click(R.id.nextCategory);
     assertEquals("Sharing", text(R.id.category));
@@ -224,7 +210,7 @@ public class SettingsTest
   @Test
   public void theGdprPageShowsItsTextAndItsButton()
   {
-    launch();
+    driver.launchAndAcceptPrivacy();
     driver.click(R.id.settings);
     driver.click(R.id.nextCategory);
     driver.click(R.id.nextCategory);
@@ -241,7 +227,7 @@ public class SettingsTest
   @Test
   public void aboutShowsTheApplicationNameAndVersion()
   {
-    launch();
+    driver.launchAndAcceptPrivacy();
     driver.click(R.id.about);
     assertEquals("AboutActivity [Hangman Christmas, Version 1.0]", driver.screen());
     assertTrue(driver.back() instanceof HomeActivity);
@@ -251,7 +237,7 @@ public class SettingsTest
   public void playerIsSavedInFirebaseAndTakesTheChangesMadeThere()
       throws Exception
   {
-    launch();
+    driver.launchAndAcceptPrivacy();
     final String path = "users/" + FirebaseAuth.getInstance().getCurrentUser().getUid();
     final Map<?, ?> user = record(path);
     assertEquals(20L, user.get("credits"));
@@ -285,7 +271,7 @@ public class SettingsTest
     final NetworkInfo network = connectivityManager.getActiveNetworkInfo();
     shadowOf(connectivityManager).setActiveNetworkInfo(null);
     driver.newProcess();
-    launch();
+    driver.launchAndAcceptPrivacy();
     assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
     shadowOf(connectivityManager).setActiveNetworkInfo(network);
