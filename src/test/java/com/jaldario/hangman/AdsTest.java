@@ -94,7 +94,7 @@ public class AdsTest {
     public void okOnTheGdprDialogSendsTheApprovalAgainAtTheNextStartWhenItFailed() {
         network.consentServiceUp = false;
         driver.launch();
-        press(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1", network.asked("/rest/v3/consent").get(0).get("consent"));
         assertTrue(network.consents.isEmpty());
 
@@ -109,7 +109,7 @@ public class AdsTest {
     @Test
     public void anInterstitialShowsWhenTheAppComesBackAfterFiveMinutesAndCloseDismissesIt() throws Exception {
         driver.launch();
-        press(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         // no ad to offer when the app is launched again
         network.campaigns.clear();
         driver.newProcess();
@@ -151,7 +151,7 @@ public class AdsTest {
     @Test
     public void aRewardedVideoCachedOnHomeCountsDownAndItsEndGivesFiveCredits() throws Exception {
         driver.launch();
-        press(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("12", network.asked("/video/ads/rest/v3/campaigns/").get(0).get("ctypeid"));
         File video = new File(driver.application().getFilesDir(), "LANDSCAPE.mp4");
         assertArrayEquals(network.media.get("video-2.mp4"), Files.readAllBytes(video.toPath()));
@@ -176,7 +176,7 @@ public class AdsTest {
     @Test
     public void aVideoClosedBeforeItsEndGivesNothing() throws Exception {
         driver.launch();
-        press(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         int credits = credits();
         driver.click(R.id.moreCredits);
         driver.click(R.id.freeCredits);
@@ -193,11 +193,11 @@ public class AdsTest {
         PreferenceManager.getDefaultSharedPreferences(driver.application()).edit()
                 .putLong("lastStartedGameTimestamp", System.currentTimeMillis() - Duration.ofDays(1).toMillis()).commit();
         driver.click(R.id.play);
-        assertTrue(press(AlertDialog.BUTTON_POSITIVE) instanceof AdRewardedVideoActivity);
+        assertTrue(driver.answer(AlertDialog.BUTTON_POSITIVE) instanceof AdRewardedVideoActivity);
         playToTheEnd();
         assertTrue(closeVideo() instanceof GameActivity);
-        assertEquals("You got 5 credits.", GameTest.dialogMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("You got 5 credits.", AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(credits + 5, credits());
 
         GameTest.win(driver);
@@ -206,7 +206,7 @@ public class AdsTest {
         GameTest.lose(driver);
         assertEquals("0", text(R.id.currentScore));
         driver.click(R.id.next);
-        assertTrue(press(AlertDialog.BUTTON_POSITIVE) instanceof AdRewardedVideoActivity);
+        assertTrue(driver.answer(AlertDialog.BUTTON_POSITIVE) instanceof AdRewardedVideoActivity);
         playToTheEnd();
         assertTrue(closeVideo() instanceof GameActivity);
         assertEquals(score, text(R.id.currentScore));
@@ -218,7 +218,7 @@ public class AdsTest {
     public void withoutAnOfferNoVideoShowsAndAVideoWithoutItsMediaSaysItCannotPlay() throws Exception {
         network.campaigns.clear();
         driver.launch();
-        press(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, network.asked("/video/ads/rest/v3/campaigns/").size());
         int credits = credits();
         driver.click(R.id.moreCredits);
@@ -236,10 +236,6 @@ public class AdsTest {
         assertEquals(credits, credits());
     }
 
-    private android.app.Activity press(int button) {
-        return GameTest.press(driver, button);
-    }
-
     private String text(int id) {
         return ((TextView) driver.current().findViewById(id)).getText().toString();
     }
@@ -253,7 +249,7 @@ public class AdsTest {
         driver.click(R.id.play);
         GameTest.tap(driver, GameTest.missedLetter(GameTest.word(driver, GameTest.BUSINESSMAN)));
         driver.back();
-        press(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Closes the video screen, and waits for what comes after it. */

@@ -217,6 +217,11 @@ public final class AppDriver implements TestRule {
         fresh.onCreate();
     }
 
+    /** The message of the dialog on screen. */
+    public static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Starts the app from its launcher and accepts the privacy dialog of the first start. */
     public Activity launchAndAcceptPrivacy() {
         launch();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,7 @@ public class CreditsTest {
 
     @Test
     public void theStoreSellsThemesAndLevelsForCreditsAndSendsThePlayerShortOfCreditsToMoreCreditsAndTheBadgeShowsEachChange() throws Exception {
-        launchToHome();
+        driver.launchAndAcceptPrivacy();
         driver.click(R.id.store);
         List<String> texts = driver.texts();
         assertTrue(texts.toString(), texts.contains("Extra themes") && texts.contains("Unlock levels"));
@@ -53,14 +52,14 @@ public class CreditsTest {
 
         PlayStoreStandIn.paid = true;
         driver.click(viewWithText("50 credits: 0.99 €"));
-        clickOk();
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(StoreActivity.class, driver.back().getClass());
         assertTrue(driver.texts().contains("70 credits"));
         assertEquals("+50", text(R.id.creditsBonus));
 
         driver.click((View) viewWithText("Get the theme").getParent());
         driver.click(R.id.purchase);
-        clickOk();
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(driver.texts().contains("40 credits"));
         assertFalse(((View) viewWithText("Get the theme").getParent()).isEnabled());
         Player player = savedPlayer();
@@ -71,7 +70,7 @@ public class CreditsTest {
 
     @Test
     public void moreCreditsListsTheItemsAndOnlyAPaidPurchaseBringsCreditsHintsOrNoAds() throws Exception {
-        launchToHome();
+        driver.launchAndAcceptPrivacy();
         driver.click(R.id.moreCredits);
         ViewGroup items = driver.current().findViewById(R.id.purchaseItems);
         String[] labels = driver.application().getResources().getStringArray(R.array.MoreCredits_purchaseItemLabels);
@@ -82,30 +81,30 @@ public class CreditsTest {
 
         // unpaid, as in the app: nothing is added
         driver.click(viewWithText("50 credits: 0.99 €"));
-        assertEquals(driver.application().getString(R.string.MoreCredits_dialogMessage_purchaseCancelled), dialogMessage());
-        clickOk();
+        assertEquals(driver.application().getString(R.string.MoreCredits_dialogMessage_purchaseCancelled), AppDriver.dialogMessage());
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(20, HangmanServices.getInstance().getPlayer("player").getCredits());
         assertFalse(HangmanServices.getInstance().getPlayer("player").hasUnlimitedHints());
 
         // paid: a pack is consumed, so it may be bought again; the hints stay owned
         PlayStoreStandIn.paid = true;
         driver.click(viewWithText("50 credits: 0.99 €"));
-        assertEquals(driver.application().getString(R.string.MoreCredits_dialogMessage_purchased), dialogMessage());
-        clickOk();
+        assertEquals(driver.application().getString(R.string.MoreCredits_dialogMessage_purchased), AppDriver.dialogMessage());
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         driver.click(viewWithText("50 credits: 0.99 €"));
-        clickOk();
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         driver.click(viewWithText("Unlimited hints: 1.99 €"));
-        clickOk();
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(HomeActivity.class, driver.back().getClass());
         assertTrue(driver.texts().toString(), driver.texts().contains("120 credits"));
 
         // the "remove ads" entry of Home offers only the ad removal
         driver.click(R.id.removeAds);
-        clickOk();
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         items = driver.current().findViewById(R.id.purchaseItems);
         assertEquals(1, items.getChildCount());
         driver.click(items.getChildAt(0));
-        clickOk();
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         driver.back();
         assertFalse(driver.current().findViewById(R.id.removeAdsBlock).isShown());
 
@@ -122,20 +121,6 @@ public class CreditsTest {
         PlayStoreStandIn.setOwned(driver.application(), driver.application().getResources().getStringArray(R.array.MoreCredits_purchaseItemIds)[0], true);
         driver.launch();
         assertTrue(savedPlayer().hasUnlimitedHints());
-    }
-
-    private void launchToHome() {
-        assertEquals(HomeActivity.class, driver.launch().getClass());
-        // the privacy dialog of the first start
-        clickOk();
-    }
-
-    private void clickOk() {
-        driver.click(((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private String text(int id) {

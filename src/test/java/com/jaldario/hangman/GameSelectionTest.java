@@ -3,7 +3,6 @@ package com.jaldario.hangman;
 import static com.jaldario.hangman.GameTest.credits;
 import static com.jaldario.hangman.GameTest.leave;
 import static com.jaldario.hangman.GameTest.openLevels;
-import static com.jaldario.hangman.GameTest.press;
 import static com.jaldario.hangman.GameTest.text;
 import static com.jaldario.hangman.GameTest.win;
 import static com.jaldario.hangman.GameTest.word;
@@ -82,8 +81,8 @@ public class GameSelectionTest {
 
         driver.click(R.id.next);
         driver.click(R.id.play);
-        assertEquals("This level opens at 100 points on level 1. Unlock it now for 19 credits?", GameTest.dialogMessage());
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("This level opens at 100 points on level 1. Unlock it now for 19 credits?", AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("7 credits", credits(driver));
         assertEquals("-19", text(driver, R.id.creditsBonus));
         assertEquals(7, GameTest.player().getCredits());
@@ -98,8 +97,8 @@ public class GameSelectionTest {
         driver.click(R.id.previous);
         driver.click(R.id.previous);
         driver.click(R.id.play);
-        assertEquals("Get this level for 30 credits?", GameTest.dialogMessage());
-        assertTrue(press(driver, AlertDialog.BUTTON_POSITIVE) instanceof MoreCreditsActivity);
+        assertEquals("Get this level for 30 credits?", AppDriver.dialogMessage());
+        assertTrue(driver.answer(AlertDialog.BUTTON_POSITIVE) instanceof MoreCreditsActivity);
         assertEquals(7, GameTest.player().getCredits());
     }
 

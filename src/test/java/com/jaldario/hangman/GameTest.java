@@ -85,9 +85,9 @@ public class GameTest {
         win(driver);
         win(driver);
         type(driver, word(driver, BUSINESSMAN));
-        assertEquals("Well done! Level 2 is now open.", dialogMessage());
+        assertEquals("Well done! Level 2 is now open.", AppDriver.dialogMessage());
         assertTrue(player().isUnlocked(LevelsPackage.Default, "english", 1));
-        press(driver, AlertDialog.BUTTON_NEGATIVE);
+        driver.answer(AlertDialog.BUTTON_NEGATIVE);
         driver.waitFor(Duration.ofSeconds(4));
 
         word = word(driver, BUSINESSMAN);
@@ -127,8 +127,8 @@ public class GameTest {
         assertCredits(credits -= 2);
 
         driver.click(R.id.lockOptions);
-        assertEquals(driver.application().getString(R.string.Game_dialogMessage_unlockedOptions), dialogMessage());
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(driver.application().getString(R.string.Game_dialogMessage_unlockedOptions), AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(driver.application()).getBoolean("optionsLocked", true));
         while (player().getCredits() >= 5) {
             driver.click(option(4));
@@ -150,8 +150,8 @@ public class GameTest {
         assertEquals(R.drawable.bt_unlimited_hints_locked, icon(R.id.hintToggle));
         assertEquals(View.INVISIBLE, driver.current().findViewById(R.id.hint).getVisibility());
         driver.click(R.id.hintToggle);
-        assertEquals(driver.application().getString(R.string.Game_dialogMessage_unlimitedHints), dialogMessage());
-        assertTrue(press(driver, AlertDialog.BUTTON_POSITIVE) instanceof MoreCreditsActivity);
+        assertEquals(driver.application().getString(R.string.Game_dialogMessage_unlimitedHints), AppDriver.dialogMessage());
+        assertTrue(driver.answer(AlertDialog.BUTTON_POSITIVE) instanceof MoreCreditsActivity);
 
         // the credits won get the extra level, whose hint is free but lowers the score
         driver.back();
@@ -162,8 +162,8 @@ public class GameTest {
             driver.click(R.id.previous);
         }
         driver.click(R.id.play);
-        assertEquals("Get this level for 30 credits?", dialogMessage());
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Get this level for 30 credits?", AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         driver.click(R.id.play);
         assertEquals("Extra level", text(driver, R.id.level));
         assertEquals(R.drawable.unlocked_give_hint, icon(R.id.hintToggle));
@@ -180,15 +180,15 @@ public class GameTest {
         win(driver);
         lose(driver);
         driver.click(R.id.next);
-        assertEquals(driver.application().getString(R.string.Game_dialogMessage_resurrectViaVideo), dialogMessage());
-        press(driver, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(driver.application().getString(R.string.Game_dialogMessage_resurrectViaVideo), AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_NEGATIVE);
         win(driver);
         lose(driver);
         assertEquals("0 24 credits", text(driver, R.id.currentScore) + " " + credits(driver));
 
         driver.click(R.id.next);
-        assertEquals("Continue this word for 10 credits?", dialogMessage());
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Continue this word for 10 credits?", AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("27 14 credits", text(driver, R.id.currentScore) + " " + credits(driver));
         assertEquals(View.INVISIBLE, driver.current().findViewById(R.id.lostBlock).getVisibility());
         assertEquals(27, player().getScore(LevelsPackage.Default, "english", 0));
@@ -205,18 +205,18 @@ public class GameTest {
         win(driver);
         lose(driver);
         driver.click(R.id.next);
-        press(driver, AlertDialog.BUTTON_NEGATIVE);
+        driver.answer(AlertDialog.BUTTON_NEGATIVE);
         win(driver);
         lose(driver);
 
         driver.click(R.id.next);
-        assertEquals("Continue this word once for free?", dialogMessage());
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Continue this word once for free?", AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("27", text(driver, R.id.currentScore));
         lose(driver);
         driver.click(R.id.next);
-        assertEquals("You cannot continue this word.", dialogMessage());
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("You cannot continue this word.", AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("0", text(driver, R.id.currentScore));
         assertEquals(View.INVISIBLE, driver.current().findViewById(R.id.lostBlock).getVisibility());
     }
@@ -229,7 +229,7 @@ public class GameTest {
         driver.click(R.id.moreCredits);
         PlayStoreStandIn.paid = true;
         driver.click(viewWithText(driver, "No more ads: 2.99 €"));
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         driver.back();
         assertTrue(leave(driver) instanceof GameSelectionActivity);
         int credits = player().getCredits();
@@ -238,8 +238,8 @@ public class GameTest {
         PreferenceManager.getDefaultSharedPreferences(driver.application()).edit()
                 .putLong("lastStartedGameTimestamp", System.currentTimeMillis() - Duration.ofDays(1).toMillis()).commit();
         driver.click(R.id.play);
-        assertEquals("Welcome back! Here are 5 free credits.", dialogMessage());
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Welcome back! Here are 5 free credits.", AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertCredits(credits + 5);
         leave(driver);
         driver.click(R.id.play);
@@ -267,8 +267,8 @@ public class GameTest {
         String word = word(driver, BUSINESSMAN);
         tap(driver, missedLetter(word));
         driver.back();
-        assertEquals("Leave the game?", dialogMessage());
-        press(driver, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Leave the game?", AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(word, word(driver, BUSINESSMAN));
         assertEquals(R.drawable.businessman_piece1, shadowOf(piece()).getCreatedFromResId());
 
@@ -300,7 +300,7 @@ public class GameTest {
     @Test
     public void aSharedWordIsPlayedAloneFromItsLinkOrItsEncodedData() throws Exception {
         driver.launch();
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         driver.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://hangman.example/play?word=Rocket&definition=It+flies+to+the+moon"))
                 .setClass(driver.application(), GameActivity.class));
         assertEquals("      ", slots(driver));
@@ -327,29 +327,21 @@ public class GameTest {
     static void openLevels(AppDriver driver) {
         driver.launch();
         if (AppDriver.dialog() != null) {
-            press(driver, AlertDialog.BUTTON_POSITIVE);
+            driver.answer(AlertDialog.BUTTON_POSITIVE);
         }
         assertTrue(driver.screen(), driver.current() instanceof HomeActivity);
         driver.click(R.id.next);
         driver.click(R.id.start);
         if (AppDriver.dialog() != null) {
-            press(driver, AlertDialog.BUTTON_NEGATIVE);
+            driver.answer(AlertDialog.BUTTON_NEGATIVE);
         }
     }
 
     /** Leaves the game with Back and OK, and closes the interstitial that may show then. */
     static android.app.Activity leave(AppDriver driver) {
         driver.back();
-        android.app.Activity shown = press(driver, AlertDialog.BUTTON_POSITIVE);
+        android.app.Activity shown = driver.answer(AlertDialog.BUTTON_POSITIVE);
         return shown instanceof AdInterstitialActivity ? driver.click(com.prilevio.R.id.close) : shown;
-    }
-
-    static android.app.Activity press(AppDriver driver, int button) {
-        return driver.click(((AlertDialog) AppDriver.dialog()).getButton(button));
-    }
-
-    static String dialogMessage() {
-        return ((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static String text(AppDriver driver, int id) {
@@ -427,15 +419,15 @@ public class GameTest {
 
     /** Wins words until the first games with a free hint are over (a dialog then tells about the hints). */
     static void winUntilTheHintIsLocked(AppDriver driver) throws Exception {
-        while (!driver.application().getString(R.string.Game_dialogMessage_hintsExplanation).equals(AppDriver.dialog() == null ? null : dialogMessage())) {
+        while (!driver.application().getString(R.string.Game_dialogMessage_hintsExplanation).equals(AppDriver.dialog() == null ? null : AppDriver.dialogMessage())) {
             if (AppDriver.dialog() != null) {
-                press(driver, AlertDialog.BUTTON_NEGATIVE);
+                driver.answer(AlertDialog.BUTTON_NEGATIVE);
                 driver.waitFor(Duration.ofSeconds(4));
             } else {
                 win(driver);
             }
         }
-        press(driver, AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     static String missedLetter(String word) {

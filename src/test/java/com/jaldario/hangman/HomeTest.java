@@ -45,10 +45,6 @@ public class HomeTest {
         return (AlertDialog) AppDriver.dialog();
     }
 
-    private String dialogMessage() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Leaves Home with Back, then starts the app again from the launcher, in the same process. */
     private void relaunch() {
         driver.back();
@@ -93,7 +89,7 @@ public class HomeTest {
     @Test
     public void theGdprDialogComesBackUntilOk() {
         driver.launch();
-        assertEquals("Hangman Christmas shows ads and collects usage data to improve the game. Press OK to accept.", dialogMessage());
+        assertEquals("Hangman Christmas shows ads and collects usage data to improve the game. Press OK to accept.", AppDriver.dialogMessage());
         dialog().onBackPressed();
         assertTrue(dialog().isShowing());
 
@@ -150,13 +146,13 @@ public class HomeTest {
         creditsEnabled.setBoolean(HangmanServices.getInstance().flavorConfiguration, false);
 
         driver.launch();
-        driver.click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         relaunch();
         assertNull(AppDriver.dialog());
 
         relaunch();
-        assertEquals("Do you enjoy Hangman Christmas? Please rate it in the store.", dialogMessage());
-        driver.click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Do you enjoy Hangman Christmas? Please rate it in the store.", AppDriver.dialogMessage());
+        driver.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://market.android.com/details?id=com.jaldario.hangman.christmas", driver.outside.get(0).getDataString());
 
         relaunch();

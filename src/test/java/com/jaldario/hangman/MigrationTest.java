@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.jaldario.hangman.christmas.bo.HangmanLevel;
 import com.jaldario.hangman.christmas.bo.HangmanWord;
@@ -66,10 +65,6 @@ public class MigrationTest {
         driver.newProcess();
     }
 
-    private String dialogMessage() {
-        return ((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** The explanation's OK, which asks the system for the storage permissions. */
     private void acceptExplanation() {
         driver.click(((androidx.appcompat.app.AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -92,7 +87,7 @@ public class MigrationTest {
         driver.back();
         installOlderVersion();
         assertTrue(driver.launch() instanceof MigrationActivity);
-        assertEquals(driver.application().getString(R.string.Permission_externalStorage_alert), dialogMessage());
+        assertEquals(driver.application().getString(R.string.Permission_externalStorage_alert), AppDriver.dialogMessage());
     }
 
     @Test

@@ -51,14 +51,6 @@ public class WordOfTheDayTest {
         return driver.application().getString(id, arguments);
     }
 
-    private String message() {
-        return ((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void answer(int which) {
-        driver.click(((AlertDialog) AppDriver.dialog()).getButton(which));
-    }
-
     private String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -66,12 +58,12 @@ public class WordOfTheDayTest {
     /** Launches the app, accepts the privacy dialog, and starts the word of the day through its intro and tutorial. */
     private void startDailyGame() {
         driver.launch();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         driver.click(R.id.start);
-        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDay), message());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDay), AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.current() instanceof GameActivity);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     private void type(char letter) {
@@ -93,7 +85,7 @@ public class WordOfTheDayTest {
     @Test
     public void playedFromHomeThenLeftWithBackIsAlreadyDoneAndListedAsLost() {
         driver.launch();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         driver.click(R.id.leaderboard);
         assertTrue(driver.current().findViewById(R.id.empty).isShown());
         driver.back();
@@ -102,23 +94,23 @@ public class WordOfTheDayTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         driver.click(R.id.start);
-        assertEquals(string(R.string.connectivityProblem), message());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.connectivityProblem), AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         driver.click(R.id.start);
-        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDay), message());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDay), AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.current() instanceof GameActivity);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         driver.back();
-        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDay_userExit), message());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDay_userExit), AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.current() instanceof HomeActivity);
 
         driver.click(R.id.start);
-        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDayAlreadyDone), message());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDayAlreadyDone), AppDriver.dialogMessage());
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.current() instanceof GameSelectionActivity);
         driver.back();
 
@@ -140,9 +132,9 @@ public class WordOfTheDayTest {
         }
         String[] timer = text(driver.current().getWindow().getDecorView(), R.id.timerText).split(":");
         String time = string(R.string.Game_timerResult, Integer.parseInt(timer[0]), Integer.parseInt(timer[1]));
-        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDayWon, time, 10), message());
+        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDayWon, time, 10), AppDriver.dialogMessage());
         assertEquals("30 credits", text(driver.current().getWindow().getDecorView(), R.id.credits));
-        answer(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.current() instanceof HomeActivity);
         assertEquals(30, HangmanServices.getInstance().getPlayer("player").getCredits());
 
@@ -162,9 +154,9 @@ public class WordOfTheDayTest {
                 misses++;
             }
         }
-        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDayLost), message());
+        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDayLost), AppDriver.dialogMessage());
         assertNull(ShadowToast.getTextOfLatestToast());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.current() instanceof GameSelectionActivity);
     }
 }
