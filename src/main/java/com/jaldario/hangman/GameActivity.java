@@ -1126,6 +1126,7 @@ public final class GameActivity
         }
         else
         {
+          referee.stop(null);
           finish();
         }
       }

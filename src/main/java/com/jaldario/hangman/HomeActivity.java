@@ -335,6 +335,7 @@ public final class HomeActivity
             {
               // We force the recomputation of the view pager
               updateViewPagerAdapter();
+              updateSelection(0);
             }
           }, false);
         } else if (UPDATE_DAILY_WORD_PLAYABLE_ACTION.equals(intent.getAction()) == true) {

@@ -148,7 +148,7 @@ public class GameSelectionTest {
         return shadowOf(((ImageView) driver.current().findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static ListView list(View view) {
+    static ListView list(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }

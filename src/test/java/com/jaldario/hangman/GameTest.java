@@ -298,7 +298,7 @@ public class GameTest {
     }
 
     @Test
-    public void aSharedWordIsPlayedAloneFromItsLinkOrItsEncodedData() throws Exception {
+    public void aSharedWordIsPlayedAloneFromItsLinkOrItsEncodedDataAndThePlayersLevelThenStartsAFreshWord() throws Exception {
         driver.launch();
         driver.answer(AlertDialog.BUTTON_POSITIVE);
         driver.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://hangman.example/play?word=Rocket&definition=It+flies+to+the+moon"))
@@ -316,6 +316,18 @@ public class GameTest {
         type(driver, "jungle");
         assertEquals("JUNGLE", slots(driver));
         assertTrue(driver.waitFor(Duration.ofSeconds(4)) instanceof HomeActivity);
+
+        // the found shared word is not left as the game of the player's level
+        driver.click(R.id.next);
+        driver.click(R.id.start);
+        if (AppDriver.dialog() != null) {
+            driver.answer(AlertDialog.BUTTON_NEGATIVE);
+        }
+        driver.click(R.id.play);
+        String word = word(driver, BUSINESSMAN);
+        assertEquals(word.replaceAll(".", " "), slots(driver));
+        tap(driver, word.substring(0, 1));
+        assertNotEquals(word.replaceAll(".", " "), slots(driver));
     }
 
     // --- the player's moves and what the screen shows

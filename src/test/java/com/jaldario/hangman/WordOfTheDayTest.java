@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -158,5 +159,21 @@ public class WordOfTheDayTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.current() instanceof GameSelectionActivity);
+    }
+
+    @Test
+    public void afterALanguageChangeHomeShowsItsFirstPanelWhoseStartOpensTheWordOfTheDay() {
+        GameTest.openLevels(driver);
+        driver.click(R.id.language);
+        ListView languages = GameSelectionTest.list(AppDriver.dialog().getWindow().getDecorView());
+        languages.performItemClick(languages.getChildAt(1), 1, 1);
+        driver.rest();
+        driver.back();
+
+        assertTrue(driver.current() instanceof HomeActivity);
+        assertEquals("Play the word of the day", text(driver.current().getWindow().getDecorView(), R.id.start));
+        assertEquals(View.INVISIBLE, driver.current().findViewById(R.id.previous).getVisibility());
+        driver.click(R.id.start);
+        assertEquals(string(R.string.Game_dialogMessage_wordOfTheDay), AppDriver.dialogMessage());
     }
 }
