@@ -318,11 +318,7 @@ public class GameTest {
         assertTrue(driver.waitFor(Duration.ofSeconds(4)) instanceof HomeActivity);
 
         // the found shared word is not left as the game of the player's level
-        driver.click(R.id.next);
-        driver.click(R.id.start);
-        if (AppDriver.dialog() != null) {
-            driver.answer(AlertDialog.BUTTON_NEGATIVE);
-        }
+        openLevels(driver);
         driver.click(R.id.play);
         String word = word(driver, BUSINESSMAN);
         assertEquals(word.replaceAll(".", " "), slots(driver));
