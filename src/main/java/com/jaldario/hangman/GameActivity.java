@@ -888,7 +888,7 @@ public final class GameActivity
       @Override
       public void onWon(Referee referee, boolean forced, final int congratulationsIndex, long previousTotal, final Runnable onStartRunnable)
       {
-        // how much the user earned from his last word
+        // the referee hands the word's points; what remains is the level's score before this word
         final long wordScore = referee.getScore() - previousTotal;
 
         final String localLanguage = playerLanguage;

@@ -86,6 +86,7 @@ public final class GooglePlayGameServicesActivity extends SmartBaseGameActivity<
   @Override
   public void onSignInFailed()
   {
+    finish();
   }
 
   @Override

@@ -83,13 +83,15 @@ public final class LeaderboardActivity extends SmartAppCompatActivity<HangmanAct
         } catch (ParseException e) {
           date.setText(context.getString(R.string.Leaderboard_itemTextError, dailyWordResult.dailyWord.word));
         }
-        // Only fr, en and es map to a flag. Any other code sets no image.
+        // Only fr, en and es map to a flag. Any other code clears the image of the recycled row.
         if ("fr".equals(dailyWordResult.dailyWord.lang)) {
           flag.setImageResource(R.drawable.ic_french);
         } else if ("en".equals(dailyWordResult.dailyWord.lang)) {
           flag.setImageResource(R.drawable.ic_english);
         } else if ("es".equals(dailyWordResult.dailyWord.lang)) {
           flag.setImageResource(R.drawable.ic_spanish);
+        } else {
+          flag.setImageDrawable(null);
         }
 
         // Whole hours are dropped before splitting the rest into minutes and seconds. For example,
@@ -129,8 +131,12 @@ public final class LeaderboardActivity extends SmartAppCompatActivity<HangmanAct
    * is rethrown as the droid4me unavailability exception.
    */
   public void onRetrieveBusinessObjects() throws LifeCycle.BusinessObjectUnavailableException {
-    loading.setVisibility(View.VISIBLE);
-    empty.setVisibility(View.INVISIBLE);
+    runOnUiThread(new Runnable() {
+      public void run() {
+        loading.setVisibility(View.VISIBLE);
+        empty.setVisibility(View.INVISIBLE);
+      }
+    });
     List<DailyWordResult> resultHistory;
     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     try {

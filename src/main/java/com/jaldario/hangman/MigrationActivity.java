@@ -187,9 +187,9 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
           final String migrationPersistanceRootDirectory = getExternalCacheDir() != null ? getExternalCacheDir().getAbsolutePath() : getCacheDir()
               .getAbsolutePath();
           // We proceed only if the database file exists
-          if (databaseCacheFile.exists()) {
-            copyFile(databaseCacheFile, migrationPersistanceRootDirectory + "/" +
-                ((HangmanActivityAggregate) getAggregate()).getApplication().getMigrationDbPersistenceFileName());
+          // and the original is deleted only once it has been copied
+          if (databaseCacheFile.exists() && copyFile(databaseCacheFile, migrationPersistanceRootDirectory + "/" +
+                ((HangmanActivityAggregate) getAggregate()).getApplication().getMigrationDbPersistenceFileName())) {
             databaseCacheFile.delete();
           }
 
@@ -276,7 +276,8 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
   }
 
   void onShowRationale(final PermissionRequest request) {
-    displayRationalAlert();
+    // The explanation has just been shown, and its OK led here: the system is asked at once.
+    request.proceed();
   }
 
   void onPermissionDenied() {

@@ -469,7 +469,9 @@ public final class StoreActivity
     moreCreditsViewHolder.onSynchronizeDisplayObjects(player.getCredits(), creditsBonusHandler.get());
 
     // A fresh adapter is built over the current wrappers on every synchronization, so rows rebuilt
-    // by a refresh replace the old ones.
+    // by a refresh replace the old ones. It keeps its own list, which a later refresh, building a
+    // new one off the UI thread, leaves as it is.
+    final List<SmartAdapters.BusinessViewWrapper<?>> wrappers = this.wrappers;
     options.setAdapter(new BaseAdapter()
     {
 

@@ -2,7 +2,9 @@ package com.jaldario.hangman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -14,6 +16,7 @@ import com.jaldario.hangman.christmas.bo.Referee;
 import com.jaldario.hangman.christmas.ws.HangmanServices;
 import com.talvovel.droid4me.cache.Values;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -119,6 +122,31 @@ public class MigrationTest {
         driver.newProcess();
         assertTrue(driver.launch() instanceof HomeActivity);
         assertTrue(driver.texts().contains("0 credits"));
+    }
+
+    /** A player who refused the storage permission to the older version is asked by the system right after the explanation. */
+    @Test
+    public void afterAnEarlierRefusalTheExplanationLeadsToTheSystemRequest() throws Exception {
+        installOlderVersion();
+        for (String permission : new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
+            shadowOf(driver.application().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        driver.launch();
+        migrate(true);
+        assertTrue(driver.current() instanceof HomeActivity);
+        assertTrue(driver.texts().contains("57 credits"));
+    }
+
+    /** When the old database can't be copied, it stays where it is. */
+    @Test
+    public void anOldDatabaseThatCannotBeCopiedIsKept() throws Exception {
+        installOlderVersion();
+        File database = new File(driver.application().getCacheDir(), "cache.db");
+        assertTrue(database.exists());
+        assertTrue(new File(driver.application().getExternalCacheDir(), "cache-old.bd").mkdirs());
+        driver.launch();
+        migrate(true);
+        assertTrue(database.exists());
     }
 
     /** Without the older version's database there is nothing to copy, but the migration still ends, once. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jaldario.hangman.bo.HangmanLevel.LevelsPackage;
+import com.jaldario.hangman.bo.Player;
 import com.jaldario.hangman.ws.HangmanServices;
 
 import java.io.BufferedReader;
@@ -170,6 +171,22 @@ public class PlayGamesTest
     driver.launch();
     assertTrue(bestScore() > 0);
     assertEquals(bestScore(), playGames().getLong("leaderboard.leaderboard_businessman", 0));
+  }
+
+  @Test
+  public void aLevelPlayedInTwoLanguagesBringsItsAchievementToTheBestOfItsScoresAtTheNextStart()
+      throws Exception
+  {
+    driver.launchAndAcceptPrivacy();
+    switchPlayGamesInSettings();
+    final Player player = HangmanServices.getInstance().getPlayer("player");
+    player.setScore(LevelsPackage.Default, "english", 0, 30);
+    player.setScore(LevelsPackage.Default, "french", 0, 20);
+    HangmanServices.getInstance().savePlayer(player);
+    driver.back();
+    driver.newProcess();
+    driver.launch();
+    assertEquals(30, playGames().getInt("achievement.achievement_businessman", 0));
   }
 
 }

@@ -162,6 +162,27 @@ public class WordOfTheDayTest {
     }
 
     @Test
+    public void withoutItsServerTheLeaderboardShowsTheHistoryItKeptEvenAfterTheWordOfTheDayWasAsked() {
+        driver.launch();
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        driver.click(R.id.start);
+        driver.answer(AlertDialog.BUTTON_NEGATIVE);
+        driver.click(R.id.leaderboard);
+        driver.back();
+        driver.click(R.id.start);
+        driver.answer(AlertDialog.BUTTON_NEGATIVE);
+
+        String baseUrl = System.setProperty(WordOfTheDayServer.BASE_URL_PROPERTY, "http://127.0.0.1:1");
+        try {
+            driver.click(R.id.leaderboard);
+        } finally {
+            System.setProperty(WordOfTheDayServer.BASE_URL_PROPERTY, baseUrl);
+        }
+        assertTrue(driver.current() instanceof LeaderboardActivity);
+        assertTrue(driver.current().findViewById(R.id.empty).isShown());
+    }
+
+    @Test
     public void afterALanguageChangeHomeShowsItsFirstPanelWhoseStartOpensTheWordOfTheDay() {
         GameTest.openLevels(driver);
         driver.click(R.id.language);

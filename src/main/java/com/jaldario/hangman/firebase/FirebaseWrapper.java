@@ -186,7 +186,7 @@ public final class FirebaseWrapper {
         final FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
             final FirebaseDatabase database = FirebaseDatabase.getInstance();
-            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
             DatabaseReference myRef = database.getReference("users")
                 .child(user.getUid());

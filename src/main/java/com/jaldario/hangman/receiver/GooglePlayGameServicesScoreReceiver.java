@@ -95,10 +95,13 @@ public final class GooglePlayGameServicesScoreReceiver
                   for (HangmanLevel level : HangmanServices.getInstance().getLevels(levelsPackage))
                   {
                     final String achievementId = level.googlePlayGameServicesAchievementId;
+                    // The loaded steps are not updated by the increments below, so the languages of
+                    // one level bring its achievement to their best score, not to their sum.
+                    long incrementedScore = 0;
                     for (String language : languages)
                     {
                       final long score = player.getScore(levelsPackage, language, level.level);
-                      if (score > 0 && level.nextLevelMinimumScore > 0)
+                      if (score > incrementedScore && level.nextLevelMinimumScore > 0)
                       {
                         boolean found = false;
                         for (int currentAchievementNumber = 0; currentAchievementNumber < possibleAchievements.getAchievements().getCount(); currentAchievementNumber++)
@@ -106,7 +109,7 @@ public final class GooglePlayGameServicesScoreReceiver
                           final Achievement possibleAchievement = possibleAchievements.getAchievements().get(currentAchievementNumber);
                           if (achievementId.equals(possibleAchievement.getAchievementId()) == true)
                           {
-                            final long alreadyScoredValue = possibleAchievement.getCurrentSteps();
+                            final long alreadyScoredValue = Math.max(possibleAchievement.getCurrentSteps(), incrementedScore);
                             final long increment = score - alreadyScoredValue;
                             if (increment > 0)
                             {
@@ -118,8 +121,9 @@ public final class GooglePlayGameServicesScoreReceiver
                         }
                         if (found == false)
                         {
-                          Games.Achievements.increment(googleApiClient, achievementId, (int) score);
+                          Games.Achievements.increment(googleApiClient, achievementId, (int) (score - incrementedScore));
                         }
+                        incrementedScore = score;
                       }
                     }
                   }
@@ -183,6 +187,10 @@ public final class GooglePlayGameServicesScoreReceiver
               }
 
             });
+          }
+          else
+          {
+            googleApiClient.disconnect();
           }
         }
       };

@@ -153,8 +153,9 @@ public final class HangmanOnlineServices
       final Map<String, String> queryRequestParameters = HangmanOnlineServices.getRequestUriParameters();
       queryRequestParameters.put(HangmanOnlineServices.API_DETAIL_QUERY, String.valueOf(true));
       // Here the user id goes in the path rather than the query, and the detail flag is always
-      // sent as "true".
-      return WithCacheWSUriStreamParser.SimpleIOStreamerSourceKey.fromUriStreamerSourceKey(new WebServiceClient.HttpCallTypeAndBody(super.computeUri(HangmanOnlineServices.this.getWordOfTheDayBaseUrl() + HangmanOnlineServices.API_HISTORY_ENDPOINT + "/" + userId, null, queryRequestParameters), WebServiceClient.CallType.Get, null), userId);
+      // sent as "true". The cache key is that path, apart from the daily word's key in the same
+      // persistence.
+      return WithCacheWSUriStreamParser.SimpleIOStreamerSourceKey.fromUriStreamerSourceKey(new WebServiceClient.HttpCallTypeAndBody(super.computeUri(HangmanOnlineServices.this.getWordOfTheDayBaseUrl() + HangmanOnlineServices.API_HISTORY_ENDPOINT + "/" + userId, null, queryRequestParameters), WebServiceClient.CallType.Get, null), HangmanOnlineServices.API_HISTORY_ENDPOINT + "/" + userId);
 
     }
 

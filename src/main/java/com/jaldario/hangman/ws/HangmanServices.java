@@ -779,7 +779,7 @@ public final class HangmanServices
       // the last level gets 0. Scores "0,100,250" give (0,100), (100,250) and (250,0).
       final HangmanLevel level = new HangmanLevel(themeIds[index], levelOrdinal, index, minimalScores[index],
           index + 1 < minimalScores.length ? minimalScores[index + 1] : 0, defaultWordsLengths[index],
-          levelsPackageConfiguration.getAvailableLanguages(index),
+          levelsPackageConfiguration.getAvailableLanguages(levelsPackageConfiguration.getThemeIndex(themeIds[index])),
           levelsPackageConfiguration.getDefaultGooglePlayGameServicesLevelId(index),
           levelsPackageConfiguration.getDefaultGooglePlayGameServicesAchievementId(index));
       results.add(level);

@@ -5,7 +5,7 @@ public final class WithCacheWSUriStreamParser
 {
 
   /**
-   * The value is kept in the persistence under the URL of its request.
+   * The value is kept in the persistence under the key given with its request.
    */
   public static final class SimpleIOStreamerSourceKey<ParameterType>
       implements WSUriStreamParser.KeysAggregator<ParameterType>
@@ -36,7 +36,7 @@ public final class WithCacheWSUriStreamParser
     @Override
     public String getIOStreamerUri()
     {
-      return source.url;
+      return String.valueOf(parameter);
     }
 
   }
