@@ -63,7 +63,7 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_interstitial)
         adWrapper?.ad?.offers?.get(0)?.let { ad ->
 
-            orientation = if (ad.adw > ad.adh) Configuration.ORIENTATION_LANDSCAPE else Configuration.ORIENTATION_PORTRAIT
+            orientation = resources.configuration.orientation
             val params = interstitial.layoutParams as ConstraintLayout.LayoutParams
             // Gives the view the ad's aspect ratio, e.g. "320:480", until resizeViews sets exact
             // sizes.
@@ -78,9 +78,9 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
         }
         close.setOnClickListener(this)
         interstitial.setOnClickListener(this)
-        // Sent only on first creation, so recreating the activity after rotation does not report a
-        // second show.
-        if (savedInstanceState == null) {
+        // Sent only on first creation of an activity that shows its ad, so recreating the activity
+        // after rotation does not report a second show.
+        if (savedInstanceState == null && !isFinishing) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adInterstitialShowAction"))
         }
     }
@@ -148,13 +148,15 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
         newConfig?.let { c ->
             adWrapper?.ad?.offers?.get(0)?.let { ad ->
                 if (c.orientation != orientation) {
+                    orientation = c.orientation
                     // After a rotation, this waits for the next layout pass so the interstitial
                     // width and height reflect the new screen. The listener removes itself so it
-                    // runs once. The new ratio is not stored in the ratio field.
+                    // runs once. The new ratio is stored for the later changes without rotation.
                     interstitial.viewTreeObserver.addOnGlobalLayoutListener(
                         object : ViewTreeObserver.OnGlobalLayoutListener {
                             override fun onGlobalLayout() {
-                                resizeViews(ad, getRatio(ad, getMaxDimensions()))
+                                ratio = getRatio(ad, getMaxDimensions())
+                                resizeViews(ad, ratio)
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     interstitial.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 } else {
@@ -202,9 +204,10 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
                 .with(this)
                 .load(ad.imageUrl)
                 .listener(object : RequestListener<Drawable> {
-                    // A missing ad image closes the interstitial. Returning true stops Glide from
-                    // applying its own failure handling.
+                    // A missing ad image closes the interstitial, as its close button does. Returning
+                    // true stops Glide from applying its own failure handling.
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                        sendOnAdDismissBroadcast()
                         finish()
                         return true
                     }
@@ -253,7 +256,7 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
         else if (ratioHeight < ratioWidth)
             ratioHeight
         else
-            1f
+            ratioWidth
     }
 
     /**

@@ -60,8 +60,8 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
      */
     private var currentPosition = 0
     /**
-     * Remaining countdown seconds. -1 means beginVideo has not set it from the VAST duration,
-     * which is the condition handleLoadingError checks.
+     * Remaining countdown seconds. -1 means beginVideo has not run yet, which is the condition
+     * handleLoadingError checks.
      */
     private var duration = -1
     /**
@@ -329,6 +329,8 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
                 test = rewardedVideoPlayer.currentPosition
                 duration--
                 if (duration < 0) {
+                    // The countdown is over: back to 0, as -1 would read as a video that never began
+                    duration = 0
                     handler.removeCallbacks(this)
                 } else {
                     counter.setValues(duration)
@@ -448,8 +450,8 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
         rewardedVideoPlayer.setBackgroundColor(
                 ContextCompat.getColor(this, android.R.color.transparent))
 
-        // the countdown length comes from the VAST duration
-        duration = vastContainer?.duration ?: -1
+        // the countdown length comes from the VAST duration, 0 without one
+        duration = vastContainer?.duration ?: 0
 
         // display the counter
         counter.visibility = View.VISIBLE

@@ -32,6 +32,12 @@ class MaskActivity : AppCompatActivity() {
         startActivity(tempIntent)
     }
 
+    override fun onDestroy() {
+        // Also released when the activity ends before a destroyMaskAction arrives.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastListener)
+        super.onDestroy()
+    }
+
     private val broadcastListener = maskBroadcastListener()
     private inner class maskBroadcastListener : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {

@@ -115,7 +115,7 @@ abstract class AbstractAdImpressionView : OnAdListener {
 
     /**
      * Removing a receiver that LocalBroadcastManager does not hold does nothing, so this is called
-     * freely on every fail, click and dismiss.
+     * freely on every fail, interstitial click and dismiss, and before each registration.
      */
     private fun unregisterReceiver(context: Context) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(adClickedBroadcastListener)
@@ -131,7 +131,7 @@ abstract class AbstractAdImpressionView : OnAdListener {
     ) {
         if (Prilevio.isInitialized) {
             doAsync {
-                synchronized(this) {
+                synchronized(this@AbstractAdImpressionView) {
                     if (hasCache(adKind, orientation)) {
                         // A CACHE request while a fresh cached ad exists does nothing: no network
                         // call and no listener callback.
@@ -308,7 +308,8 @@ abstract class AbstractAdImpressionView : OnAdListener {
                                             onAdListener,
                                             context,
                                             ad,
-                                            orientation
+                                            orientation,
+                                            placementId
                                         )
                                     }
                                 }
@@ -349,8 +350,8 @@ abstract class AbstractAdImpressionView : OnAdListener {
     }
 
     /**
-     * Show and complete events keep the receiver registered. Click and dismiss remove it, so after
-     * a click the later dismiss of the same ad no longer reaches the listener.
+     * Show, complete and video click events keep the receiver registered: the video screen sends
+     * its dismiss when it closes, after a click too. Interstitial click and dismiss remove it.
      */
     private inner class AdClickedBroadcastListener : BroadcastReceiver() {
 
@@ -370,7 +371,6 @@ abstract class AbstractAdImpressionView : OnAdListener {
                 }
                 AD_VIDEO_CLICK_ACTION -> {
                     prilevioRewardedVideoListener?.videoAdClicked()
-                    unregisterReceiver(context)
                 }
                 AD_INTERSTITIAL_CLICK_ACTION -> {
                     prilevioInterstitialListener?.interstitialAdClicked()
@@ -412,7 +412,7 @@ abstract class AbstractAdImpressionView : OnAdListener {
         return Pair(cachePlacementId, showPlacementId)
     }
 
-    private fun triggerFailListener(
+    protected fun triggerFailListener(
         cause: String,
         adKind: Prilevio.AdKind,
         eventKind: Prilevio.EventKind,
@@ -443,8 +443,9 @@ abstract class AbstractAdImpressionView : OnAdListener {
         placementId: String = ""
     ) {
         // The receiver is registered before onAdRetrieved starts the ad screen, so broadcasts sent
-        // by that screen are not missed.
+        // by that screen are not missed, and once only, as a cached ad is shown after its caching.
         isWorking = false
+        unregisterReceiver(context)
         LocalBroadcastManager.getInstance(context).registerReceiver(
             adClickedBroadcastListener,
             getIntentFilter()

@@ -97,8 +97,8 @@ internal object InterstitialImpressionView : AbstractAdImpressionView() {
                 ): Boolean {
                     Log.w(TAG, "Cannot download the Interstitial", e)
 
-                    // A failed image load starts no activity, and the listener gets no callback
-                    // from here.
+                    // A failed image load starts no activity: the show fails.
+                    triggerFailListener("Cannot download the Interstitial", adKind, Prilevio.EventKind.SHOW, context)
                     return true
                 }
 

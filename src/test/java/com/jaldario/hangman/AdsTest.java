@@ -149,6 +149,14 @@ public class AdsTest {
     }
 
     @Test
+    public void anInterstitialWhoseImageCannotBeLoadedClosesTheGameItFollows() throws Exception {
+        GameTest.openLevels(driver);
+        network.media.remove(network.campaigns.get(0).image());
+        leaveAGame();
+        assertTrue(driver.current() instanceof GameSelectionActivity);
+    }
+
+    @Test
     public void aRewardedVideoCachedOnHomeCountsDownAndItsEndGivesFiveCredits() throws Exception {
         driver.launch();
         driver.answer(AlertDialog.BUTTON_POSITIVE);
@@ -234,6 +242,50 @@ public class AdsTest {
         assertTrue(driver.current().findViewById(com.prilevio.R.id.errorCause).isShown());
         assertTrue(closeVideo() instanceof MoreCreditsActivity);
         assertEquals(credits, credits());
+    }
+
+    @Test
+    public void aShownVideoAsksOnceForTheNextOne() throws Exception {
+        openAVideo();
+        assertEquals(2, network.asked("/video/ads/rest/v3/campaigns/").size());
+    }
+
+    @Test
+    public void aVideoWithoutADurationInItsVastPlaysOnAfterTenSeconds() throws Exception {
+        network.vastDuration = null;
+        openAVideo();
+        play(12);
+        assertFalse(driver.current().findViewById(com.prilevio.R.id.errorCause).isShown());
+    }
+
+    @Test
+    public void aVideoShorterThanTenSecondsEndsOnItsEndingPicture() throws Exception {
+        network.vastDuration = "00:00:05";
+        openAVideo();
+        play(5);
+        video().getOnCompletionListener().onCompletion(null);
+        driver.waitFor(Duration.ofSeconds(6));
+        assertTrue(driver.current().findViewById(com.prilevio.R.id.endingPicture).isShown());
+        assertFalse(driver.current().findViewById(com.prilevio.R.id.errorCause).isShown());
+    }
+
+    @Test
+    public void aVideoClickedAfterItsEndLetsTheNextOneGiveItsCreditsToo() throws Exception {
+        openAVideo();
+        int credits = credits();
+        playToTheEnd();
+        assertTrue(driver.click(com.prilevio.R.id.endingPicture) instanceof MoreCreditsActivity);
+        assertTrue(driver.click(R.id.freeCredits) instanceof AdRewardedVideoActivity);
+        playToTheEnd();
+        assertEquals(credits + 10, credits());
+    }
+
+    /** Launches the app as a new user, and opens a video for free credits. */
+    private void openAVideo() {
+        driver.launch();
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        driver.click(R.id.moreCredits);
+        assertTrue(driver.click(R.id.freeCredits) instanceof AdRewardedVideoActivity);
     }
 
     private String text(int id) {

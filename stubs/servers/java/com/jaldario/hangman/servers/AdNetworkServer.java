@@ -137,6 +137,11 @@ public final class AdNetworkServer
   public volatile boolean consentServiceUp = true;
 
   /**
+   * The text of the duration in the VAST of the videos, or null for a VAST without a duration.
+   */
+  public volatile String vastDuration;
+
+  /**
    * The advertising id of each user id it gave to an install.
    */
   public final Map<Long, String> installs = new ConcurrentHashMap<>();
@@ -168,7 +173,7 @@ public final class AdNetworkServer
   }
 
   /**
-   * Forgets the requests, installs and consents, the service is up again, and one campaign of each kind runs: the
+   * Forgets the requests, installs and consents, the service is up again, the VAST gives the videos' duration, and one campaign of each kind runs: the
    * interstitial 1 and the rewarded video 2.
    */
   public synchronized void reset()
@@ -178,6 +183,7 @@ public final class AdNetworkServer
     installs.clear();
     consents.clear();
     consentServiceUp = true;
+    vastDuration = "00:00:" + VIDEO_SECONDS;
     campaigns.clear();
     lastCampaignId = 0;
     media.clear();
@@ -301,7 +307,7 @@ public final class AdNetworkServer
       offer.put("VAST", "<VAST version=\"2.0\"><Ad id=\"" + campaign.id + "\"><InLine>"
           + "<Impression>" + baseUrl + "/pixel/video-impression?campaign=" + campaign.id + "</Impression>"
           + "<Creatives><Creative><Linear>"
-          + "<Duration>00:00:" + VIDEO_SECONDS + "</Duration>"
+          + (vastDuration == null ? "" : "<Duration>" + vastDuration + "</Duration>")
           + "<TrackingEvents><Tracking event=\"complete\">" + baseUrl + "/pixel/video-complete?campaign=" + campaign.id + "</Tracking></TrackingEvents>"
           + "<MediaFiles><MediaFile type=\"video/mp4\" width=\"1280\" height=\"720\">" + baseUrl + "/media/" + campaign.video() + "</MediaFile></MediaFiles>"
           + "</Linear></Creative>"
