@@ -161,12 +161,6 @@ object Prilevio {
 
 
             /**
-             * Add LifecycleCallback
-             */
-            prilevioLifecycleCallbacks = PrilevioLifecycleCallback()
-            (context.applicationContext as Application)
-                    .registerActivityLifecycleCallbacks(prilevioLifecycleCallbacks)
-            /**
              *  Get 'advertisingIdClient' parameter. it is mandatory.
              */
             try {
@@ -240,21 +234,28 @@ object Prilevio {
                 return@doAsync
             }
 
+            /**
+             * Add LifecycleCallback, once every parameter that a session sends is set
+             */
+            prilevioLifecycleCallbacks = PrilevioLifecycleCallback()
+            (context.applicationContext as Application)
+                    .registerActivityLifecycleCallbacks(prilevioLifecycleCallbacks)
+
             // Initialization is marked done before the install call, so the consent resend below
             // passes its isInitialized check. initSDKSuccess is also posted before the install
             // call finishes.
             initSuccess(context)
-            if (isConsentUpdateFailed) {
-                // fromClient is false, so resending a previously failed update never calls
-                // updateConsentSuccess.
-                setConsentInternal(userConsent, context, false)
-            }
             try {
                 // Any exception here is ignored and install stays null. Sessions then send -1 for
                 // both ids.
                 install = notifyNewInstallOrRestore(appId, appKey, connectionType)
 
             } catch (e: Exception) {
+            }
+            if (isConsentUpdateFailed) {
+                // fromClient is false, so resending a previously failed update never calls
+                // updateConsentSuccess. It comes after the install, so it sends the user id.
+                setConsentInternal(userConsent, context, false)
             }
 
         }
@@ -508,7 +509,8 @@ object Prilevio {
     /**
      * =========================================================
      * private class for track the lifecycle
-     * A new session is notified when the first activity is resumed.
+     * A new session is notified when the first activity is resumed after the SDK collected its
+     * parameters.
      * =========================================================
      */
     private class PrilevioLifecycleCallback : Application.ActivityLifecycleCallbacks {

@@ -47,7 +47,11 @@ object Cache {
         adKind: Prilevio.AdKind
     ) {
         // Runs on a background thread because the video download below is a blocking network call.
-        doAsync {
+        // A failure there is told to the video listener.
+        doAsync({ exception ->
+            Log.w(TAG, "Cannot download Video", exception)
+            context.runOnUiThread { prilevioRewardedVideoListener?.cacheVideoAdFailed("Cannot download Video") }
+        }) {
             // Deleting previous cached video
             deleteCachedVideo(context, orientation)
 
@@ -94,13 +98,14 @@ object Cache {
     }
 
     /**
-     * Readiness depends only on the main image. The custom frame is preloaded with no listener.
+     * Readiness depends only on the main image. The custom frame, if the offer has one, is preloaded
+     * with no listener.
      */
     internal fun cacheInterstitial(context: Context, ad: Ad, prilevioRewardedVideoListener: PrilevioRewardedVideoListener?, prilevioInterstitialListener: PrilevioInterstitialListener?, orientation: Prilevio.Orientation, adListener: OnAdListener, adKind: Prilevio.AdKind) {
         // Preload custom frame image
         GlideApp
                 .with(context.applicationContext)
-                .load(Uri.parse(ad.offers?.get(0)?.customframeurl))
+                .load(ad.offers?.get(0)?.customframeurl?.let { Uri.parse(it) })
                 .preload()
         GlideApp
                 .with(context.applicationContext)
@@ -113,7 +118,7 @@ object Cache {
                     }
 
                     override fun onLoadFailed(exception: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                        prilevioRewardedVideoListener?.cacheVideoAdFailed("Cannot download Interstitial picture")
+                        prilevioInterstitialListener?.cacheInterstitialAdFailed("Cannot download Interstitial picture")
                         Log.w(TAG, "Cannot download Interstitial picture", exception)
                         return true
                     }

@@ -7,13 +7,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 fun View.modifyLayoutParams(height: Int, width: Int) {
     // The view must sit in a ConstraintLayout, or this cast throws ClassCastException.
     val params = layoutParams as ConstraintLayout.LayoutParams
-    var isPortrait = height > width
-    val ratio =
-        if (isPortrait) {
-            width / height
-        } else {
-            height / width
-        }
-    params.dimensionRatio = ratio.toString()
+    // ConstraintLayout reads the ratio as width:height, in either orientation.
+    val ratio = "$width:$height"
+    params.dimensionRatio = ratio
     layoutParams = params
 }

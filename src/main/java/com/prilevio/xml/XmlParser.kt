@@ -43,8 +43,8 @@ fun parseMediaFile(vast: String): AdRewardedVideoActivity.VastContainer
     val compagnionAds = xPath.evaluate(compagnionAdexs, doc, XPathConstants.NODESET) as NodeList?
 
     val durationex = "/VAST/Ad/InLine/Creatives/Creative/Linear/Duration"
-    // Its text, for example "00:00:30", becomes dur 30 below. Text shorter than two characters
-    // throws.
+    // Its text, HH:MM:SS with optional milliseconds, becomes whole seconds below: "00:01:30" gives
+    // dur 90. Text without two colons throws.
     val duration = xPath.evaluate(durationex, doc, XPathConstants.NODESET) as NodeList?
 
     val impressionex = "/VAST/Ad/InLine/Impression"
@@ -56,14 +56,14 @@ fun parseMediaFile(vast: String): AdRewardedVideoActivity.VastContainer
     val companion = "/VAST/Ad/InLine/Creatives/Creative/CompanionAds/Companion"
     val companionNodes = xPath.evaluate(companion, doc, XPathConstants.NODESET) as NodeList?
 
-    val companionResource = compagnionAds?.item(0)?.childNodes?.item(0)?.nodeValue
-    // This is only the first child's value. Whitespace before a CDATA section is returned instead
-    // of the URL. Null if nothing matched.
-    val mediaFile = mediaFileList?.item(0)?.childNodes?.item(0)?.nodeValue
-    val companionClickThrough = companionAdsClickThrough?.item(0)?.childNodes?.item(0)?.nodeValue
-    val companionClickThrough2 = companionAdsClickThrough2?.item(0)?.childNodes?.item(0)?.nodeValue
-    val impressionUrl = impression?.item(0)?.childNodes?.item(0)?.nodeValue
-    val trackingUrl = tracking?.item(0)?.childNodes?.item(0)?.nodeValue
+    val companionResource = compagnionAds?.item(0)?.textContent?.trim()
+    // The element's whole text, CDATA included, without the whitespace of an indented document.
+    // Null if nothing matched.
+    val mediaFile = mediaFileList?.item(0)?.textContent?.trim()
+    val companionClickThrough = companionAdsClickThrough?.item(0)?.textContent?.trim()
+    val companionClickThrough2 = companionAdsClickThrough2?.item(0)?.textContent?.trim()
+    val impressionUrl = impression?.item(0)?.textContent?.trim()
+    val trackingUrl = tracking?.item(0)?.textContent?.trim()
 
     val companionHeight = (companionNodes?.item(0) as Element).getAttribute("height").toInt()
     val companionWidth = (companionNodes?.item(0) as Element).getAttribute("width").toInt()
@@ -71,8 +71,8 @@ fun parseMediaFile(vast: String): AdRewardedVideoActivity.VastContainer
     val mediaFileHeight = (mediaFileList?.item(0) as Element).getAttribute("height").toInt()
     val mediaFileWidth = (mediaFileList?.item(0) as Element).getAttribute("width").toInt()
 
-    // Only the last two characters of the duration are kept
-    val dur = duration?.item(0)?.childNodes?.item(0)?.nodeValue?.substring(duration?.item(0)?.childNodes?.item(0)?.nodeValue!!.length -2)?.toInt()
+    // Hours, minutes and seconds; milliseconds are dropped
+    val dur = duration?.item(0)?.textContent?.trim()?.split(":")?.let { (h, m, s) -> h.toInt() * 3600 + m.toInt() * 60 + s.toDouble().toInt() }
 
     // Size takes height first, then width.
     val mediaFileSize = AdRewardedVideoActivity.Size(mediaFileHeight, mediaFileWidth)

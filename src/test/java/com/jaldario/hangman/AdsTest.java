@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -215,7 +216,7 @@ public class AdsTest {
     }
 
     @Test
-    public void withoutAnOfferNoVideoShowsAndAVideoWithoutItsMediaSaysItCannotPlay() throws Exception {
+    public void withoutAnOfferNoVideoShowsAndAVideoThatDoesNotStartSaysItCannotPlay() throws Exception {
         network.campaigns.clear();
         driver.launch();
         driver.answer(AlertDialog.BUTTON_POSITIVE);
@@ -224,8 +225,7 @@ public class AdsTest {
         driver.click(R.id.moreCredits);
         assertTrue(driver.click(R.id.freeCredits) instanceof MoreCreditsActivity);
 
-        AdNetworkServer.Campaign campaign = network.addCampaign(12);
-        network.media.remove(campaign.video());
+        network.addCampaign(12);
         driver.back();
         driver.click(R.id.moreCredits);
         assertTrue(driver.click(R.id.freeCredits) instanceof AdRewardedVideoActivity);
@@ -234,6 +234,53 @@ public class AdsTest {
         assertTrue(driver.current().findViewById(com.prilevio.R.id.errorCause).isShown());
         assertTrue(closeVideo() instanceof MoreCreditsActivity);
         assertEquals(credits, credits());
+    }
+
+    @Test
+    public void aVideoTheNetworkCannotServeIsNotCachedAndNoVideoScreenOpens() throws Exception {
+        network.media.remove("video-2.mp4");
+        driver.launch();
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(driver.application().getFilesDir(), "LANDSCAPE.mp4").exists());
+        driver.click(R.id.moreCredits);
+        assertTrue(driver.click(R.id.freeCredits) instanceof MoreCreditsActivity);
+    }
+
+    @Test
+    public void anIndentedVastIsCachedAndPlayedWithItsPixels() throws Exception {
+        network.indentedVast = true;
+        driver.launch();
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        File video = new File(driver.application().getFilesDir(), "LANDSCAPE.mp4");
+        assertArrayEquals(network.media.get("video-2.mp4"), Files.readAllBytes(video.toPath()));
+        driver.click(R.id.moreCredits);
+        driver.click(R.id.freeCredits);
+        playToTheEnd();
+        assertEquals(1, network.asked("/pixel/video-impression").size());
+        assertEquals(1, network.asked("/pixel/video-complete").size());
+    }
+
+    @Test
+    public void aVideoOfAMinuteAndAHalfCountsDownFromItsWholeLength() throws Exception {
+        network.videoSeconds = 90;
+        driver.launch();
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        driver.click(R.id.moreCredits);
+        driver.click(R.id.freeCredits);
+        play(5);
+        assertEquals("84", text(com.prilevio.R.id.counter));
+    }
+
+    @Test
+    public void theVideoAndItsEndingPictureKeepTheirWidthToHeightRatio() throws Exception {
+        driver.launch();
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        driver.click(R.id.moreCredits);
+        driver.click(R.id.freeCredits);
+        for (int id : new int[] {com.prilevio.R.id.videoContainer, com.prilevio.R.id.endingPicture}) {
+            View view = driver.current().findViewById(id);
+            assertEquals(16 / 9.0, view.getWidth() / (double) view.getHeight(), 0.02);
+        }
     }
 
     private String text(int id) {

@@ -137,6 +137,16 @@ public final class AdNetworkServer
   public volatile boolean consentServiceUp = true;
 
   /**
+   * The length its VASTs give the videos, in seconds.
+   */
+  public volatile int videoSeconds = VIDEO_SECONDS;
+
+  /**
+   * Whether its VASTs are indented: each element and each text on a line of its own.
+   */
+  public volatile boolean indentedVast;
+
+  /**
    * The advertising id of each user id it gave to an install.
    */
   public final Map<Long, String> installs = new ConcurrentHashMap<>();
@@ -178,6 +188,8 @@ public final class AdNetworkServer
     installs.clear();
     consents.clear();
     consentServiceUp = true;
+    videoSeconds = VIDEO_SECONDS;
+    indentedVast = false;
     campaigns.clear();
     lastCampaignId = 0;
     media.clear();
@@ -298,10 +310,10 @@ public final class AdNetworkServer
     }
     else
     {
-      offer.put("VAST", "<VAST version=\"2.0\"><Ad id=\"" + campaign.id + "\"><InLine>"
+      final String vast = "<VAST version=\"2.0\"><Ad id=\"" + campaign.id + "\"><InLine>"
           + "<Impression>" + baseUrl + "/pixel/video-impression?campaign=" + campaign.id + "</Impression>"
           + "<Creatives><Creative><Linear>"
-          + "<Duration>00:00:" + VIDEO_SECONDS + "</Duration>"
+          + "<Duration>" + String.format("%02d:%02d:%02d", videoSeconds / 3600, videoSeconds / 60 % 60, videoSeconds % 60) + "</Duration>"
           + "<TrackingEvents><Tracking event=\"complete\">" + baseUrl + "/pixel/video-complete?campaign=" + campaign.id + "</Tracking></TrackingEvents>"
           + "<MediaFiles><MediaFile type=\"video/mp4\" width=\"1280\" height=\"720\">" + baseUrl + "/media/" + campaign.video() + "</MediaFile></MediaFiles>"
           + "</Linear></Creative>"
@@ -309,7 +321,8 @@ public final class AdNetworkServer
           + "<StaticResource creativeType=\"image/png\">" + baseUrl + "/media/" + campaign.endingPicture() + "</StaticResource>"
           + "<CompanionClickThrough>" + campaign.link(baseUrl).replace("&", "&amp;") + "</CompanionClickThrough>"
           + "</Companion></CompanionAds></Creative>"
-          + "</Creatives></InLine></Ad></VAST>");
+          + "</Creatives></InLine></Ad></VAST>";
+      offer.put("VAST", indentedVast ? vast.replace(">", ">\n  ").replace("</", "\n</") : vast);
       offer.put("videocannotplaymsg", VIDEO_CANNOT_PLAY_MESSAGE);
       offer.put("adw", 1280);
       offer.put("adh", 720);
