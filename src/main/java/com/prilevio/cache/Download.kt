@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -11,7 +12,7 @@ import okhttp3.Request
 
 /**
  * Blocks until the whole body is written, so it must not run on the main thread. An existing file
- * with the same name is overwritten.
+ * with the same name is overwritten. An error status throws IOException and writes no file.
  */
 fun download(context: Context, url: String, fileName: String) {
     val builder = OkHttpClient.Builder()
@@ -22,6 +23,7 @@ fun download(context: Context, url: String, fileName: String) {
 
     val request = Request.Builder().url(url).build()
     val response = okHttpClient.newCall(request).execute()
+    if (!response.isSuccessful) response.use { throw IOException("Cannot download $url: HTTP ${response.code}") }
 
     val inStream: InputStream = BufferedInputStream(response.body!!.byteStream())
 

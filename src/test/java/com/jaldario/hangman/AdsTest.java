@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -223,7 +224,7 @@ public class AdsTest {
     }
 
     @Test
-    public void withoutAnOfferNoVideoShowsAndAVideoWithoutItsMediaSaysItCannotPlay() throws Exception {
+    public void withoutAnOfferNoVideoShowsAndAVideoThatDoesNotStartSaysItCannotPlay() throws Exception {
         network.campaigns.clear();
         driver.launch();
         driver.answer(AlertDialog.BUTTON_POSITIVE);
@@ -232,8 +233,7 @@ public class AdsTest {
         driver.click(R.id.moreCredits);
         assertTrue(driver.click(R.id.freeCredits) instanceof MoreCreditsActivity);
 
-        AdNetworkServer.Campaign campaign = network.addCampaign(12);
-        network.media.remove(campaign.video());
+        network.addCampaign(12);
         driver.back();
         driver.click(R.id.moreCredits);
         assertTrue(driver.click(R.id.freeCredits) instanceof AdRewardedVideoActivity);
@@ -278,6 +278,43 @@ public class AdsTest {
         assertTrue(driver.click(R.id.freeCredits) instanceof AdRewardedVideoActivity);
         playToTheEnd();
         assertEquals(credits + 10, credits());
+    }
+
+    public void aVideoTheNetworkCannotServeIsNotCachedAndNoVideoScreenOpens() throws Exception {
+        network.media.remove("video-2.mp4");
+        driver.launch();
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(driver.application().getFilesDir(), "LANDSCAPE.mp4").exists());
+        driver.click(R.id.moreCredits);
+        assertTrue(driver.click(R.id.freeCredits) instanceof MoreCreditsActivity);
+    }
+
+    @Test
+    public void anIndentedVastIsCachedAndPlayedWithItsPixels() throws Exception {
+        network.indentedVast = true;
+        openAVideo();
+        File video = new File(driver.application().getFilesDir(), "LANDSCAPE.mp4");
+        assertArrayEquals(network.media.get("video-2.mp4"), Files.readAllBytes(video.toPath()));
+        playToTheEnd();
+        assertEquals(1, network.asked("/pixel/video-impression").size());
+        assertEquals(1, network.asked("/pixel/video-complete").size());
+    }
+
+    @Test
+    public void aVideoOfAMinuteAndAHalfCountsDownFromItsWholeLength() throws Exception {
+        network.vastDuration = "00:01:30";
+        openAVideo();
+        play(5);
+        assertEquals("84", text(com.prilevio.R.id.counter));
+    }
+
+    @Test
+    public void theVideoAndItsEndingPictureKeepTheirWidthToHeightRatio() throws Exception {
+        openAVideo();
+        for (int id : new int[] {com.prilevio.R.id.videoContainer, com.prilevio.R.id.endingPicture}) {
+            View view = driver.current().findViewById(id);
+            assertEquals(16 / 9.0, view.getWidth() / (double) view.getHeight(), 0.02);
+        }
     }
 
     /** Launches the app as a new user, and opens a video for free credits. */

@@ -142,6 +142,11 @@ public final class AdNetworkServer
   public volatile String vastDuration;
 
   /**
+   * Whether its VASTs are indented: each element and each text on a line of its own.
+   */
+  public volatile boolean indentedVast;
+
+  /**
    * The advertising id of each user id it gave to an install.
    */
   public final Map<Long, String> installs = new ConcurrentHashMap<>();
@@ -184,6 +189,7 @@ public final class AdNetworkServer
     consents.clear();
     consentServiceUp = true;
     vastDuration = "00:00:" + VIDEO_SECONDS;
+    indentedVast = false;
     campaigns.clear();
     lastCampaignId = 0;
     media.clear();
@@ -304,7 +310,7 @@ public final class AdNetworkServer
     }
     else
     {
-      offer.put("VAST", "<VAST version=\"2.0\"><Ad id=\"" + campaign.id + "\"><InLine>"
+      final String vast = "<VAST version=\"2.0\"><Ad id=\"" + campaign.id + "\"><InLine>"
           + "<Impression>" + baseUrl + "/pixel/video-impression?campaign=" + campaign.id + "</Impression>"
           + "<Creatives><Creative><Linear>"
           + (vastDuration == null ? "" : "<Duration>" + vastDuration + "</Duration>")
@@ -315,7 +321,8 @@ public final class AdNetworkServer
           + "<StaticResource creativeType=\"image/png\">" + baseUrl + "/media/" + campaign.endingPicture() + "</StaticResource>"
           + "<CompanionClickThrough>" + campaign.link(baseUrl).replace("&", "&amp;") + "</CompanionClickThrough>"
           + "</Companion></CompanionAds></Creative>"
-          + "</Creatives></InLine></Ad></VAST>");
+          + "</Creatives></InLine></Ad></VAST>";
+      offer.put("VAST", indentedVast ? vast.replace(">", ">\n  ").replace("</", "\n</") : vast);
       offer.put("videocannotplaymsg", VIDEO_CANNOT_PLAY_MESSAGE);
       offer.put("adw", 1280);
       offer.put("adh", 720);
