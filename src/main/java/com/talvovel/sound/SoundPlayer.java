@@ -2,6 +2,7 @@ package com.talvovel.sound;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -43,6 +44,11 @@ public abstract class SoundPlayer<TrackType extends SoundPlayer.Track<ThemeType>
    * Stores the <code>SoundPool</code> identifiers of the sounds that are being player along with their activity..
    */
   private final Map<Activity, Set<Integer>> streamIdsMap = new Hashtable<Activity, Set<Integer>>();
+
+  /**
+   * The plays asked for a sound that was still loading, run once the <code>SoundPool</code> reports it loaded.
+   */
+  private final Map<Integer, Runnable> pendingPlaysMap = new Hashtable<Integer, Runnable>();
 
   /**
    * The sound pool used to play the sounds
@@ -193,16 +199,30 @@ public abstract class SoundPlayer<TrackType extends SoundPlayer.Track<ThemeType>
    * @param theme
    *          the chosen theme for the sound
    * 
-   * @return the {@link SoundPool} stream identifier; {@code -1} if the operation fails
+   * @return the {@link SoundPool} stream identifier; {@code -1} if the operation fails, or if the sound is still
+   *         loading and is played once loaded
    */
-  public int play(Activity activity, TrackType track, boolean loop, ThemeType theme)
+  public int play(final Activity activity, final TrackType track, final boolean loop, final ThemeType theme)
   {
+    // A sound whose load this very call starts is not ready yet: SoundPool loads asynchronously.
+    final boolean loadedBefore = soundPool != null && soundIdsMap.get(track.toFileName(theme)) != null;
     // The first play creates the pool and preloads the tracks, using the activity as the context.
     initializeIfNecessary(activity, track, theme);
     // The key is the file name for this theme, so one track under two themes is two sounds. It is
     // null when loading hit an IOException, and then -1 is returned.
     final Integer soundId = soundIdsMap.get(track.toFileName(theme));
-    if (soundId != null)
+    if (soundId != null && loadedBefore == false)
+    {
+      // It is played once loaded; no stream exists yet, so -1 is returned.
+      pendingPlaysMap.put(soundId, new Runnable()
+      {
+        public void run()
+        {
+          play(activity, track, loop, theme);
+        }
+      });
+    }
+    else if (soundId != null)
     {
       // For SoundPool, a loop value of -1 repeats forever and 0 plays once.
       final int loopMode = loop == true ? -1 : 0;
@@ -251,6 +271,18 @@ public abstract class SoundPlayer<TrackType extends SoundPlayer.Track<ThemeType>
     {
       // At most 5 streams play at once, on the music stream.
       soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+      soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
+      {
+        public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
+        {
+          // A status of 0 is a success.
+          final Runnable pendingPlay = pendingPlaysMap.remove(sampleId);
+          if (pendingPlay != null && status == 0)
+          {
+            pendingPlay.run();
+          }
+        }
+      });
       final TrackType[] preloadedTracks = getPreloadedTracks();
       for (TrackType preloadedTrack : preloadedTracks)
       {
@@ -280,7 +312,10 @@ public abstract class SoundPlayer<TrackType extends SoundPlayer.Track<ThemeType>
     try
     {
       // On IOException no id is stored, so a later call tries the load again.
-      final int soundId = soundPool.load(context.getAssets().openFd(assetPath), 1);
+      // SoundPool keeps its own copy of the descriptor, so this one is closed once loaded.
+      final AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(assetPath);
+      final int soundId = soundPool.load(assetFileDescriptor, 1);
+      assetFileDescriptor.close();
       soundIdsMap.put(track.toFileName(theme), soundId);
     }
     catch (IOException exception)

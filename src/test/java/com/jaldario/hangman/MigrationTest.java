@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -119,6 +120,41 @@ public class MigrationTest {
         driver.newProcess();
         assertTrue(driver.launch() instanceof HomeActivity);
         assertTrue(driver.texts().contains("0 credits"));
+    }
+
+    /** On a French device the secret levels, started after the migration in French, begin at their first level. */
+    @Test
+    @Config(qualifiers = "fr")
+    public void theSecretLevelsStartAtTheirFirstLevelWhateverTheClassicLevelReached() throws Exception {
+        installOlderVersion();
+        driver.launch();
+        migrate(true);
+        assertTrue(driver.current() instanceof HomeActivity);
+        com.jaldario.hangman.bo.Player player = com.jaldario.hangman.ws.HangmanServices.getInstance().getPlayer("player");
+        assertEquals(1, player.getLevel(com.jaldario.hangman.bo.HangmanLevel.LevelsPackage.Default));
+        assertEquals("french", player.getLanguage(com.jaldario.hangman.bo.HangmanLevel.LevelsPackage.SecretBuilders));
+        assertEquals(0, player.getLevel(com.jaldario.hangman.bo.HangmanLevel.LevelsPackage.SecretBuilders));
+    }
+
+    /** A player saved before the languages of each package, who never chose a language, is migrated too. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anOldPlayerWhoNeverChoseALanguageIsMigrated() throws Exception {
+        preferences().edit().putInt("initialVersionCode", 1330040).putLong("firstLaunchTimestamp", 1L).commit();
+        driver.newProcess();
+        Player player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
+        player.setCredits(57);
+        ReflectionHelpers.setField(player, "languages", null);
+        ((Values.BackedCachedMap<Player, ?, String, ?, ?, ?>) ReflectionHelpers.getField(HangmanServices.getInstance(), "playersBacked"))
+                .setValue(Player.PLAYER_ID, player);
+        driver.newProcess();
+
+        driver.launch();
+        migrate(true);
+        assertTrue(driver.current() instanceof HomeActivity);
+        assertTrue(driver.texts().contains("57 credits"));
+        assertEquals("english", com.jaldario.hangman.ws.HangmanServices.getInstance().getPlayer("player")
+                .getLanguage(com.jaldario.hangman.bo.HangmanLevel.LevelsPackage.Default));
     }
 
     /** Without the older version's database there is nothing to copy, but the migration still ends, once. */

@@ -50,7 +50,7 @@ public final class DailyWordResult implements Serializable {
      * class.
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public final static class DailyWordReward {
+    public final static class DailyWordReward implements Serializable {
         public final DailyWordRewardType type;
         public final int order;
         public final int count;

@@ -115,12 +115,12 @@ public class HangmanLevel implements Serializable {
                 return i;
             }
         }
-        // Fallback when playerMaxLevel is absent: start at size - 1 and keep the smallest regular
-        // level number below it.
+        // Fallback when playerMaxLevel is absent: start at the last index and keep the index of the
+        // regular level with the smallest number below the one there.
         int lowestLevel = allLevels.size() - 1;
         for (HangmanLevel lLevel : allLevels) {
-            if (!(lLevel instanceof ExtraHangmanLevel) && lLevel.level < lowestLevel) {
-                lowestLevel = lLevel.level;
+            if (!(lLevel instanceof ExtraHangmanLevel) && lLevel.level < allLevels.get(lowestLevel).level) {
+                lowestLevel = allLevels.indexOf(lLevel);
             }
         }
         return lowestLevel;

@@ -89,8 +89,11 @@ public final class HangmanWord implements Serializable {
     public byte[] encode() {
         Properties lProperties = new Properties();
         lProperties.setProperty("word", word);
-        // definition must be non-null here, because Properties rejects null values.
-        lProperties.setProperty("definition", definition);
+        // Properties rejects null values, so a word without definition is written without the key,
+        // which decode reads back as null.
+        if (definition != null) {
+            lProperties.setProperty("definition", definition);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         lProperties.save(out, "");
         return out.toByteArray();

@@ -739,12 +739,12 @@ public final class Player implements Serializable {
 	public void setLanguage(LevelsPackage levelsPackage, String language, int initialLevel) {
 
 		this.languages.put(levelsPackage, language);
-		// MIN_VALUE marks that no level state was found. Level states from every package count, as
-		// long as they are in this language. Example: states for levels 2 and 5 resume at 5, and
-		// none fall back to initialLevel.
+		// MIN_VALUE marks that no level state was found. Only the level states of this package in
+		// this language count. Example: states for levels 2 and 5 resume at 5, and none fall back
+		// to initialLevel.
 		int lastLevel = Integer.MIN_VALUE;
 		for(java.util.Map.Entry<com.jaldario.hangman.bo.Player.LevelIdentifier, com.jaldario.hangman.bo.Player.LevelState> entry : this.levelStates.entrySet()) {
-			if(entry.getKey().language.equals(language) && entry.getKey().level > lastLevel) {
+			if(entry.getKey().levelsPackage == levelsPackage && entry.getKey().language.equals(language) && entry.getKey().level > lastLevel) {
 				lastLevel = entry.getKey().level;
 			}
 		}
@@ -795,8 +795,9 @@ public final class Player implements Serializable {
 				filteredWords.add(hangmanWord);
 			}
 		}
-		// An empty filtered list makes the history clear, so the full list is used instead.
-		if (!this.clearWordsIfNecessary(filteredWords, levelState)) {
+		// The full list is checked as addWonWord does, so played words are not subtracted twice. An
+		// empty filtered list makes the history clear, so the full list is used instead.
+		if (!this.clearWordsIfNecessary(filteredWords.isEmpty() ? filteredWords : words, levelState)) {
 			words = filteredWords;
 		}
 		// words must not be empty, since nextInt(0) throws. The pick comes from the unplayed
@@ -966,8 +967,10 @@ public final class Player implements Serializable {
 				
 				Hashtable<LevelsPackage,String> value = new Hashtable<LevelsPackage,String>();
 				// Older players had a single language, which becomes the default package's
-				// language.
-				value.put(LevelsPackage.Default, this.language);
+				// language; one never chosen leaves the table empty, since Hashtable rejects null.
+				if (this.language != null) {
+					value.put(LevelsPackage.Default, this.language);
+				}
 			
 				field.set(this, value);
 			}

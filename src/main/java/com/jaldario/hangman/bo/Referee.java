@@ -149,15 +149,19 @@ public final class Referee implements Serializable {
                 listener.onSuccess(this, lCharacter, lMatch);
             }
         }
-        // failuresCount is rebuilt here. Each A to Z letter no longer untyped and absent from the
-        // word counts once, in alphabetical order.
+        // Each A to Z letter no longer untyped and absent from the word is played again, in
+        // alphabetical order. Removed letters and the miss the joker absorbed are among them, so
+        // only the saved failuresCount of them are counted again as failures.
+        int lFailuresCount = failuresCount;
         failuresCount = 0;
         for (String lTestedLetter : ALPHABETICAL_LETTERS) {
             String lTestedLetterLowerCase = lTestedLetter.toLowerCase(Locale.getDefault());
             if (!this.word.word.contains(lTestedLetterLowerCase) && !unTypedLetters.contains(lTestedLetter)) {
                 listener.onLetter(this, lTestedLetter, false, false, true, false);
-                failuresCount++;
-                listener.onFailure(this, lTestedLetter, failuresCount);
+                if (failuresCount < lFailuresCount) {
+                    failuresCount++;
+                    listener.onFailure(this, lTestedLetter, failuresCount);
+                }
             }
         }
     }

@@ -63,7 +63,7 @@ public abstract class SmartAlertDialog
 
   public SmartAlertDialog(Context context)
   {
-    this(context, -1);
+    this(context, 0);
   }
 
   public SmartAlertDialog(Context context, int theme)

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -16,7 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The game rules that the play jobs rest on: a run of words judged by Referee, and the credits and scores kept by Player.
+ * The game rules that the play jobs rest on: a run of words judged by Referee, and the credits and scores kept by Player;
+ * and the business objects as they are kept and read back.
  */
 public class RefereeTest {
 
@@ -201,5 +207,87 @@ public class RefereeTest {
         HangmanWord dog = new HangmanWord("dog", null);
         player.addWonWord(HangmanLevel.LevelsPackage.Default, "en", 0, Arrays.asList(cat, dog), "cat");
         assertEquals("dog", player.getNewWord(HangmanLevel.LevelsPackage.Default, "en", 0, Arrays.asList(cat, dog)).word);
+    }
+
+    @Test
+    public void aResumedWordCountsOnlyItsMissesNotTheRemovedLetterNorTheJokersMiss() {
+        referee.useJoker();
+        miss("x", "y");
+        referee.removeLetter();
+        assertEquals(1, referee.failuresCount);
+
+        referee.stop(null);
+        recorder.events.clear();
+        referee.resume();
+        assertEquals(1, referee.failuresCount);
+        assertEquals(1, recorder.events.stream().filter(event -> event.startsWith("failure")).count());
+    }
+
+    @Test
+    public void aWordWithoutDefinitionIsEncodedAndReadBack() throws Exception {
+        HangmanWord word = HangmanWord.decode(new HangmanWord("cat", null).encode());
+        assertEquals("cat", word.word);
+        assertNull(word.definition);
+    }
+
+    @Test
+    public void aDailyResultWithItsRewardIsSerializable() throws Exception {
+        DailyWordResult.DailyWordReward reward = new DailyWordResult.DailyWordReward(DailyWordResult.DailyWordReward.DailyWordRewardType.CREDITS, 1, 5, false);
+        DailyWordResult result = (DailyWordResult) readBack(new DailyWordResult("id", "name", 12, reward, true, null));
+        assertEquals(5, result.reward.count);
+    }
+
+    @Test
+    public void anAbsentSuggestedLevelGivesTheIndexOfTheFirstRegularLevel() {
+        List<HangmanLevel> levels = Arrays.asList(
+                new HangmanLevel.ExtraHangmanLevel("pirate", 3, -1, 0, 0, HangmanLevel.WordsLength.Any, null, null, null),
+                new HangmanLevel("businessman", 0, 0, 0, 100, HangmanLevel.WordsLength.Short, null, null, null),
+                new HangmanLevel("animals", 1, 1, 100, 0, HangmanLevel.WordsLength.Medium, null, null, null));
+        assertEquals(2, HangmanLevel.getSuggestedLevelIndex(levels, 1));
+        assertEquals(1, HangmanLevel.getSuggestedLevelIndex(levels, 3));
+    }
+
+    /** The same rules in this version's player and in the older version's, which the migration reads. */
+    @Test
+    public void aNewWordKeepsTheLevelsHistoryWhileMoreThanTwentyWordsAreUnplayed() {
+        List<HangmanWord> words = new ArrayList<>();
+        List<com.jaldario.hangman.christmas.bo.HangmanWord> oldWords = new ArrayList<>();
+        for (int index = 0; index < 50; index++) {
+            words.add(new HangmanWord("word" + index, null));
+            oldWords.add(new com.jaldario.hangman.christmas.bo.HangmanWord("word" + index, null));
+        }
+        Player player = new Player("id");
+        com.jaldario.hangman.christmas.bo.Player oldPlayer = new com.jaldario.hangman.christmas.bo.Player("id");
+        for (int index = 0; index < 15; index++) {
+            player.addWonWord(HangmanLevel.LevelsPackage.Default, "en", 0, words, "word" + index);
+            oldPlayer.addWonWord(com.jaldario.hangman.christmas.bo.HangmanLevel.LevelsPackage.Default, "en", 1, oldWords, "word" + index);
+        }
+        player.getNewWord(HangmanLevel.LevelsPackage.Default, "en", 0, words);
+        oldPlayer.getNewWord(com.jaldario.hangman.christmas.bo.HangmanLevel.LevelsPackage.Default, "en", 1, oldWords);
+        assertEquals(15, player.levelStates.values().iterator().next().getPlayedWordsCount());
+        assertEquals(15, oldPlayer.levelStates.values().iterator().next().getPlayedWordsCount());
+
+        // a language set for the other package does not take the level of this one
+        oldPlayer.setLanguage(com.jaldario.hangman.christmas.bo.HangmanLevel.LevelsPackage.SecretBuilders, "en", 0);
+        assertEquals(0, oldPlayer.getLevel(com.jaldario.hangman.christmas.bo.HangmanLevel.LevelsPackage.SecretBuilders));
+    }
+
+    @Test
+    public void anOlderPlayerThatNeverChoseALanguageIsReadWithoutOne() throws Exception {
+        Player older = new Player("id");
+        Field languages = Player.class.getDeclaredField("languages");
+        languages.setAccessible(true);
+        languages.set(older, null);
+        Player player = (Player) readBack(older);
+        assertNull(player.getLanguage(HangmanLevel.LevelsPackage.Default));
+        assertEquals(0, player.getLevel(HangmanLevel.LevelsPackage.Default));
+    }
+
+    private static Object readBack(Object object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 }

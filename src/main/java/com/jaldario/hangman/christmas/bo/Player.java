@@ -694,7 +694,7 @@ public final class Player implements Serializable {
 
         int max = Integer.MIN_VALUE;
         for (Entry<LevelIdentifier, LevelState> entry : this.levelStates.entrySet()) {
-            if (entry.getKey().language.equals(language)) {
+            if (entry.getKey().levelsPackage == levelsPackage && entry.getKey().language.equals(language)) {
                 if (entry.getKey().level > max) {
                     max = entry.getKey().level;
                 }
@@ -784,11 +784,10 @@ public final class Player implements Serializable {
             filteredWords.add(word);
         }
 
-        // The check gets the unplayed list, not the full one, so played words are subtracted from
-        // the unplayed count. Example: 100 words with 40 played gives 60 − 40 = 20, not above 20.
-        // History is then cleared and any of the 100 may be drawn, including words just played.
-        // With 1 to 20 unplayed words left, history is kept; it is cleared once none remain.
-        if (this.clearWordsIfNecessary(filteredWords, levelState)) {
+        // The check gets the full list, as in addWonWord, unless no unplayed word is left. Example:
+        // 100 words with 40 played gives 100 − 40 = 60, above 20, so history is kept; with 80
+        // played it is cleared and any of the 100 may be drawn.
+        if (this.clearWordsIfNecessary(filteredWords.isEmpty() ? filteredWords : words, levelState)) {
             filteredWords = words;
         }
 
@@ -966,8 +965,11 @@ public final class Player implements Serializable {
                 Field specialNewField = Player.class.getDeclaredField("languages");
                 specialNewField.setAccessible(true);
                 Hashtable<LevelsPackage, String> languages = new Hashtable<HangmanLevel.LevelsPackage, String>();
-                // The single legacy language is attributed to Default.
-                languages.put(LevelsPackage.Default, this.language);
+                // The single legacy language is attributed to Default; one never chosen leaves the
+                // table empty, since Hashtable rejects null.
+                if (this.language != null) {
+                    languages.put(LevelsPackage.Default, this.language);
+                }
                 specialNewField.set(this, languages);
             } catch (Exception e) {
             }
