@@ -280,6 +280,7 @@ public class AdsTest {
         assertEquals(credits + 10, credits());
     }
 
+    @Test
     public void aVideoTheNetworkCannotServeIsNotCachedAndNoVideoScreenOpens() throws Exception {
         network.media.remove("video-2.mp4");
         driver.launch();
