@@ -584,10 +584,10 @@ public final class GameActivity
       // daily word, words is an empty list.
       if (isDailyWord == true)
       {
-        final FirebaseUser pioneer = FirebaseAuth.getInstance().getCurrentUser();
-        if (pioneer != null)
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null)
         {
-          dailyWord = HangmanOnlineServices.getInstance().getDailyWord(pioneer.getUid(), GameActivity.getShortLanguage(getResources(), player.getDailyWordLanguage(), false));
+          dailyWord = HangmanOnlineServices.getInstance().getDailyWord(user.getUid(), GameActivity.getShortLanguage(getResources(), player.getDailyWordLanguage(), false));
           final List<HangmanWord> dailyWords = new ArrayList<HangmanWord>();
           if (dailyWord != null)
           {
@@ -1071,11 +1071,11 @@ public final class GameActivity
             protected void runGuarded()
                 throws Exception
             {
-              final FirebaseUser pioneer = FirebaseAuth.getInstance().getCurrentUser();
+              final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
               final String token = FirebaseInstanceId.getInstance().getToken();
               // The result is null when no user is signed in; the dialog then shows 0 credits and
               // a toast reports the failure. The time is sent in whole seconds.
-              final DailyWordResult result = pioneer != null ? HangmanOnlineServices.getInstance().sendUserResult(dailyWord.compositeKey, pioneer.getUid(), pioneer.getDisplayName(), token, dailyWordTimer.getElapsed() / 1000, isDailyWordWon) : null;
+              final DailyWordResult result = user != null ? HangmanOnlineServices.getInstance().sendUserResult(dailyWord.compositeKey, user.getUid(), user.getDisplayName(), token, dailyWordTimer.getElapsed() / 1000, isDailyWordWon) : null;
               final Intent intent = new Intent("updateDailyWordPlayableAction").putExtra("businessObject", false);
               LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
               runOnUiThread(new Runnable()
@@ -1203,7 +1203,7 @@ public final class GameActivity
         // we move the end of stage message and fade it then
         final int messageDisplayedDelayInMilliseconds = getResources().getInteger(R.integer.Game_expressionMoveDurationInMilliseconds);
         final int messageCongratulationsDisplayedDelayInMilliseconds = getResources().getInteger(R.integer.Game_expressionDisplayDurationInMilliseconds);
-        final int messagedisplayedDelayInMilliseconds = getResources().getInteger(R.integer.Game_expressionVanishDurationInMilliseconds);
+        final int messageVanishDurationInMilliseconds = getResources().getInteger(R.integer.Game_expressionVanishDurationInMilliseconds);
 
         // we put it at the same position / size than the container
         {
@@ -1238,7 +1238,7 @@ public final class GameActivity
           public void onAnimationEnd(Animation playingAnimation)
           {
             final AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
-            alphaAnimation.setDuration(messagedisplayedDelayInMilliseconds);
+            alphaAnimation.setDuration(messageVanishDurationInMilliseconds);
             alphaAnimation.setAnimationListener(new SimpleAnimationListener()
             {
               @Override
@@ -1317,12 +1317,12 @@ public final class GameActivity
     updateLockOptions();
     sound.setOnClickListener(this);
     themeManager.setSound(sound, getAggregate().getSoundPlayer().isOn());
-    final String l = getShortLanguage(getResources(), playerLanguage, true);
+    final String shortLanguage = getShortLanguage(getResources(), playerLanguage, true);
     // getShortLanguage returns null for a language missing from the arrays; the label then keeps
     // its layout text.
-    if (l != null)
+    if (shortLanguage != null)
     {
-      language.setText(l);
+      language.setText(shortLanguage);
     }
     final HangmanLevel theLevel = HangmanLevel.getLevel(hangmanLevels, playerLevel);
     if (theLevel != null)
@@ -1454,11 +1454,11 @@ public final class GameActivity
             protected void runGuarded()
                 throws Exception
             {
-              final FirebaseUser pioneer = FirebaseAuth.getInstance().getCurrentUser();
+              final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
               final String token = FirebaseInstanceId.getInstance().getToken();
-              if (pioneer != null)
+              if (user != null)
               {
-                HangmanOnlineServices.getInstance().sendUserResult(dailyWord.compositeKey, pioneer.getUid(), pioneer.getDisplayName(), token, dailyWordTimer.getElapsed() / 1000, false);
+                HangmanOnlineServices.getInstance().sendUserResult(dailyWord.compositeKey, user.getUid(), user.getDisplayName(), token, dailyWordTimer.getElapsed() / 1000, false);
               }
               getPreferences().edit().putLong(DAILY_WORD_LAST_PLAY_PREFERENCE_KEY, System.currentTimeMillis()).apply();
               final Intent intent = new Intent("updateDailyWordPlayableAction").putExtra("businessObject", false);
@@ -1905,7 +1905,7 @@ public final class GameActivity
     final Integer[] iconResourceIds = new Integer[] { R.drawable.give_hint, R.drawable.ic_additional_attempt, R.drawable.add_letter, R.drawable.remove_letter,
         R.drawable.next_word_without_losing };
     final String[] hintCosts = getResources().getStringArray(R.array.Game_optionsCosts);
-    final int textColorResourceId = array.getColor(2, getResources().getColor(R.color.letter));
+    final int textColor = array.getColor(2, getResources().getColor(R.color.letter));
     array.recycle();
 
     listView.setAdapter(new ArrayAdapter<CharSequence>(contextThemeWrapper, R.layout.game_dialog_option_item, android.R.id.text1,
@@ -1918,10 +1918,10 @@ public final class GameActivity
         final View child = view.findViewById(R.id.container);
         child.setBackgroundResource(backgroundResourceId);
         final TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-        text1.setTextColor(textColorResourceId);
+        text1.setTextColor(textColor);
         text1.setTypeface(getAggregate().getTypeface(BaseHangmanApplication.Typefaces.RegularTypeface));
         final TextView text2 = (TextView) view.findViewById(android.R.id.text2);
-        text2.setTextColor(textColorResourceId);
+        text2.setTextColor(textColor);
         text2.setText(hintCosts[position]);
         text2.setTypeface(getAggregate().getTypeface(BaseHangmanApplication.Typefaces.BoldTypeface));
         ((ImageView) view.findViewById(android.R.id.icon)).setImageResource(iconResourceIds[position]);

@@ -243,9 +243,9 @@ public final class GameSelectionActivity
     // Extra levels come before the default ones. Pager positions, hangmanLevelIndex and the
     // suggested index all refer to this combined order.
     hangmanLevels = new ArrayList<HangmanLevel>();
-    for (HangmanLevel ExtraHangmanLevel : extraLevels)
+    for (HangmanLevel extraHangmanLevel : extraLevels)
     {
-      hangmanLevels.add(ExtraHangmanLevel);
+      hangmanLevels.add(extraHangmanLevel);
     }
     hangmanLevels.addAll(defaultLevels);
     // The suggested index comes from the combined list, so it already counts the extra levels

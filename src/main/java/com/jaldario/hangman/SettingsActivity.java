@@ -67,13 +67,13 @@ public final class SettingsActivity
 
     Android("android", "android"); //
 
-    public final String language;
+    public final String platform;
 
     public final String fcmTopic;
 
-    private PlateformNotificationType(String language, String fcmTopic)
+    private PlateformNotificationType(String platform, String fcmTopic)
     {
-      this.language = language;
+      this.platform = platform;
       this.fcmTopic = fcmTopic;
     }
 

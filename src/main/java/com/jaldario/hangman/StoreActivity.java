@@ -113,12 +113,12 @@ public final class StoreActivity
      */
     public final int id = PurchaseItem.INSTANCE_COUNTER++;
 
-    private PurchaseItem(int thumbailImageResourceId, String action, String item, String description, int creditsCost,
+    private PurchaseItem(int thumbailImageResourceId, String action, String title, String description, int creditsCost,
         boolean enabled, String analyticsEvent)
     {
       this.thumbailImageResourceId = thumbailImageResourceId;
       this.action = action;
-      title = item;
+      this.title = title;
       this.description = description;
       this.creditsCost = creditsCost;
       this.enabled = enabled;

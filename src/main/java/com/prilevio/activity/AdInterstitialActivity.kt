@@ -103,11 +103,11 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
             interstitial -> {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adInterstitialClickAction"))
                 // Without a click URL, the click is still broadcast but the activity stays open.
-                url?.let { u ->
-                    val u = Prilevio.replacePlaceHolderInUrl(u, this)
-                    Log.d(TAG, "Displaying the ad to the url '$u'")
+                url?.let { clickUrl ->
+                    val resolvedUrl = Prilevio.replacePlaceHolderInUrl(clickUrl, this)
+                    Log.d(TAG, "Displaying the ad to the url '$resolvedUrl'")
                     // With no placement id, the placeholder is replaced by an empty string.
-                    browse(u.replace("%placementid%", adWrapper?.placementId ?: ""), false)
+                    browse(resolvedUrl.replace("%placementid%", adWrapper?.placementId ?: ""), false)
                     finish()
                 }
             }
@@ -219,10 +219,9 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
                         if (!ad.impressionPixelUrl.isNullOrEmpty()) {
                             doAsync {
                                 // Notifies the ad impression
-                                val u = ad.impressionPixelUrl + "&fromwebview=0"
+                                val pixelUrl = ad.impressionPixelUrl + "&fromwebview=0"
                                 val id = adWrapper?.placementId ?: ""
-                                val u2 = u.replace("%placementid%", id)
-                                PrileVioAdServices.notifyEvent(u2, this@AdInterstitialActivity)
+                                PrileVioAdServices.notifyEvent(pixelUrl.replace("%placementid%", id), this@AdInterstitialActivity)
                             }
                             // Stored so later configuration changes without rotation can reuse it.
                             ratio = getRatio(ad, getMaxDimensions())

@@ -68,7 +68,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
      * Player position seen at the previous countdown tick; the runnable compares it to detect a
      * stalled video.
      */
-    private var test = -1
+    private var lastTickPosition = -1
 
     private val connectivityReceiver: ConnectivityReceiver by lazy { ConnectivityReceiver() }
 
@@ -283,14 +283,14 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
                 rewardedVideoPlayer.start()
                 loader.visibility = View.GONE
 
-                // The countdown restarts only when time remains. test is reset so the next tick
+                // The countdown restarts only when time remains. lastTickPosition is reset so the next tick
                 // compares against the position at buffering end.
                 if (duration > 0) {
                     handler.removeCallbacks(runnable)
                     handler.postDelayed(runnable, 1000)
 
                     Log.d(TAG, "MEDIA_INFO_BUFFERING_END : ${rewardedVideoPlayer.currentPosition}")
-                    test = rewardedVideoPlayer.currentPosition
+                    lastTickPosition = rewardedVideoPlayer.currentPosition
                 }
             }
             else -> {
@@ -318,15 +318,15 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
      * Ticks once a second while the player advances. It counts down only if the position moved
      * since the last tick. An unchanged position is treated as a stall: it shows the loader and
      * stops ticking until BUFFERING_END or RENDERING_START posts it again. With a 30 s VAST
-     * duration, the first run comes right after beginVideo (test starts at -1), so the counter
+     * duration, the first run comes right after beginVideo (lastTickPosition starts at -1), so the counter
      * shows 29 at once and stops after showing 0.
      */
     private val runnable = object : Runnable {
         override fun run() {
             Log.d(TAG, "RUNNABLE : ${rewardedVideoPlayer.currentPosition}")
-            if (rewardedVideoPlayer.currentPosition != test) {
+            if (rewardedVideoPlayer.currentPosition != lastTickPosition) {
                 //The video is playing
-                test = rewardedVideoPlayer.currentPosition
+                lastTickPosition = rewardedVideoPlayer.currentPosition
                 duration--
                 if (duration < 0) {
                     // The countdown is over: back to 0, as -1 would read as a video that never began

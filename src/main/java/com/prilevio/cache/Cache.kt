@@ -59,8 +59,8 @@ object Cache {
             val vast = ad.offers?.get(0)?.VAST
             // Only the first offer's VAST is used.
             if (vast != null) {
-                val videoUrl: AdRewardedVideoActivity.VastContainer? = parseMediaFile(vast)
-                val contentUrl = videoUrl?.contentUrl
+                val vastContainer: AdRewardedVideoActivity.VastContainer? = parseMediaFile(vast)
+                val contentUrl = vastContainer?.contentUrl
                 // Without a media URL nothing is downloaded, but the ending-picture step below
                 // still runs.
                 if (contentUrl != null)
@@ -69,7 +69,7 @@ object Cache {
                 // written before the picture request starts.
                 context.runOnUiThread {
                     // Download ending image
-                    val endingPicture = videoUrl?.endingPicture
+                    val endingPicture = vastContainer?.endingPicture
                     // Both callbacks come from this request, so without an ending picture no
                     // listener is notified.
                     if (endingPicture != null) {

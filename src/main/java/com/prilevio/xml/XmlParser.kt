@@ -22,9 +22,9 @@ fun parseMediaFile(vast: String): AdRewardedVideoActivity.VastContainer
     dBuilder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
 
     // Kotlin's toByteArray() encodes as UTF-8.
-    val `is` = ByteArrayInputStream(vast.toByteArray())
+    val inputStream = ByteArrayInputStream(vast.toByteArray())
 
-    val doc = dBuilder.parse(`is`)
+    val doc = dBuilder.parse(inputStream)
 
     val xPath = XPathFactory.newInstance().newXPath()
 

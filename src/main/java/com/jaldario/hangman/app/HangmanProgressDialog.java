@@ -40,9 +40,9 @@ public final class HangmanProgressDialog extends SmartProgressDialog {
     protected int getMessageTextColorResourceId() {
         // Reads the first attribute of DialogStyle. The TypedArray must be recycled after reading.
         TypedArray a = getContext().obtainStyledAttributes(R.styleable.DialogStyle);
-        int buttonColor = a.getColor(0, ResourcesCompat.getColor(getContext().getResources(), android.R.color.primary_text_light, null));
+        int messageTextColor = a.getColor(0, ResourcesCompat.getColor(getContext().getResources(), android.R.color.primary_text_light, null));
         a.recycle();
-        return buttonColor;
+        return messageTextColor;
     }
 
     /**

@@ -158,8 +158,8 @@ public final class FirebaseWrapper {
                 Player.PackageLanguageIdentifier key = packageLanguageIdentifierSetEntry.getKey();
 
                 Set<Integer> value = packageLanguageIdentifierSetEntry.getValue();
-                for (Integer integer : value) {
-                    levels.add(new FirebaseLevel(getFirebaseGameCode(key.levelsPackage), getFirebaseLanguageCode(key.language), integer));
+                for (Integer level : value) {
+                    levels.add(new FirebaseLevel(getFirebaseGameCode(key.levelsPackage), getFirebaseLanguageCode(key.language), level));
                 }
             }
 
@@ -171,9 +171,9 @@ public final class FirebaseWrapper {
             for (Map.Entry<Player.PackageLanguageIdentifier, Set<Integer>> packageLanguageIdentifierSetEntry : player.newPurchasedLevels.entrySet()) {
 
                 Set<Integer> value = packageLanguageIdentifierSetEntry.getValue();
-                for (Integer integer : value) {
+                for (Integer level : value) {
                     Player.PackageLanguageIdentifier key = packageLanguageIdentifierSetEntry.getKey();
-                    levels.add(new FirebaseLevel(getFirebaseGameCode(key.levelsPackage), getFirebaseLanguageCode(key.language), integer));
+                    levels.add(new FirebaseLevel(getFirebaseGameCode(key.levelsPackage), getFirebaseLanguageCode(key.language), level));
                 }
             }
             myRef.child(PURCHASED_LEVELS_KEY)

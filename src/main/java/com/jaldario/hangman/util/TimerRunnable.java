@@ -7,7 +7,7 @@ public final class TimerRunnable implements Runnable{
   public interface Listener
   {
 
-    void onTimerTick(long delay);
+    void onTimerTick(long elapsed);
 
   }
 

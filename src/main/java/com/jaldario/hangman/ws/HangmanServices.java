@@ -743,8 +743,8 @@ public final class HangmanServices
     // Extra levels come first and default levels follow, the same order getThemeIndex() numbers
     // them in.
     final List<HangmanLevel> defaultThemesLevels = HangmanServices.getInstance().getDefaultLevels(levelsPackage);
-    final List<HangmanLevel> requestedThemesLevels = HangmanServices.getInstance().getExtraLevels(levelsPackage);
-    final List<HangmanLevel> allThemesLevels = new ArrayList<HangmanLevel>(requestedThemesLevels);
+    final List<HangmanLevel> extraThemesLevels = HangmanServices.getInstance().getExtraLevels(levelsPackage);
+    final List<HangmanLevel> allThemesLevels = new ArrayList<HangmanLevel>(extraThemesLevels);
     allThemesLevels.addAll(defaultThemesLevels);
     return allThemesLevels;
   }

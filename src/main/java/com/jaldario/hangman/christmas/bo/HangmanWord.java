@@ -87,18 +87,18 @@ public final class HangmanWord implements Serializable {
         Map<String, Integer> letters = new HashMap<String, Integer>();
         for (int i = 0; i < getLength(); i++) {
 
-            String l = this.word.substring(i, i + 1).toLowerCase(Locale.getDefault());
+            String letter = this.word.substring(i, i + 1).toLowerCase(Locale.getDefault());
 
-            if (!fixedLetters.contains(l)) {
+            if (!fixedLetters.contains(letter)) {
                 continue;
             }
 
-            Integer count = letters.get(l);
+            Integer count = letters.get(letter);
             if (count == null) {
                 count = 0;
             }
             count++;
-            letters.put(l, count);
+            letters.put(letter, count);
         }
 
         Map<Integer, List<String>> lettersByCount = new HashMap<Integer, List<String>>();
@@ -119,12 +119,12 @@ public final class HangmanWord implements Serializable {
         // null.
         for (int i = 1; i < this.getLength(); i++) {
 
-            List<String> loops = lettersByCount.get(i);
-            if (loops == null) {
+            List<String> rarestLetters = lettersByCount.get(i);
+            if (rarestLetters == null) {
                 continue;
             }
 
-            return loops.get(new Random().nextInt(loops.size()));
+            return rarestLetters.get(new Random().nextInt(rarestLetters.size()));
         }
 
         return null;
