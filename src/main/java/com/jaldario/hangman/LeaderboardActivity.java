@@ -78,8 +78,7 @@ public final class LeaderboardActivity extends SmartAppCompatActivity<HangmanAct
           todayDate.setTime(dailyDate);
           todayDate.add(Calendar.DATE, -1);
           // The parsed date is shown in the device's medium date format.
-          String todayFormatDate = DateFormat.getMediumDateFormat(context).format(dailyDate);
-          date.setText(todayFormatDate);
+          date.setText(DateFormat.getMediumDateFormat(context).format(dailyDate));
         } catch (ParseException e) {
           date.setText(context.getString(R.string.Leaderboard_itemTextError, dailyWordResult.dailyWord.word));
         }

@@ -189,7 +189,7 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
           // We proceed only if the database file exists
           // and the original is deleted only once it has been copied
           if (databaseCacheFile.exists() && copyFile(databaseCacheFile, migrationPersistanceRootDirectory + "/" +
-                ((HangmanActivityAggregate) getAggregate()).getApplication().getMigrationDbPersistenceFileName())) {
+                getAggregate().getApplication().getMigrationDbPersistenceFileName())) {
             databaseCacheFile.delete();
           }
 
@@ -237,7 +237,7 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
             com.jaldario.hangman.ws.HangmanServices.getInstance().savePlayerAnalytics(playerAnalyticsTmp);
           }
           // Referees
-          final HangmanServices.FlavorConfiguration flavorConfiguration = com.jaldario.hangman.christmas.ws.HangmanServices.getInstance().flavorConfiguration;
+          final HangmanServices.FlavorConfiguration flavorConfiguration = HangmanServices.getInstance().flavorConfiguration;
           // One referee per language in Home_languagesValues and per levels package. Those without
           // a stored referee are skipped.
           for (final String lang : getResources().getStringArray(R.array.Home_languagesValues)) {
@@ -245,7 +245,7 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
               final Player.LevelIdentifier levelIdentifier = player.getLevelIdentifier(levelsPackage, lang);
               com.jaldario.hangman.bo.Player.LevelIdentifier levelId = com.jaldario.hangman.bo.Player.LevelIdentifier
                       .createNewLevelIdentifier(levelIdentifier);
-              final Referee referee = com.jaldario.hangman.christmas.ws.HangmanServices.getInstance().getReferee(levelIdentifier);
+              final Referee referee = HangmanServices.getInstance().getReferee(levelIdentifier);
               if (referee != null) {
                 com.jaldario.hangman.bo.Referee refereeTmp = com.jaldario.hangman.bo.Referee.createNewReferee(referee);
                 com.jaldario.hangman.ws.HangmanServices.getInstance().saveReferee(levelId, refereeTmp);

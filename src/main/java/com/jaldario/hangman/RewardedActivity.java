@@ -43,7 +43,7 @@ public final class RewardedActivity
   private static final int AD_MESSAGE_IN_MS = 300;
 
   /**
-   * The key to provide an {@link com.jaldario.hangman.RewardedActivity.OpeningContext} to the intent starting this activity.
+   * The key to provide an {@link OpeningContext} to the intent starting this activity.
    */
   public static final String OPENING_CONTEXT = "openingContext";
 

@@ -283,7 +283,7 @@ public final class StoreActivity
         // The filter collects the credits token actions, store refreshes and item selections, and
         // onReceive tells them apart.
         final IntentFilter intentFilter = new IntentFilter();
-        HangmanApplication.<BaseHangmanApplication.TokenKind>getTokenKeeper()
+        HangmanApplication.getTokenKeeper()
             .appendTo(intentFilter, new MoreCreditsActivity.CreditsTokenKind());
         intentFilter.addAction(STORE_ACTION);
         intentFilter.addAction(AppPublics.MultiSelectionHandler.SELECTION_ACTION);
@@ -294,7 +294,7 @@ public final class StoreActivity
       {
         // A credits token or a store action both refresh the screen, with the bonus handler taking
         // the intent first.
-        if (HangmanApplication.<BaseHangmanApplication.TokenKind>getTokenKeeper()
+        if (HangmanApplication.getTokenKeeper()
             .belongsTo(intent, new MoreCreditsActivity.CreditsTokenKind()) || STORE_ACTION.equals(intent.getAction()) == true)
         {
           creditsBonusHandler.set(intent);
@@ -583,7 +583,7 @@ public final class StoreActivity
                 // The credits token carries a negative amount, for example -3 for a 3-credit item,
                 // so that the credits badges show the malus.
                 HangmanApplication
-                    .<BaseHangmanApplication.TokenKind>getTokenKeeper().rememberTokenAndBroadcast(new MoreCreditsActivity.CreditsTokenKind(-purchaseItem.creditsCost));
+                    .getTokenKeeper().rememberTokenAndBroadcast(new MoreCreditsActivity.CreditsTokenKind(-purchaseItem.creditsCost));
                 // This broadcast comes back to this activity through onReceive, which refreshes
                 // the business objects and display after the debit.
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(STORE_ACTION));

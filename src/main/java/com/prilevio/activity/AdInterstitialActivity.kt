@@ -145,7 +145,7 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        newConfig?.let { c ->
+        newConfig.let { c ->
             adWrapper?.ad?.offers?.get(0)?.let { ad ->
                 if (c.orientation != orientation) {
                     orientation = c.orientation

@@ -36,7 +36,7 @@ internal object InterstitialImpressionView : AbstractAdImpressionView() {
     override fun startActivity(context: Context, adWrapper: AdRewardedVideoActivity.AdWrapper) {
         val offers = adWrapper.ad.offers
         if (offers != null && !offers.isEmpty()) {
-            val impression = offers!![0]
+            val impression = offers[0]
             context.runOnUiThread {
 
                 //Without a custom close button, the image can be downloaded right away

@@ -1,5 +1,7 @@
 package com.jaldario.hangman.bo;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 import com.jaldario.hangman.bo.HangmanLevel.LevelsPackage;
@@ -69,7 +72,7 @@ public final class Player implements Serializable {
 
 			StringBuilder analyticsString = new StringBuilder();
 			// Every event is listed, including those with a zero count.
-			for (com.jaldario.hangman.bo.Player.AnalyticsEvent analyticsEvent : com.jaldario.hangman.bo.Player.AnalyticsEvent.values()) {
+			for (AnalyticsEvent analyticsEvent : AnalyticsEvent.values()) {
 				if (analyticsString.length() > 0) {
 					analyticsString.append(", ");
 				}
@@ -80,7 +83,7 @@ public final class Player implements Serializable {
 			return analyticsString.toString();
 		}
 
-		public synchronized int get(com.jaldario.hangman.bo.Player.AnalyticsEvent analyticsEvent) {
+		public synchronized int get(AnalyticsEvent analyticsEvent) {
 
 			Integer analyticsEventValue = this.analyticsEvents.get(analyticsEvent);
 			// Events never recorded count as 0.
@@ -90,7 +93,7 @@ public final class Player implements Serializable {
 		public synchronized int computeCreditsExpensed(final Map<AnalyticsEvent, Integer> optionPrices) {
 
 			int creditsExpensed = 0;
-			for (java.util.Map.Entry<com.jaldario.hangman.bo.Player.AnalyticsEvent, Integer> entry : this.analyticsEvents.entrySet()) {
+			for (Map.Entry<AnalyticsEvent, Integer> entry : this.analyticsEvents.entrySet()) {
 				// Only events marked by isOption cost credits; GameHintBuy and the game outcome
 				// events are skipped.
 				if (!entry.getKey().isOption()) {
@@ -103,7 +106,7 @@ public final class Player implements Serializable {
 			return creditsExpensed;
 		}
 
-		protected final synchronized void incrementAnalyticsEvent(com.jaldario.hangman.bo.Player.AnalyticsEvent analyticsEvent) {
+		protected final synchronized void incrementAnalyticsEvent(AnalyticsEvent analyticsEvent) {
 
 			Integer analyticsEventValue = this.analyticsEvents.get(analyticsEvent);
 			if (analyticsEventValue == null) {
@@ -115,16 +118,16 @@ public final class Player implements Serializable {
 		}
 	}
 
-	public static final class PlayerAnalytics extends com.jaldario.hangman.bo.Player.Analytics {
+	public static final class PlayerAnalytics extends Analytics {
 
-		public static com.jaldario.hangman.bo.Player.PlayerAnalytics createNewPlayerAnalytics(com.jaldario.hangman.christmas.bo.Player.PlayerAnalytics playerAnalytics) {
+		public static PlayerAnalytics createNewPlayerAnalytics(com.jaldario.hangman.christmas.bo.Player.PlayerAnalytics playerAnalytics) {
 			
 			// Only the id carries over; event counts start empty.
-			return new com.jaldario.hangman.bo.Player.PlayerAnalytics(playerAnalytics.id);
+			return new PlayerAnalytics(playerAnalytics.id);
 		}
 		
 		private static final long serialVersionUID = 1L;
-		public final Map<Integer, com.jaldario.hangman.bo.Player.Analytics>	analytics		= new HashMap<Integer, com.jaldario.hangman.bo.Player.Analytics>();
+		public final Map<Integer, Analytics>	analytics		= new HashMap<Integer, Analytics>();
 		public final String																					id;
 
 		public PlayerAnalytics(String id) {
@@ -140,24 +143,24 @@ public final class Player implements Serializable {
 		public synchronized int computeCreditsExpensed(final Map<AnalyticsEvent, Integer> optionPrices) {
 
 			int creditsExpensed = 0;
-			for (java.util.Map.Entry<java.lang.Integer, com.jaldario.hangman.bo.Player.Analytics> entry : this.analytics.entrySet()) {
+			for (Map.Entry<Integer, Analytics> entry : this.analytics.entrySet()) {
 				creditsExpensed += entry.getValue().computeCreditsExpensed(optionPrices);
 			}
 			return creditsExpensed;
 		}
 
-		public void onAnalyticsEvent(int week, com.jaldario.hangman.bo.Player.AnalyticsEvent analyticsEvent) {
+		public void onAnalyticsEvent(int week, AnalyticsEvent analyticsEvent) {
 
 			this.incrementAnalyticsEvent(analyticsEvent);
 			this.getSubAnalytics(week).incrementAnalyticsEvent(analyticsEvent);
 		}
 
-		private synchronized com.jaldario.hangman.bo.Player.Analytics getSubAnalytics(int week) {
+		private synchronized Analytics getSubAnalytics(int week) {
 
 			// Week buckets are created on first use.
-			com.jaldario.hangman.bo.Player.Analytics analytics = this.analytics.get(Integer.valueOf(week));
+			Analytics analytics = this.analytics.get(Integer.valueOf(week));
 			if (analytics == null) {
-				analytics = new com.jaldario.hangman.bo.Player.Analytics();
+				analytics = new Analytics();
 				this.analytics.put(Integer.valueOf(week), analytics);
 			}
 			return analytics;
@@ -166,10 +169,10 @@ public final class Player implements Serializable {
 
 	public static final class CreditAnalytics implements Serializable {
 
-		public static com.jaldario.hangman.bo.Player.CreditAnalytics createNewCreditAnalytics(com.jaldario.hangman.christmas.bo.Player.CreditAnalytics creditAnalytics) {
+		public static CreditAnalytics createNewCreditAnalytics(com.jaldario.hangman.christmas.bo.Player.CreditAnalytics creditAnalytics) {
 			
 			// All three counters carry over along with the id.
-			com.jaldario.hangman.bo.Player.CreditAnalytics ret = new com.jaldario.hangman.bo.Player.CreditAnalytics(creditAnalytics.id);
+			CreditAnalytics ret = new CreditAnalytics(creditAnalytics.id);
 			
 			ret.creditsAskedCount = creditAnalytics.creditsAskedCount;
 			ret.creditsAskedSum = creditAnalytics.creditsAskedSum;
@@ -209,8 +212,8 @@ public final class Player implements Serializable {
 
 	public static final class LevelState implements Serializable {
 
-		public static com.jaldario.hangman.bo.Player.LevelState createNewLevelState(com.jaldario.hangman.christmas.bo.Player.LevelState levelState) {
-			com.jaldario.hangman.bo.Player.LevelState ret = new LevelState();
+		public static LevelState createNewLevelState(com.jaldario.hangman.christmas.bo.Player.LevelState levelState) {
+			LevelState ret = new LevelState();
 			ret.wonWords.addAll(levelState.wonWords);
 			ret.lostWords.addAll(levelState.lostWords);
 			
@@ -279,9 +282,9 @@ public final class Player implements Serializable {
 
 	public static final class PurchaseState implements Serializable {
 
-		public static com.jaldario.hangman.bo.Player.PurchaseState createNewPurchaseState(com.jaldario.hangman.christmas.bo.Player.PurchaseState purchaseState) {
+		public static PurchaseState createNewPurchaseState(com.jaldario.hangman.christmas.bo.Player.PurchaseState purchaseState) {
 			
-			return new com.jaldario.hangman.bo.Player.PurchaseState(purchaseState.credits);
+			return new PurchaseState(purchaseState.credits);
 		}
 		
 		private static final long	serialVersionUID	= 1L;
@@ -295,8 +298,8 @@ public final class Player implements Serializable {
 
 	public static final class LevelIdentifier implements Serializable {
 
-		public static com.jaldario.hangman.bo.Player.LevelIdentifier createNewLevelIdentifier(com.jaldario.hangman.christmas.bo.Player.LevelIdentifier levelIdentifier) {
-			return new com.jaldario.hangman.bo.Player.LevelIdentifier(HangmanLevel.LevelsPackage.createNewLevelsPackage(levelIdentifier.levelsPackage), levelIdentifier.level, levelIdentifier.language);
+		public static LevelIdentifier createNewLevelIdentifier(com.jaldario.hangman.christmas.bo.Player.LevelIdentifier levelIdentifier) {
+			return new LevelIdentifier(HangmanLevel.LevelsPackage.createNewLevelsPackage(levelIdentifier.levelsPackage), levelIdentifier.level, levelIdentifier.language);
 		}
 		
 		private static final long serialVersionUID = 1L;
@@ -335,7 +338,7 @@ public final class Player implements Serializable {
 				return false;
 			if (this.getClass() != obj.getClass())
 				return false;
-			final com.jaldario.hangman.bo.Player.LevelIdentifier other = (com.jaldario.hangman.bo.Player.LevelIdentifier) obj;
+			final LevelIdentifier other = (LevelIdentifier) obj;
 			if (this.language == null) {
 				if (other.language != null)
 					return false;
@@ -351,7 +354,7 @@ public final class Player implements Serializable {
 		}
 
 		// Identifiers serialized before packages existed belong to the default package
-		private void readObject(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
+		private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
 
 			// Streams from before packages existed leave this final field null, so it is set
 			// through reflection.
@@ -414,7 +417,7 @@ public final class Player implements Serializable {
 				return false;
 			if (this.getClass() != obj.getClass())
 				return false;
-			final com.jaldario.hangman.bo.Player.PackageLanguageIdentifier other = (com.jaldario.hangman.bo.Player.PackageLanguageIdentifier) obj;
+			final PackageLanguageIdentifier other = (PackageLanguageIdentifier) obj;
 			if (this.language == null) {
 				if (other.language != null)
 					return false;
@@ -488,7 +491,7 @@ public final class Player implements Serializable {
 			ret.languages.put(HangmanLevel.LevelsPackage.createNewLevelsPackage(entry.getKey()), entry.getValue());
 		}
 		
-		for(java.util.Map.Entry<com.jaldario.hangman.christmas.bo.Player.LevelIdentifier, com.jaldario.hangman.christmas.bo.Player.LevelState> entry : player.levelStates.entrySet()) {
+		for(Map.Entry<com.jaldario.hangman.christmas.bo.Player.LevelIdentifier, com.jaldario.hangman.christmas.bo.Player.LevelState> entry : player.levelStates.entrySet()) {
 			ret.levelStates.put(Player.LevelIdentifier.createNewLevelIdentifier(entry.getKey()), Player.LevelState.createNewLevelState(entry.getValue()));
 		}
 		
@@ -727,8 +730,7 @@ public final class Player implements Serializable {
 
 	public String getLanguage(LevelsPackage levelsPackage) {
 
-		String language = this.languages.get(levelsPackage);
-		return language;
+		return this.languages.get(levelsPackage);
 	}
 	
 	public String getDailyWordLanguage() {
@@ -743,7 +745,7 @@ public final class Player implements Serializable {
 		// this language count. Example: states for levels 2 and 5 resume at 5, and none fall back
 		// to initialLevel.
 		int lastLevel = Integer.MIN_VALUE;
-		for(java.util.Map.Entry<com.jaldario.hangman.bo.Player.LevelIdentifier, com.jaldario.hangman.bo.Player.LevelState> entry : this.levelStates.entrySet()) {
+		for(Map.Entry<LevelIdentifier, LevelState> entry : this.levelStates.entrySet()) {
 			if(entry.getKey().levelsPackage == levelsPackage && entry.getKey().language.equals(language) && entry.getKey().level > lastLevel) {
 				lastLevel = entry.getKey().level;
 			}
@@ -761,7 +763,7 @@ public final class Player implements Serializable {
 
 		// Returns 0 when there are no level states.
 		long bestScore = 0;
-		for(java.util.Map.Entry<com.jaldario.hangman.bo.Player.LevelIdentifier, com.jaldario.hangman.bo.Player.LevelState> levelState : this.levelStates.entrySet()) {
+		for(Map.Entry<LevelIdentifier, LevelState> levelState : this.levelStates.entrySet()) {
 			LevelState levelStateValue = levelState.getValue();
 			if(levelStateValue != null && levelStateValue.getBestScore() > bestScore) {
 				bestScore = levelStateValue.getBestScore();
@@ -802,7 +804,7 @@ public final class Player implements Serializable {
 		}
 		// words must not be empty, since nextInt(0) throws. The pick comes from the unplayed
 		// words, or from the whole list once the history was cleared.
-		return words.get(new java.util.Random().nextInt(words.size()));
+		return words.get(new Random().nextInt(words.size()));
 	}
 
 	public void addWonWord(LevelsPackage levelsPackage, String language, int level, List<HangmanWord> words, String word) {
@@ -870,7 +872,7 @@ public final class Player implements Serializable {
 	}
 	
 	// Migrates the fields of older serialized versions to the package-aware maps
-	private void readObject(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
 
 		// Deserialization skips field initializers, so maps missing from an older stream arrive
 		// null. The final ones can only be filled through reflection, which is why the blocks

@@ -1,5 +1,6 @@
 package com.prilevio.ws.tracking
 
+import android.util.Log
 import com.prilevio.bo.Install
 import com.prilevio.bo.Session
 import java.util.concurrent.TimeUnit
@@ -13,7 +14,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory
 internal object PrileVioTrackingServices
 {
 	/** Name of the class. */
-	private val TAG = PrileVioTrackingServices::class.java!!.getSimpleName()
+	private val TAG = PrileVioTrackingServices::class.java.getSimpleName()
 
 	// Created once in init and shared by every call, along with its HTTP client.
 	private val webServiceCaller: IPrileVioTrackingServices
@@ -36,15 +37,15 @@ internal object PrileVioTrackingServices
 
 	internal fun notifyNewInstall(advuid: String, aid: Int, akey: String, dmodel: String, os: String, sdkv: Double, conn: String, mop: String, lang: String, country: String, usragent: String): Install?
 	{
-		android.util.Log.d(PrileVioTrackingServices.TAG, "Calling the 'notifyNewInstall' web-service method")
+		Log.d(TAG, "Calling the 'notifyNewInstall' web-service method")
 
 		try
 		{
 			// Call the 'notifyNewInstall' method of the PrileVio's Tracking service.
-			val webServiceResponse = PrileVioTrackingServices.webServiceCaller.notifyNewInstall(advuid, aid, akey, dmodel, os, sdkv, conn, mop, lang, country, usragent).execute()
+			val webServiceResponse = webServiceCaller.notifyNewInstall(advuid, aid, akey, dmodel, os, sdkv, conn, mop, lang, country, usragent).execute()
 
 			// Retrieve the Install instance.
-			val install = webServiceResponse.body() as Install?
+			val install = webServiceResponse.body()
 
 			val responseCode = if (install != null) install.responseCode else null
 			// Success is judged only by the responseCode inside the body. A null body, which
@@ -52,11 +53,11 @@ internal object PrileVioTrackingServices
 			// either way, so callers must check responseCode themselves.
 			if (responseCode == null || responseCode != 200)
 			{
-				android.util.Log.w(PrileVioTrackingServices.TAG, "The call to the 'notifyNewInstall' web-service method has failed with the code '" + install?.responseCode + "' and the message " + install?.responseMessage)
+				Log.w(TAG, "The call to the 'notifyNewInstall' web-service method has failed with the code '" + install?.responseCode + "' and the message " + install?.responseMessage)
 			}
 			else
 			{
-				android.util.Log.d(PrileVioTrackingServices.TAG, "The call to the 'notifyNewInstall' web-service method has ended successfully")
+				Log.d(TAG, "The call to the 'notifyNewInstall' web-service method has ended successfully")
 			}
 			return install
 		}
@@ -64,7 +65,7 @@ internal object PrileVioTrackingServices
 		{
 			// Network, timeout and conversion errors all end here and give null, just like a
 			// missing body.
-			android.util.Log.w(PrileVioTrackingServices.TAG, "An error occured while calling the 'notifyNewInstall' web-service method!", e)
+			Log.w(TAG, "An error occured while calling the 'notifyNewInstall' web-service method!", e)
 			return null
 		}
 
@@ -74,30 +75,30 @@ internal object PrileVioTrackingServices
 	// parameters.
 	internal fun notifyNewSession(advuid: String, aid: Int, akey: String, dmodel: String, os: String, sdkv: Double, conn: String, mop: String, lang: String, country: String, usragent: String, firstsession: Int, usrid: Long, usrdlid: Int): Session?
 	{
-		android.util.Log.d(PrileVioTrackingServices.TAG, "Calling the 'notifyNewSession' web-service method")
+		Log.d(TAG, "Calling the 'notifyNewSession' web-service method")
 
 		try
 		{
 			// Call the 'notifyNewSession' method of the PrileVio's Tracking service.
-			val webServiceResponse = PrileVioTrackingServices.webServiceCaller.notifyNewSession(advuid, aid, akey, dmodel, os, sdkv, conn, mop, lang, country, usragent, firstsession, usrid, usrdlid).execute()
+			val webServiceResponse = webServiceCaller.notifyNewSession(advuid, aid, akey, dmodel, os, sdkv, conn, mop, lang, country, usragent, firstsession, usrid, usrdlid).execute()
 
 			// Retrieve the Session instance.
-			val ssession = webServiceResponse.body() as Session?
+			val ssession = webServiceResponse.body()
 
 			val responseCode = if (ssession != null) ssession.responseCode else null
 			if (responseCode == null || responseCode != 200)
 			{
-				android.util.Log.w(PrileVioTrackingServices.TAG, "The call to the 'notifyNewSession' web-service method has failed with the code '" + ssession?.responseCode + "' and the message " + ssession?.responseMessage)
+				Log.w(TAG, "The call to the 'notifyNewSession' web-service method has failed with the code '" + ssession?.responseCode + "' and the message " + ssession?.responseMessage)
 			}
 			else
 			{
-				android.util.Log.d(PrileVioTrackingServices.TAG, "the call to the 'notifyNewSession' web-service method has ended successfully")
+				Log.d(TAG, "the call to the 'notifyNewSession' web-service method has ended successfully")
 			}
 			return ssession
 		}
 		catch (e: Exception)
 		{
-			android.util.Log.w(PrileVioTrackingServices.TAG, "An error occured while calling the 'notifyNewSession' web-service method!", e)
+			Log.w(TAG, "An error occured while calling the 'notifyNewSession' web-service method!", e)
 			return null
 		}
 
