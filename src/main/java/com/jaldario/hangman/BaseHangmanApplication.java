@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Environment;
+import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -846,7 +847,7 @@ public abstract class BaseHangmanApplication
   @Override
   protected int getLogLevel()
   {
-    return 5;
+    return Log.WARN;
   }
   
   public abstract String getMigrationDbPersistenceFileName();

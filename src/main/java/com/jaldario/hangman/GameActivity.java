@@ -1899,13 +1899,13 @@ public final class GameActivity
     final ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, theme);
     final TypedArray array = contextThemeWrapper.obtainStyledAttributes(R.styleable.DialogStyle);
     // the option background and text color come from the dialog style attributes
-    final int backgroundResourceId = array.getResourceId(1, R.drawable.bt_long);
+    final int backgroundResourceId = array.getResourceId(R.styleable.DialogStyle_optionBackground, R.drawable.bt_long);
     // Icons, costs, cost labels and Game_options are indexed by list position, so they must all
     // follow the order of computeOptionCallables.
     final Integer[] iconResourceIds = new Integer[] { R.drawable.give_hint, R.drawable.ic_additional_attempt, R.drawable.add_letter, R.drawable.remove_letter,
         R.drawable.next_word_without_losing };
     final String[] hintCosts = getResources().getStringArray(R.array.Game_optionsCosts);
-    final int textColor = array.getColor(2, getResources().getColor(R.color.letter));
+    final int textColor = array.getColor(R.styleable.DialogStyle_optionTextColor, getResources().getColor(R.color.letter));
     array.recycle();
 
     listView.setAdapter(new ArrayAdapter<CharSequence>(contextThemeWrapper, R.layout.game_dialog_option_item, android.R.id.text1,

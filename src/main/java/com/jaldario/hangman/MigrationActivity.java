@@ -72,7 +72,7 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     final int recordedFirstInstallVersionCode = preferences.getInt("initialVersionCode", 1330083);
     final boolean migrationDone = preferences.getBoolean(MIGRATION_DONE_PREFERENCES_KEY, false);
-    if (1330083 > recordedFirstInstallVersionCode && recordedFirstInstallVersionCode < 1330056 && !migrationDone) {
+    if (1330083 > recordedFirstInstallVersionCode && recordedFirstInstallVersionCode < BaseHangmanApplication.HANGMAN_REBOOT_VERSION_CODE && !migrationDone) {
       return PersistenceInstance.Old;
     } else {
       return PersistenceInstance.New;
@@ -90,7 +90,7 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
     // with only the database step done still needs the activity.
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     final int recordedFirstInstallVersionCode = preferences.getInt("initialVersionCode", 1330083);
-    return 1330083 > recordedFirstInstallVersionCode && recordedFirstInstallVersionCode < 1330056 && !isMigrationDone(preferences);
+    return 1330083 > recordedFirstInstallVersionCode && recordedFirstInstallVersionCode < BaseHangmanApplication.HANGMAN_REBOOT_VERSION_CODE && !isMigrationDone(preferences);
   }
 
   /**
@@ -297,7 +297,7 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
     final SharedPreferences.Editor editor = getPreferences().edit();
     editor.putBoolean(MIGRATION_DONE_PREFERENCES_KEY, true);
     // Sets an initial version code that no longer requires a migration
-    editor.putInt("initialVersionCode", 1330056);
+    editor.putInt("initialVersionCode", BaseHangmanApplication.HANGMAN_REBOOT_VERSION_CODE);
     editor.apply();
     restartApp();
   }

@@ -256,7 +256,7 @@ abstract class AbstractAdImpressionView : OnAdListener {
                                 Prilevio.appKey,
                                 Prilevio.deviceModel,
                                 Prilevio.os,
-                                4.6,
+                                Prilevio.SDK_VERSION,
                                 Prilevio.getConnectionType(context).value,
                                 Prilevio.mobileOperator,
                                 Prilevio.lang,

@@ -40,7 +40,7 @@ public final class HangmanProgressDialog extends SmartProgressDialog {
     protected int getMessageTextColorResourceId() {
         // Reads the first attribute of DialogStyle. The TypedArray must be recycled after reading.
         TypedArray a = getContext().obtainStyledAttributes(R.styleable.DialogStyle);
-        int messageTextColor = a.getColor(0, ResourcesCompat.getColor(getContext().getResources(), android.R.color.primary_text_light, null));
+        int messageTextColor = a.getColor(R.styleable.DialogStyle_dialogMessageTextColor, ResourcesCompat.getColor(getContext().getResources(), android.R.color.primary_text_light, null));
         a.recycle();
         return messageTextColor;
     }

@@ -3,6 +3,7 @@ package com.prilevio.ws.tracking
 import android.util.Log
 import com.prilevio.bo.Install
 import com.prilevio.bo.Session
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -51,7 +52,7 @@ internal object PrileVioTrackingServices
 			// Success is judged only by the responseCode inside the body. A null body, which
 			// Retrofit gives for non-2xx replies, is logged with code 'null'. The body is returned
 			// either way, so callers must check responseCode themselves.
-			if (responseCode == null || responseCode != 200)
+			if (responseCode == null || responseCode != HttpURLConnection.HTTP_OK)
 			{
 				Log.w(TAG, "The call to the 'notifyNewInstall' web-service method has failed with the code '" + install?.responseCode + "' and the message " + install?.responseMessage)
 			}
@@ -86,7 +87,7 @@ internal object PrileVioTrackingServices
 			val ssession = webServiceResponse.body()
 
 			val responseCode = if (ssession != null) ssession.responseCode else null
-			if (responseCode == null || responseCode != 200)
+			if (responseCode == null || responseCode != HttpURLConnection.HTTP_OK)
 			{
 				Log.w(TAG, "The call to the 'notifyNewSession' web-service method has failed with the code '" + ssession?.responseCode + "' and the message " + ssession?.responseMessage)
 			}
