@@ -268,7 +268,7 @@ public final class GameActivity
             // state. The null checks skip all of this when the business objects are not set.
             final Runnable onStartRunnable = referee.resurrect();
             player.setScore(levelsPackage, playerLanguage, playerLevel, referee.getScore());
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("scoreChangedAction"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.SCORE_CHANGED_ACTION));
             player.addLostWord(levelsPackage, playerLevel, playerLanguage, words, referee.getWord().word);
             currentScore.setText(Long.toString(referee.getScore()));
             onStartRunnable.run();
@@ -283,7 +283,7 @@ public final class GameActivity
         {
           // The number of credits granted comes from the result; it is 0 when the extra is
           // missing.
-          int bonus = data.getIntExtra("rewardedCredits", 0);
+          int bonus = data.getIntExtra(RewardedActivity.REWARDED_CREDITS, 0);
           final SmartAlertDialog alertDialog = new HangmanAlertDialog(smartDialogContextWrapper, theme);
           alertDialog.setMessage(getString(R.string.Game_dialogMessage_videoObtainedCredits, bonus));
           alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (DialogInterface.OnClickListener) null);
@@ -360,8 +360,8 @@ public final class GameActivity
 
     // With no extra, the default package and the "businessman" theme are used. Daily words ignore
     // THEME_ID and pick a random default theme.
-    levelsPackage = !getIntent().hasExtra("levelsPackage") ? HangmanLevel.LevelsPackage.Default
-        : (HangmanLevel.LevelsPackage) getIntent().getSerializableExtra("levelsPackage");
+    levelsPackage = !getIntent().hasExtra(BaseHangmanApplication.LEVELS_PACKAGE) ? HangmanLevel.LevelsPackage.Default
+        : (HangmanLevel.LevelsPackage) getIntent().getSerializableExtra(BaseHangmanApplication.LEVELS_PACKAGE);
     final String themeId = getIntent().getStringExtra(THEME_ID) == null ? "businessman" : getIntent().getStringExtra(THEME_ID);
     hangmanTheme = isDailyWord ? HangmanApplication.getRandomDefaultTheme(smartContextWrapper, levelsPackage) : HangmanApplication.getTheme(smartContextWrapper, levelsPackage, themeId);
     // The dialog style is resolved by name; getIdentifier returns 0 when no such style exists.
@@ -564,7 +564,7 @@ public final class GameActivity
     {
       // Cache failures become BusinessObjectUnavailableException, so the screen cannot start
       // without a player.
-      player = HangmanServices.getInstance().getPlayer("player");
+      player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
       if (Constants.UNLIMITED_HINTS_DEVELOPMENT_MODE == true)
       {
         player.resetUnlimitedHints();
@@ -764,7 +764,7 @@ public final class GameActivity
             if (isDailyWord == false)
             {
               player.setScore(levelsPackage, playerLanguage, playerLevel, 0);
-              LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("scoreChangedAction"));
+              LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.SCORE_CHANGED_ACTION));
             }
           }
           else
@@ -788,8 +788,8 @@ public final class GameActivity
           logGameJob(false);
 
           // Sends the best score for this level to the Play Games receiver.
-          sendBroadcast(new Intent(getApplicationContext(), GooglePlayGameServicesScoreReceiver.class).putExtra("level",
-              HangmanLevel.getLevel(hangmanLevels, playerLevel)).putExtra("score", player.getBestScore(levelsPackage, playerLanguage, playerLevel)));
+          sendBroadcast(new Intent(getApplicationContext(), GooglePlayGameServicesScoreReceiver.class).putExtra(GooglePlayGameServicesScoreReceiver.LEVEL,
+              HangmanLevel.getLevel(hangmanLevels, playerLevel)).putExtra(GooglePlayGameServicesScoreReceiver.SCORE, player.getBestScore(levelsPackage, playerLanguage, playerLevel)));
         }
       }
 
@@ -925,7 +925,7 @@ public final class GameActivity
           // unlocked something
           player.setScore(levelsPackage, localLanguage, playerLevel, referee.getScore() + levelBonus);
           referee.addScore(levelBonus);
-          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("scoreChangedAction"));
+          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.SCORE_CHANGED_ACTION));
 
           // The unlock check uses the score that already includes the bonus. unlockedLevel is true
           // only for a level the player does not have yet, so the dialog below appears once per
@@ -935,7 +935,7 @@ public final class GameActivity
           if (wonLevel != null && unlockedLevel == true && isDailyWord == false)
           {
             player.unlockLevel(levelsPackage, localLanguage, wonLevel, false, true);
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("unlockedLevelAction"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.UNLOCKED_LEVEL_ACTION));
             logEvent("LevelUnlocked");
             logEvent("LevelUnlocked" + "Level" + (wonLevel.level + 1));
           }
@@ -1024,7 +1024,7 @@ public final class GameActivity
         {
           // In standard mode a lost word wipes the running score of the level.
           player.setScore(levelsPackage, playerLanguage, playerLevel, 0);
-          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("scoreChangedAction"));
+          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.SCORE_CHANGED_ACTION));
           player.addLostWord(levelsPackage, playerLevel, playerLanguage, words, referee.getWord().word);
           currentScore.setText(Long.toString(referee.getScore()));
         }
@@ -1076,7 +1076,7 @@ public final class GameActivity
               // The result is null when no user is signed in; the dialog then shows 0 credits and
               // a toast reports the failure. The time is sent in whole seconds.
               final DailyWordResult result = user != null ? HangmanOnlineServices.getInstance().sendUserResult(dailyWord.compositeKey, user.getUid(), user.getDisplayName(), token, dailyWordTimer.getElapsed() / 1000, isDailyWordWon) : null;
-              final Intent intent = new Intent("updateDailyWordPlayableAction").putExtra("businessObject", false);
+              final Intent intent = new Intent(HomeActivity.UPDATE_DAILY_WORD_PLAYABLE_ACTION).putExtra("businessObject", false);
               LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
               runOnUiThread(new Runnable()
               {
@@ -1105,7 +1105,7 @@ public final class GameActivity
                       if (isDailyWordWon == false)
                       {
                         // we also displays the selection of games, so that the user can switch and do another standard game
-                        startActivity(new Intent(getApplicationContext(), GameSelectionActivity.class).putExtra("levelsPackage", HangmanLevel.LevelsPackage.Default));
+                        startActivity(new Intent(getApplicationContext(), GameSelectionActivity.class).putExtra(BaseHangmanApplication.LEVELS_PACKAGE, HangmanLevel.LevelsPackage.Default));
                       }
                       referee.stop(null);
                       finish();
@@ -1461,7 +1461,7 @@ public final class GameActivity
                 HangmanOnlineServices.getInstance().sendUserResult(dailyWord.compositeKey, user.getUid(), user.getDisplayName(), token, dailyWordTimer.getElapsed() / 1000, false);
               }
               getPreferences().edit().putLong(DAILY_WORD_LAST_PLAY_PREFERENCE_KEY, System.currentTimeMillis()).apply();
-              final Intent intent = new Intent("updateDailyWordPlayableAction").putExtra("businessObject", false);
+              final Intent intent = new Intent(HomeActivity.UPDATE_DAILY_WORD_PLAYABLE_ACTION).putExtra("businessObject", false);
               LocalBroadcastManager.getInstance(GameActivity.this).sendBroadcast(intent);
             }
           });
@@ -1558,7 +1558,7 @@ public final class GameActivity
           {
             dialog.dismiss();
             // we send the user to the additional credits activity
-            startActivity(new Intent(getApplicationContext(), MoreCreditsActivity.class).putExtra("theme", theme));
+            startActivity(new Intent(getApplicationContext(), MoreCreditsActivity.class).putExtra(BaseHangmanApplication.THEME, theme));
           }
         });
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), (DialogInterface.OnClickListener) null);
@@ -1662,7 +1662,7 @@ public final class GameActivity
             public void onClick(DialogInterface dialog, int which)
             {
               getAggregate().getAnalyticsSender().logEvent(getApplicationContext(), BaseHangmanApplication.AnalyticsEventKind.GameResurrectSeeVideoToResurrect.toString());
-              startActivityForResult(new Intent(getApplicationContext(), RewardedActivity.class).putExtra("openingContext", RewardedActivity.OpeningContext.RESURRECT),
+              startActivityForResult(new Intent(getApplicationContext(), RewardedActivity.class).putExtra(RewardedActivity.OPENING_CONTEXT, RewardedActivity.OpeningContext.RESURRECT),
                   RESURRECT_REQUEST_CODE);
               getAggregate().getAnalyticsSender().logEvent(getApplicationContext(), BaseHangmanApplication.AnalyticsEventKind.GameResurrectSpendingLudoYes.toString());
               dialog.dismiss();
@@ -1709,7 +1709,7 @@ public final class GameActivity
                 public void onClick(DialogInterface dialog, int which)
                 {
                   // we send the user to the additional credits activity
-                  startActivity(new Intent(getApplicationContext(), MoreCreditsActivity.class).putExtra("theme", theme));
+                  startActivity(new Intent(getApplicationContext(), MoreCreditsActivity.class).putExtra(BaseHangmanApplication.THEME, theme));
                   dialog.dismiss();
                 }
               });
@@ -1728,7 +1728,7 @@ public final class GameActivity
                   }
                   final Runnable onStartRunnable = referee.resurrect();
                   player.setScore(levelsPackage, playerLanguage, playerLevel, referee.getScore());
-                  LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("scoreChangedAction"));
+                  LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.SCORE_CHANGED_ACTION));
                   player.addLostWord(levelsPackage, playerLevel, playerLanguage, words, referee.getWord().word);
                   currentScore.setText(Long.toString(referee.getScore()));
                   onStartRunnable.run();
@@ -1862,7 +1862,7 @@ public final class GameActivity
               if (displayAd == true)
               {
                 getAggregate().getAnalyticsSender().logEvent(getApplicationContext(), BaseHangmanApplication.AnalyticsEventKind.DailyVideoYes.toString());
-                startActivityForResult(new Intent(getApplicationContext(), RewardedActivity.class).putExtra("openingContext", RewardedActivity.OpeningContext.DAILY),
+                startActivityForResult(new Intent(getApplicationContext(), RewardedActivity.class).putExtra(RewardedActivity.OPENING_CONTEXT, RewardedActivity.OpeningContext.DAILY),
                     DAILY_CREDITS_REQUEST_CODE);
               }
             }
@@ -1961,7 +1961,7 @@ public final class GameActivity
         dialog.dismiss();
 
         // we send the user to the additional credits activity
-        startActivity(new Intent(getApplicationContext(), MoreCreditsActivity.class).putExtra("theme", theme));
+        startActivity(new Intent(getApplicationContext(), MoreCreditsActivity.class).putExtra(BaseHangmanApplication.THEME, theme));
       }
     });
     alertDialog.show();
@@ -2387,7 +2387,7 @@ public final class GameActivity
       {
         // the player does not have enough credits, we propose to buy more
         // we send the user to the additional credits activity
-        startActivity(new Intent(getApplicationContext(), MoreCreditsActivity.class).putExtra("theme", theme));
+        startActivity(new Intent(getApplicationContext(), MoreCreditsActivity.class).putExtra(BaseHangmanApplication.THEME, theme));
       }
       else
       {

@@ -131,9 +131,9 @@ public final class GameSelectionActivity
       {
         final IntentFilter intentFilter = new IntentFilter();
         HangmanApplication.getTokenKeeper().appendTo(intentFilter, new BaseHangmanApplication.TokenKind[] { new MoreCreditsActivity.CreditsTokenKind() });
-        intentFilter.addAction("languageChangedAction");
-        intentFilter.addAction("scoreChangedAction");
-        intentFilter.addAction("storeAction");
+        intentFilter.addAction(BaseHangmanApplication.LANGUAGE_CHANGED_ACTION);
+        intentFilter.addAction(BaseHangmanApplication.SCORE_CHANGED_ACTION);
+        intentFilter.addAction(StoreActivity.STORE_ACTION);
         return intentFilter;
       }
 
@@ -146,7 +146,7 @@ public final class GameSelectionActivity
           creditsBonusHandler.set(broadcastedIntent);
           refreshBusinessObjectsAndDisplay(false, creditsBonusHandler, false);
         }
-        else if ("languageChangedAction".equals(broadcastedIntent.getAction()))
+        else if (BaseHangmanApplication.LANGUAGE_CHANGED_ACTION.equals(broadcastedIntent.getAction()))
         {
           final boolean languageChanged;
           // A null language also counts as a change, so the first broadcast always rebuilds the
@@ -175,7 +175,7 @@ public final class GameSelectionActivity
             }
           }, false);
         }
-        else if ("scoreChangedAction".equals(broadcastedIntent.getAction()) || "storeAction".equals(broadcastedIntent.getAction()))
+        else if (BaseHangmanApplication.SCORE_CHANGED_ACTION.equals(broadcastedIntent.getAction()) || StoreActivity.STORE_ACTION.equals(broadcastedIntent.getAction()))
         {
           refreshBusinessObjectsAndDisplay(true, new Runnable()
           {
@@ -200,7 +200,7 @@ public final class GameSelectionActivity
     setContentView(R.layout.game_selection);
     // The levels package from the launching intent is the key for every player lookup in this
     // screen.
-    levelsPackage = (HangmanLevel.LevelsPackage) getIntent().getSerializableExtra("levelsPackage");
+    levelsPackage = (HangmanLevel.LevelsPackage) getIntent().getSerializableExtra(BaseHangmanApplication.LEVELS_PACKAGE);
     rootView = findViewById(R.id.rootView);
     rootView.setBackgroundResource(R.drawable.background);
     moreCreditsViewHolder = new HomeActivity.MoreCreditsViewHolder(this, findViewById(R.id.moreCreditsBlock));
@@ -225,7 +225,7 @@ public final class GameSelectionActivity
     {
       // A cache failure while reading the player or the analytics makes the business objects
       // unavailable.
-      player = HangmanServices.getInstance().getPlayer("player");
+      player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
       creditAnalytics = HangmanServices.getInstance().getCreditAnalytics(player.id);
     }
     catch (Values.CacheException exception)
@@ -376,7 +376,7 @@ public final class GameSelectionActivity
           }
         });
         startActivity(new Intent(getApplicationContext(), GameActivity.class)
-            .putExtra("levelsPackage", levelsPackage).putExtra("themeId", hangmanLevel.themeId));
+            .putExtra(BaseHangmanApplication.LEVELS_PACKAGE, levelsPackage).putExtra(GameActivity.THEME_ID, hangmanLevel.themeId));
       }
       else if (isHangmanLevelAvailable == false)
       {
@@ -439,7 +439,7 @@ public final class GameSelectionActivity
                 player.expenseCredits(creditCost, null);
                 final String language = playerLanguage;
                 player.unlockLevel(levelsPackage, language, hangmanLevel, true, true);
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("unlockedLevelAction"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.UNLOCKED_LEVEL_ACTION));
                 // The amount is negative so that spending is recorded as a negative purchase.
                 creditAnalytics.onCreditPurchased(-creditCost);
                 // The credits token matches this activity's own filter, so the credits bonus view
@@ -447,7 +447,7 @@ public final class GameSelectionActivity
                 HangmanApplication.getTokenKeeper().rememberTokenAndBroadcast(new MoreCreditsActivity.CreditsTokenKind(-creditCost));
                 // This activity also listens for storeAction. Its own listener therefore rebuilds
                 // the pager and reselects the suggested level once the unlock is broadcast.
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("storeAction"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(StoreActivity.STORE_ACTION));
                 SmartCommands.execute(new SmartCommands.GuardedCommand<Context>(getApplicationContext())
                 {
                   @Override
@@ -659,13 +659,13 @@ public final class GameSelectionActivity
     // Both Play Games screens open for the level that is currently selected.
     final HangmanLevel hangmanLevel = hangmanLevels.get(hangmanLevelIndex);
     startActivity(new Intent(getApplicationContext(), GooglePlayGameServicesActivity.class).
-        putExtra("achievementId", hangmanLevel.googlePlayGameServicesLeaderboardId));
+        putExtra(GooglePlayGameServicesActivity.ACHIEVEMENT_ID, hangmanLevel.googlePlayGameServicesLeaderboardId));
   }
 
   private void startLeaderboard()
   {
     final HangmanLevel hangmanLevel = hangmanLevels.get(hangmanLevelIndex);
     startActivity(new Intent(getApplicationContext(), GooglePlayGameServicesActivity.class).
-        putExtra("leaderboardId", hangmanLevel.googlePlayGameServicesLeaderboardId));
+        putExtra(GooglePlayGameServicesActivity.LEADERBOARD_ID, hangmanLevel.googlePlayGameServicesLeaderboardId));
   }
 }

@@ -26,7 +26,7 @@ public final class HangmanApplication
     Persistence.CACHE_DIRECTORY_PATHS = new String[]{cacheDirectory, cacheDirectory, cacheDirectory, cacheDirectory};
     // The three arrays are parallel: instance i uses CACHE_DIRECTORY_PATHS[i], FILE_NAMES[i] and
     // TABLE_NAMES[i]. Their length must equal INSTANCES_COUNT.
-    DbPersistence.FILE_NAMES = new String[]{"cache-old.bd", "cache-old.bd", "cache.db", "cache.db"};
+    DbPersistence.FILE_NAMES = new String[]{DB_PERSISTENCE_OLD_FILE_NAME, DB_PERSISTENCE_OLD_FILE_NAME, "cache.db", "cache.db"};
     DbPersistence.TABLE_NAMES = new String[]{"data", "images", "data", "images"};
     Persistence.INSTANCES_COUNT = 4;
     Persistence.IMPLEMENTATION_FQN = DbPersistence.class.getName();
@@ -36,7 +36,7 @@ public final class HangmanApplication
   public String getMigrationDbPersistenceFileName()
   {
     // Must match the file name at indices 0 and 1 of FILE_NAMES.
-    return "cache-old.bd";
+    return DB_PERSISTENCE_OLD_FILE_NAME;
   }
 
 }

@@ -226,7 +226,7 @@ public final class HangmanSplashScreenActivity
 
     try
     {
-      final Player player = HangmanServices.getInstance().getPlayer("player");
+      final Player player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
       if (log.isDebugEnabled())
       {
         log.debug("player retrieves with '" + player.getCredits() + "' credits");
@@ -301,7 +301,7 @@ public final class HangmanSplashScreenActivity
       // launches.
       if (SmartBaseGameActivity.isGooglePlayServicesAvailable(this) && SettingsActivity.isSignedInToGooglePlayGameServices(getPreferences()) && HangmanServices.getInstance().flavorConfiguration.isChristmasFlavor() && getPreferences().getBoolean(PLAY_SERVICES_SUBMISSION_PREFERENCES_KEY, false) == false)
       {
-        sendBroadcast(new Intent(getApplicationContext(), GooglePlayGameServicesScoreReceiver.class).setAction("submitAllAction"));
+        sendBroadcast(new Intent(getApplicationContext(), GooglePlayGameServicesScoreReceiver.class).setAction(GooglePlayGameServicesScoreReceiver.SUBMIT_ALL_ACTION));
         getPreferences().edit().putBoolean(PLAY_SERVICES_SUBMISSION_PREFERENCES_KEY, true).apply();
       }
     }

@@ -170,7 +170,7 @@ public final class HomeActivity
         // null, so none is sent from here.
         if (styleResourceId != null)
         {
-          intent.putExtra("theme", styleResourceId);
+          intent.putExtra(BaseHangmanApplication.THEME, styleResourceId);
         }
         activity.startActivity(intent);
       }
@@ -308,8 +308,8 @@ public final class HomeActivity
       {
         final IntentFilter intentFilter = new IntentFilter();
         HangmanApplication.getTokenKeeper().appendTo(intentFilter, new BaseHangmanApplication.TokenKind[] { new MoreCreditsActivity.CreditsTokenKind() });
-        intentFilter.addAction("unlockedLevelAction");
-        intentFilter.addAction("languageChangedAction");
+        intentFilter.addAction(BaseHangmanApplication.UNLOCKED_LEVEL_ACTION);
+        intentFilter.addAction(BaseHangmanApplication.LANGUAGE_CHANGED_ACTION);
         intentFilter.addAction(UPDATE_DAILY_WORD_PLAYABLE_ACTION);
         return intentFilter;
       }
@@ -321,12 +321,12 @@ public final class HomeActivity
         // the next synchronization can animate a credits change. These actions must stay in line
         // with getIntentFilter(), or they are never received.
         if ((HangmanApplication.getTokenKeeper().belongsTo(intent, new BaseHangmanApplication.TokenKind[] { new MoreCreditsActivity.CreditsTokenKind() }) == true)
-            || "unlockedLevelAction".equals(intent.getAction()) == true)
+            || BaseHangmanApplication.UNLOCKED_LEVEL_ACTION.equals(intent.getAction()) == true)
         {
           creditsBonusHandler.set(intent);
           refreshBusinessObjectsAndDisplay(true, creditsBonusHandler, false);
         }
-        else if ("languageChangedAction".equals(intent.getAction()) == true)
+        else if (BaseHangmanApplication.LANGUAGE_CHANGED_ACTION.equals(intent.getAction()) == true)
         {
           refreshBusinessObjectsAndDisplay(true, new Runnable()
           {
@@ -378,7 +378,7 @@ public final class HomeActivity
     try
     {
       // We try to load the player
-      player = HangmanServices.getInstance().getPlayer("player");
+      player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
       // The first-interstitial flag is cleared only after the player is loaded without a cache
       // exception.
       if (HangmanApplication.shouldDisplayFirstInterstitial)
@@ -466,7 +466,7 @@ public final class HomeActivity
 
     // We may display a rating proposal dialog
     if (HangmanServices.getInstance().flavorConfiguration.areCreditsEnabled() == false
-        && getPreferences().getInt("launchedCount", 0) >= HomeActivity.LAUNCHED_COUNT_FOR_RATING_PROPOSAL
+        && getPreferences().getInt(HangmanSplashScreenActivity.LAUNCHED_COUNT_PREFERENCE_KEY, 0) >= HomeActivity.LAUNCHED_COUNT_FOR_RATING_PROPOSAL
         && getPreferences().getBoolean(HomeActivity.RATING_PROPOSAL_DISPLAYED_PREFERENCE_KEY, false) == false)
     {
       // Reached only when credits are disabled, the app has been launched at least
@@ -491,7 +491,7 @@ public final class HomeActivity
       getPreferences().edit().putBoolean(RATING_PROPOSAL_DISPLAYED_PREFERENCE_KEY, true).commit();
     }
 
-    getPreferences().getInt("launchedCount", 0);
+    getPreferences().getInt(HangmanSplashScreenActivity.LAUNCHED_COUNT_PREFERENCE_KEY, 0);
     // We display the GDPR consent dialog until the user accepts it
     if (getPreferences().getBoolean(DISPLAY_GDPR_DIALOG_PREFERENCES_KEY, true) == true) {
       // The preference defaults to true, so the dialog keeps appearing on each display until OK is
@@ -595,7 +595,7 @@ public final class HomeActivity
                   if (canPlayDailyWord == true) {
                     // A stored value of 0 means the word of the day was never launched. In that
                     // case an introduction dialog comes first; otherwise the game starts directly.
-                    final long lastWordOfTheDayLaunch = getPreferences().getLong("dailyWordLastPlay", 0L);
+                    final long lastWordOfTheDayLaunch = getPreferences().getLong(GameActivity.DAILY_WORD_LAST_PLAY_PREFERENCE_KEY, 0L);
                     if (lastWordOfTheDayLaunch == 0L) {
                       wotdDialog.setMessage(getString(R.string.Game_dialogMessage_wordOfTheDay));
                       wotdDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener()
@@ -604,14 +604,14 @@ public final class HomeActivity
                         public void onClick(DialogInterface dialog, int which)
                         {
                           startActivity(new Intent(getApplicationContext(), GameActivity.class)
-                              .putExtra("isDailyWord", true));
+                              .putExtra(GameActivity.IS_DAILY_WORD, true));
                         }
                       });
                       wotdDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.Notification_no), (DialogInterface.OnClickListener) null);
                       wotdDialog.show();
                     } else {
                       startActivity(new Intent(getApplicationContext(), GameActivity.class)
-                          .putExtra("isDailyWord", true));
+                          .putExtra(GameActivity.IS_DAILY_WORD, true));
                     }
                   } else {
                     wotdDialog.setMessage(getString(R.string.Game_dialogMessage_wordOfTheDayAlreadyDone));
@@ -621,7 +621,7 @@ public final class HomeActivity
                       public void onClick(DialogInterface dialog, int which)
                       {
                         startActivity(new Intent(getApplicationContext(), GameSelectionActivity.class)
-                            .putExtra("levelsPackage", HangmanLevel.LevelsPackage.Default));
+                            .putExtra(BaseHangmanApplication.LEVELS_PACKAGE, HangmanLevel.LevelsPackage.Default));
                       }
                     });
                     wotdDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialogButton_no), (DialogInterface.OnClickListener) null);
@@ -650,7 +650,7 @@ public final class HomeActivity
       else if (viewPager.getCurrentItem() == 1)
       {
         startActivity(new Intent(getApplicationContext(), GameSelectionActivity.class)
-            .putExtra("levelsPackage", HangmanLevel.LevelsPackage.Default));
+            .putExtra(BaseHangmanApplication.LEVELS_PACKAGE, HangmanLevel.LevelsPackage.Default));
       }
       else if (HangmanServices.getInstance().flavorConfiguration.isPremiumLevelsEnabled() == true
               && viewPager.getCurrentItem() == 2)
@@ -658,7 +658,7 @@ public final class HomeActivity
         // Checked together with the premium flag because page 2 exists only when premium levels
         // are enabled.
         startActivity(new Intent(getApplicationContext(), GameSelectionActivity.class)
-            .putExtra("levelsPackage", HangmanLevel.LevelsPackage.SecretBuilders));
+            .putExtra(BaseHangmanApplication.LEVELS_PACKAGE, HangmanLevel.LevelsPackage.SecretBuilders));
       }
     }
     else if (view == store)

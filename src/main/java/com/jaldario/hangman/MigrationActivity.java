@@ -70,7 +70,7 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
     // step has not run. A missing key defaults to 1330083, so it counts as New. Unlike
     // isMigrationRequired, this ignores the christmas flag.
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    final int recordedFirstInstallVersionCode = preferences.getInt("initialVersionCode", 1330083);
+    final int recordedFirstInstallVersionCode = preferences.getInt(HangmanSplashScreenActivity.INITIAL_VERSION_CODE_PREFERENCE_KEY, 1330083);
     final boolean migrationDone = preferences.getBoolean(MIGRATION_DONE_PREFERENCES_KEY, false);
     if (1330083 > recordedFirstInstallVersionCode && recordedFirstInstallVersionCode < BaseHangmanApplication.HANGMAN_REBOOT_VERSION_CODE && !migrationDone) {
       return PersistenceInstance.Old;
@@ -89,7 +89,7 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
     // Requires both steps to be flagged before it returns false. A first install below 1330056
     // with only the database step done still needs the activity.
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    final int recordedFirstInstallVersionCode = preferences.getInt("initialVersionCode", 1330083);
+    final int recordedFirstInstallVersionCode = preferences.getInt(HangmanSplashScreenActivity.INITIAL_VERSION_CODE_PREFERENCE_KEY, 1330083);
     return 1330083 > recordedFirstInstallVersionCode && recordedFirstInstallVersionCode < BaseHangmanApplication.HANGMAN_REBOOT_VERSION_CODE && !isMigrationDone(preferences);
   }
 
@@ -217,9 +217,9 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
 
           // All three records are read under the fixed key "player". Each is copied only when
           // present.
-          final Player player = HangmanServices.getInstance().getPlayer("player");
-          final Player.CreditAnalytics creditAnalytics = HangmanServices.getInstance().getCreditAnalytics("player");
-          final Player.PlayerAnalytics playerAnalytics = HangmanServices.getInstance().getPlayerAnalytics("player");
+          final Player player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
+          final Player.CreditAnalytics creditAnalytics = HangmanServices.getInstance().getCreditAnalytics(Player.PLAYER_ID);
+          final Player.PlayerAnalytics playerAnalytics = HangmanServices.getInstance().getPlayerAnalytics(Player.PLAYER_ID);
           // Player
           if (player != null) {
             com.jaldario.hangman.bo.Player playerTmp = com.jaldario.hangman.bo.Player.createNewPlayer(player);
@@ -297,7 +297,7 @@ public final class MigrationActivity extends SmartAppCompatActivity<HangmanActiv
     final SharedPreferences.Editor editor = getPreferences().edit();
     editor.putBoolean(MIGRATION_DONE_PREFERENCES_KEY, true);
     // Sets an initial version code that no longer requires a migration
-    editor.putInt("initialVersionCode", BaseHangmanApplication.HANGMAN_REBOOT_VERSION_CODE);
+    editor.putInt(HangmanSplashScreenActivity.INITIAL_VERSION_CODE_PREFERENCE_KEY, BaseHangmanApplication.HANGMAN_REBOOT_VERSION_CODE);
     editor.apply();
     restartApp();
   }

@@ -103,7 +103,7 @@ public final class MoreCreditsActivity
   public void onRetrieveDisplayObjects()
   {
     setContentView(R.layout.more_credits);
-    theme = getIntent().getIntExtra("theme", R.style.Theme_Dialog_Hangman);
+    theme = getIntent().getIntExtra(BaseHangmanApplication.THEME, R.style.Theme_Dialog_Hangman);
     purchaseItems = findViewById(R.id.purchaseItems);
     freeCredits = findViewById(R.id.freeCredits);
     billingProcessor.initialize(this, getHandler(), getAggregate().getAnalyticsSender());
@@ -116,7 +116,7 @@ public final class MoreCreditsActivity
   {
     try
     {
-      player = HangmanServices.getInstance().getPlayer("player");
+      player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
       creditAnalytics = HangmanServices.getInstance().getCreditAnalytics(player.id);
     }
     catch (Values.CacheException exception)

@@ -111,7 +111,7 @@ public final class RewardedActivity
   {
     try
     {
-      player = HangmanServices.getInstance().getPlayer("player");
+      player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
     } catch (Values.CacheException exception)
     {
       // Rethrown so the lifecycle reports the player as unavailable and onFulfillDisplayObjects()

@@ -301,7 +301,7 @@ public final class SettingsActivity
   {
     try
     {
-      player = HangmanServices.getInstance().getPlayer("player");
+      player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
     }
     catch (Values.CacheException exception)
     {
@@ -649,7 +649,7 @@ public final class SettingsActivity
         public void onClick(View view)
         {
           startActivityForResult(new Intent(getApplicationContext(), GooglePlayGameServicesActivity.class).putExtra(
-              "signOut", ""), REQUEST_CODE);
+              GooglePlayGameServicesActivity.SIGN_OUT, ""), REQUEST_CODE);
         }
       });
       return item;

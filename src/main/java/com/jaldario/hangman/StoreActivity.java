@@ -336,7 +336,7 @@ public final class StoreActivity
   {
     try
     {
-      player = HangmanServices.getInstance().getPlayer("player");
+      player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
       creditAnalytics = HangmanServices.getInstance().getCreditAnalytics(player.id);
     }
     catch (Values.CacheException exception)
@@ -381,7 +381,7 @@ public final class StoreActivity
           public void run()
           {
             player.unlockLevel(LevelsPackage.Default, language, level1, true, true);
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("unlockedLevelAction"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.UNLOCKED_LEVEL_ACTION));
           }
         });
         if (item2 != null)
@@ -391,7 +391,7 @@ public final class StoreActivity
             public void run()
             {
               player.unlockLevel(LevelsPackage.Default, language, level2, true, true);
-              LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("unlockedLevelAction"));
+              LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.UNLOCKED_LEVEL_ACTION));
             }
           });
         }
@@ -435,7 +435,7 @@ public final class StoreActivity
               public void run()
               {
                 player.unlockLevel(LevelsPackage.Default, language, nextHangmanLevel, true, true);
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("unlockedLevelAction"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BaseHangmanApplication.UNLOCKED_LEVEL_ACTION));
               }
             });
           }

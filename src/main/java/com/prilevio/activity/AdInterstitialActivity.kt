@@ -23,6 +23,7 @@ import com.prilevio.R
 import com.prilevio.activity.AdRewardedVideoActivity.AdWrapper
 import com.prilevio.bo.Ad.AdImpression
 import com.prilevio.glide.GlideApp
+import com.prilevio.view.AbstractAdImpressionView
 import com.prilevio.ws.ad.PrileVioAdServices
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -46,7 +47,7 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
 
 
     val adWrapper: AdWrapper? by lazy {
-        intent.getSerializableExtra("adExtra") as AdWrapper?
+        intent.getSerializableExtra(AbstractAdImpressionView.AD_EXTRA) as AdWrapper?
     }
 
     /**
@@ -81,7 +82,7 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
         // Sent only on first creation of an activity that shows its ad, so recreating the activity
         // after rotation does not report a second show.
         if (savedInstanceState == null && !isFinishing) {
-            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adInterstitialShowAction"))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AbstractAdImpressionView.AD_INTERSTITIAL_SHOW_ACTION))
         }
     }
 
@@ -101,7 +102,7 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
             }
             // Interstitial image click
             interstitial -> {
-                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adInterstitialClickAction"))
+                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AbstractAdImpressionView.AD_INTERSTITIAL_CLICK_ACTION))
                 // Without a click URL, the click is still broadcast but the activity stays open.
                 url?.let { clickUrl ->
                     val resolvedUrl = Prilevio.replacePlaceHolderInUrl(clickUrl, this)
@@ -115,7 +116,7 @@ class AdInterstitialActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun sendOnAdDismissBroadcast() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adInterstitialDismissAction"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AbstractAdImpressionView.AD_INTERSTITIAL_DISMISS_ACTION))
     }
 
     fun resizeViews(ad: AdImpression, ratio: Float) {

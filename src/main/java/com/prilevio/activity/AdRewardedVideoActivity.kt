@@ -26,6 +26,7 @@ import com.prilevio.glide.GlideApp
 import com.prilevio.network.ConnectivityReceiver
 import com.prilevio.utils.modifyLayoutParams
 import com.prilevio.xml.parseMediaFile
+import com.prilevio.view.AbstractAdImpressionView
 import com.prilevio.ws.ad.PrileVioAdServices
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -51,7 +52,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
     class AdWrapper(val ad: Ad,
                     val orientation: Prilevio.Orientation,
                     val placementId: String) : Serializable
-    private val adWrapper: AdWrapper? by lazy { intent.getSerializableExtra("adExtra") as AdWrapper? }
+    private val adWrapper: AdWrapper? by lazy { intent.getSerializableExtra(AbstractAdImpressionView.AD_EXTRA) as AdWrapper? }
     private var vastContainer: VastContainer? = null
 
     private val handler: Handler by lazy { Handler() }
@@ -79,7 +80,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
 
         // Sent before validation, so the show broadcast goes out even when the activity closes
         // immediately.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adVideoShowAction"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AbstractAdImpressionView.AD_VIDEO_SHOW_ACTION))
 
         // init of the loading bar
         loader.visibility = View.VISIBLE
@@ -219,7 +220,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
         } else if (view == redirect) {
             // Without a click-through URL the tap does nothing and the activity stays open.
             vastContainer?.clickThrough?.let {
-                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adVideoClickAction"))
+                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AbstractAdImpressionView.AD_VIDEO_CLICK_ACTION))
 
                 Log.d(TAG, "Displaying the adWrapper to the url '$it'")
 
@@ -236,7 +237,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
             }
         } else if (view == endingPicture) {
             vastContainer?.companionClickThrough?.let {
-                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adVideoClickAction"))
+                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AbstractAdImpressionView.AD_VIDEO_CLICK_ACTION))
 
                 Log.d(TAG, "Displaying the adWrapper to the url '$it'")
 
@@ -404,7 +405,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
      * Sends the "ad-video-dismiss" broadcast to the Prilevio instance
      */
     private fun sendAdVideoDismissBroadcast() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adVideoDismissAction"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AbstractAdImpressionView.AD_VIDEO_DISMISS_ACTION))
     }
 
     /**
@@ -496,7 +497,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
         counter.visibility = View.GONE
 
         // sends the "ad-video-complete" broadcast to the Prilevio instance
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("adVideoCompleteAction"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AbstractAdImpressionView.AD_VIDEO_COMPLETE_ACTION))
         //call trackcomplete function
         vastContainer?.trackingComplete?.let { trackingCompleteUrl ->
             doAsync {
@@ -571,7 +572,7 @@ class AdRewardedVideoActivity : AppCompatActivity(), View.OnClickListener,
     private fun finishActivities() {
         // destroyMaskAction lets the other activities tied to this ad close along with this one.
         finish()
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("destroyMaskAction"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AbstractAdImpressionView.DESTROY_MASK_ACTION))
     }
 
     private fun handleLoadingError(data: Ad.AdImpression) {

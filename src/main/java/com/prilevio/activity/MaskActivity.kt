@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.prilevio.R
+import com.prilevio.view.AbstractAdImpressionView
 
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -18,7 +19,7 @@ class MaskActivity : AppCompatActivity() {
      * Null when the launching intent has no adExtra; that null is passed on to the ad activity
      * unchanged.
      */
-    private val adWrapper : AdRewardedVideoActivity.AdWrapper? by lazy { intent.getSerializableExtra("adExtra") as AdRewardedVideoActivity.AdWrapper? }
+    private val adWrapper : AdRewardedVideoActivity.AdWrapper? by lazy { intent.getSerializableExtra(AbstractAdImpressionView.AD_EXTRA) as AdRewardedVideoActivity.AdWrapper? }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +27,7 @@ class MaskActivity : AppCompatActivity() {
         // Registered before the ad activity starts, so a destroyMaskAction sent right away is
         // still received.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastListener, intentFilter)
-        val tempIntent = AnkoInternals.createIntent(this, AdRewardedVideoActivity::class.java, arrayOf("adExtra" to adWrapper))
+        val tempIntent = AnkoInternals.createIntent(this, AdRewardedVideoActivity::class.java, arrayOf(AbstractAdImpressionView.AD_EXTRA to adWrapper))
         // An AdRewardedVideoActivity already on top is reused rather than stacked again.
         tempIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         startActivity(tempIntent)
@@ -42,7 +43,7 @@ class MaskActivity : AppCompatActivity() {
     private inner class maskBroadcastListener : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "destroyMaskAction" -> {
+                AbstractAdImpressionView.DESTROY_MASK_ACTION -> {
                     // Unregistering here stops further broadcasts reaching this finished activity.
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastListener)
                     finish()
@@ -54,7 +55,7 @@ class MaskActivity : AppCompatActivity() {
     private val intentFilter : IntentFilter
         get() {
             val filter = IntentFilter()
-            filter.addAction("destroyMaskAction")
+            filter.addAction(AbstractAdImpressionView.DESTROY_MASK_ACTION)
             return filter
         }
 }

@@ -111,7 +111,7 @@ internal object InterstitialImpressionView : AbstractAdImpressionView() {
                 ): Boolean {
                     // Launch Ad Activity
                     val intent =
-                        context.intentFor<AdInterstitialActivity>("adExtra" to adWrapper)
+                        context.intentFor<AdInterstitialActivity>(AD_EXTRA to adWrapper)
                     // If the ad activity is already on top, it receives this intent instead of
                     // being created again.
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)

@@ -87,7 +87,7 @@ internal object RewardedVideoImpressionView : AbstractAdImpressionView() {
         adWrapper: AdRewardedVideoActivity.AdWrapper
     ) {
         // Launch Ad Activity
-        val intent = context.intentFor<MaskActivity>("adExtra" to adWrapper)
+        val intent = context.intentFor<MaskActivity>(AD_EXTRA to adWrapper)
         // If the activity is already on top, it receives this intent instead of a new instance
         // starting.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)

@@ -14,6 +14,7 @@ import com.prilevio.Prilevio;
 import com.prilevio.listener.PrilevioInterstitialListener;
 import com.jaldario.hangman.BaseHangmanApplication;
 import com.jaldario.hangman.GameActivity;
+import com.jaldario.hangman.HangmanSplashScreenActivity;
 import com.jaldario.hangman.MigrationActivity;
 import com.jaldario.hangman.R;
 import com.jaldario.hangman.RewardedActivity;
@@ -58,7 +59,7 @@ public class HangmanAdInterceptor implements ActivityController.Interceptor, Bac
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // The ad is shown to players with ads enabled, once the app has been launched more than once or from the game screen
         if (player != null && player.isDisplayAd()
-                && (sharedPreferences.getInt("launchedCount", 0) > 1 || activity instanceof GameActivity && shouldCheckPrevious)) {
+                && (sharedPreferences.getInt(HangmanSplashScreenActivity.LAUNCHED_COUNT_PREFERENCE_KEY, 0) > 1 || activity instanceof GameActivity && shouldCheckPrevious)) {
             // The listener is set before showAd so the callbacks for this display capture this
             // activity and these preferences.
             Prilevio.Interstitial.setPrilevioInterstitialListener(new PrilevioInterstitialListener() {
@@ -90,7 +91,7 @@ public class HangmanAdInterceptor implements ActivityController.Interceptor, Bac
                     Log.d(HangmanAdInterceptor.TAG, "Failed to display PrileVio interstitial, trying to display AdinCube interstitial");
                     if (activity instanceof GameActivity && shouldCheckPrevious) {
                         // no interstitial comes after the player left the game: the game screen closes now
-                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("closeGameActivityAction"));
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(GameActivity.CLOSE_GAME_ACTIVITY_ACTION));
                     }
                 }
 
@@ -109,7 +110,7 @@ public class HangmanAdInterceptor implements ActivityController.Interceptor, Bac
                     if (activity instanceof GameActivity) {
                         // Closing or clicking an interstitial shown over the game screen sends a
                         // local broadcast asking that screen to close.
-                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("closeGameActivityAction"));
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(GameActivity.CLOSE_GAME_ACTIVITY_ACTION));
                     }
                 }
 
@@ -120,7 +121,7 @@ public class HangmanAdInterceptor implements ActivityController.Interceptor, Bac
                     }
                     sendAnalytics(activity, BaseHangmanApplication.AnalyticsEventKind.InterstialClicked);
                     if (activity instanceof GameActivity) {
-                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("closeGameActivityAction"));
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(GameActivity.CLOSE_GAME_ACTIVITY_ACTION));
                     }
                 }
 
@@ -131,14 +132,14 @@ public class HangmanAdInterceptor implements ActivityController.Interceptor, Bac
                     }
                     if (activity instanceof GameActivity && shouldCheckPrevious) {
                         // no interstitial comes after the player left the game: the game screen closes now
-                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("closeGameActivityAction"));
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(GameActivity.CLOSE_GAME_ACTIVITY_ACTION));
                     }
                 }
             });
             Prilevio.Interstitial.showAd(activity);
         } else if (activity instanceof GameActivity && shouldCheckPrevious) {
             // the player left the game and sees no interstitial: the game screen closes now
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("closeGameActivityAction"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(GameActivity.CLOSE_GAME_ACTIVITY_ACTION));
         }
     }
 
@@ -163,7 +164,7 @@ public class HangmanAdInterceptor implements ActivityController.Interceptor, Bac
         // which turns interstitials off for this interceptor's lifetime.
         if (!MigrationActivity.isMigrationRequired(context)) {
             try {
-                player = HangmanServices.getInstance().getPlayer("player");
+                player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
             } catch (Exception exception) {
                 player = null;
             }
@@ -190,12 +191,12 @@ public class HangmanAdInterceptor implements ActivityController.Interceptor, Bac
 
     @Override
     public void onAppGoesToBackground(Context context) {
-        Log.d("HangmanAdInterceptor", "onAppGoesToBackground + " + context);
+        Log.d(TAG, "onAppGoesToBackground + " + context);
     }
 
     @Override
     public void onAppGoesToForeground(Context context) {
-        Log.d("HangmanAdInterceptor", "onAppGoesToForeground + " + context);
+        Log.d(TAG, "onAppGoesToForeground + " + context);
         // All three must hold: not suppressed by a pause, more than five minutes since the last
         // attempt, and the context is a SmartAppCompatActivity.
         if (shouldDisplayAd && System.currentTimeMillis() - lastInterstitial > AD_INTERSTITIAL_INTERVAL_IN_MS && context instanceof SmartAppCompatActivity) {

@@ -3,6 +3,7 @@ package com.jaldario.hangman.app;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.jaldario.hangman.HangmanSplashScreenActivity;
 import com.jaldario.hangman.firebase.FirebaseWrapper;
 import com.jaldario.hangman.ws.HangmanServices;
 import com.talvovel.droid4me.app.ConnectivityListener;
@@ -40,7 +41,7 @@ public final class HangmanConnectivityListener extends ConnectivityListener {
             FirebaseWrapper
                     .getInstance()
                     .saveFirstLaunchTimestamp(PreferenceManager.getDefaultSharedPreferences(context)
-                            .getLong("firstLaunchTimestamp", System.currentTimeMillis()));
+                            .getLong(HangmanSplashScreenActivity.FIRST_LAUNCH_TIMESTAMP_PREFERENCE_KEY, System.currentTimeMillis()));
         }
     }
 }

@@ -120,7 +120,7 @@ public final class FirebaseWrapper {
 
         try {
             //Save the local player credits and levels availability into Firebase
-            final Player localPlayer = HangmanServices.getInstance().getPlayer("player");
+            final Player localPlayer = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
             if (localPlayer != null) {
                 savePlayerInFirebase(localPlayer);
                 listenFirebaseDatabaseChanges();
@@ -276,7 +276,7 @@ public final class FirebaseWrapper {
     private void updateLocalPlayerFromFirebase(final DataSnapshot dataSnapshot) {
         try {
             final Player player = HangmanServices.getInstance()
-                .getPlayer("player");
+                .getPlayer(Player.PLAYER_ID);
 
             //get data from Firebase
             @SuppressWarnings("unchecked") HashMap<String, Object> userData =

@@ -66,7 +66,7 @@ public final class GooglePlayGameServicesScoreReceiver
         protected void runGuarded() throws Exception
         {
           final String[] languages = context.getResources().getStringArray(R.array.Home_languagesValues);
-          final Player player = HangmanServices.getInstance().getPlayer("player");
+          final Player player = HangmanServices.getInstance().getPlayer(Player.PLAYER_ID);
           final LevelsPackage[] levelPackages = LevelsPackage.values();
           for (LevelsPackage levelsPackage : levelPackages)
           {
